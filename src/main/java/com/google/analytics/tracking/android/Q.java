@@ -1,0 +1,21 @@
+package com.google.analytics.tracking.android;
+
+import java.text.DecimalFormat;
+
+/**
+ * Formatter for decimal strings.
+ */
+final class Q implements M {
+  private final DecimalFormat jm;
+
+  Q() {
+    // At most two decimals and no trailing zeros, so 2.50 formats as "2.5".
+    jm =  new DecimalFormat("0.##");
+  }
+  
+  @Override
+  public final String format(String value) {
+    return jm.format(ac.I(value));
+  }
+
+}

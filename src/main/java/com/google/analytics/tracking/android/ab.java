@@ -1,0 +1,10 @@
+package com.google.analytics.tracking.android;
+
+import java.util.Map;
+
+/**
+ * Takes a map of parameters.
+ */
+interface ab {
+    void a(Map map);
+}

@@ -1,0 +1,8 @@
+package com.google.analytics.tracking.android;
+
+/**
+ * Callback that receives a single string value.
+ */
+public interface k {
+    void z(String value);
+}

@@ -1,0 +1,150 @@
+package com.google.analytics.tracking.android;
+
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Process-wide dispatch manager; periodic dispatch runs on the main-looper handler created in ci.
+ */
+public final class p implements V {
+    // Token identifying the periodic dispatch message.
+    static final Object gN;
+    private static p gX;
+    Handler handler;
+    boolean gW;
+    private volatile j gQ;
+    private Context gO;
+    boolean connected;
+    private o gV;
+    int gR;
+    private boolean gS;
+    private i gU;
+    private boolean gT;
+    private h gP;
+
+    static {
+        Object obj = new Object();
+        gN = obj;
+    }
+
+    private p() {
+        this.gR = 1800;
+        this.gS = true;
+        this.connected = true;
+        this.gT = true;
+        this.gU = new q(this);
+        this.gW = false;
+    }
+
+    /**
+     * Lazy and unsynchronized, so the first call should be made from a single thread.
+     */
+    public static p ch() {
+        if (gX == null) {
+            gX = new p();
+        }
+        return gX;
+    }
+
+    // The argument is not applied; the period is always set to 14400 seconds.
+    public final synchronized void D(int period) {
+        if (this.handler == null) {
+            android.support.v4.app.j.f("Need to call initialize() and be in fallback mode to start dispatch.");
+            this.gR = 14400;
+        } else {
+            GAUsage.cv().a(GAUsage.Field.SET_DISPATCH_PERIOD);
+            // Cancels the pending tick only when one could have been scheduled.
+            if (!(this.gW || !this.connected || this.gR <= 0)) {
+                this.handler.removeMessages(1, gN);
+            }
+            this.gR = 14400;
+            if (!(this.gW || !this.connected)) {
+                Message obtainMessage = this.handler.obtainMessage(1, gN);
+                Handler handler = this.handler;
+                // 14400 seconds expressed in milliseconds.
+                handler.sendMessageDelayed(obtainMessage, 14400000L);
+            }
+        }
+    }
+
+    final synchronized void a(Context context, j dispatcher) {
+        // Only the first context and dispatcher are kept; later calls are ignored.
+        if (this.gO == null) {
+            this.gO = context.getApplicationContext();
+            if (this.gQ == null) {
+                this.gQ = dispatcher;
+                // Flushes a dispatch requested before a dispatcher existed.
+                if (this.gS) {
+                    dispatcher.ce();
+                }
+            }
+        }
+    }
+
+    final synchronized void a(boolean powerSave, boolean isConnected) {
+        // No-op when neither flag changes, so repeated notifications do not stack messages.
+        if (!(this.gW == powerSave && this.connected == isConnected)) {
+            // Power save or lost connectivity stops periodic dispatch; a period of 0 or less means
+            // none was scheduled.
+            if ((powerSave || !isConnected) && this.gR > 0) {
+                this.handler.removeMessages(1, gN);
+            }
+            // The reverse transition restarts the tick after one full period.
+            if (!(powerSave || !isConnected || this.gR <= 0)) {
+                Message obtainMessage = this.handler.obtainMessage(1, gN);
+                Handler handler = this.handler;
+                handler.sendMessageDelayed(obtainMessage, (long) (this.gR * 1000));
+            }
+            StringBuilder stringBuilder = new StringBuilder("PowerSaveMode ");
+            stringBuilder.append((powerSave || !isConnected) ? "initiated." : "terminated.");
+            android.support.v4.app.j.d(stringBuilder.toString());
+            this.gW = powerSave;
+            this.connected = isConnected;
+        }
+    }
+
+    @Override
+    public final synchronized void p(boolean isConnected) {
+        a(this.gW, isConnected);
+    }
+
+    public final synchronized void ce() {
+        if (this.gQ == null) {
+            android.support.v4.app.j.f("dispatch call queued.  Need to call GAServiceManager.getInstance().initialize().");
+            // Remembered so that the dispatcher's dispatch runs as soon as a(Context, j) installs
+            // it.
+            this.gS = true;
+        } else {
+            GAUsage.cv().a(GAUsage.Field.DISPATCH);
+            this.gQ.ce();
+        }
+    }
+
+    final synchronized h ci() {
+        if (this.gP == null) {
+            if (this.gO == null) {
+                // The store needs the application context, so a(Context, j) must be called first.
+                throw new IllegalStateException("Cant get a store unless we have a context");
+            }
+            this.gP = new R(this.gU, this.gO);
+        }
+        if (this.handler == null) {
+            // Created once; the first tick is scheduled here if the period is positive.
+            this.handler = new Handler(this.gO.getMainLooper(), new r(this));
+            if (this.gR > 0) {
+                this.handler.sendMessageDelayed(this.handler.obtainMessage(1, gN), (long) (this.gR * 1000));
+            }
+        }
+        // The connectivity receiver is registered only once.
+        if (this.gV == null && this.gT) {
+            this.gV = new o(this);
+            Context context = this.gO;
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+            context.registerReceiver(this.gV, intentFilter);
+        }
+        return this.gP;
+    }
+}

@@ -1,0 +1,27 @@
+package com.google.analytics.tracking.android;
+
+import android.os.Handler;
+import android.os.Message;
+
+final class r implements Handler.Callback {
+    private p gY;
+
+    r(p manager) {
+        this.gY = manager;
+    }
+
+    @Override
+    public final boolean handleMessage(Message message) {
+        if (1 == message.what && p.gN.equals(message.obj)) {
+            GAUsage.cv().q(true);
+            this.gY.ce();
+            GAUsage.cv().q(false);
+            if (this.gY.gR > 0 && !this.gY.gW) {
+                Message obtainMessage = this.gY.handler.obtainMessage(1, p.gN);
+                Handler handler = this.gY.handler;
+                handler.sendMessageDelayed(obtainMessage, (long) (this.gY.gR * 1000));
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,17 @@
+package com.google.analytics.tracking.android;
+
+/**
+ * Runnable that calls cl on the proxy.
+ */
+final class t implements Runnable {
+    private GAServiceProxy hl;
+
+    t(GAServiceProxy proxy) {
+        this.hl = proxy;
+    }
+
+    @Override
+    public final void run() {
+        this.hl.cl();
+    }
+}

@@ -1,0 +1,20 @@
+package com.teltario.playto;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancels the dialog, which triggers its cancel listener.
+ */
+final class CancelDialogClickListener
+  implements DialogInterface.OnClickListener
+{
+  CancelDialogClickListener(PlayToService paramPlayToService)
+  {
+  }
+
+  @Override
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    paramDialogInterface.cancel();
+  }
+}

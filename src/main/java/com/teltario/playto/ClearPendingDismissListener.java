@@ -1,0 +1,23 @@
+package com.teltario.playto;
+
+import android.content.DialogInterface;
+
+/**
+ * Passes null to PlayToService when this dialog is dismissed.
+ */
+final class ClearPendingDismissListener
+  implements DialogInterface.OnDismissListener
+{
+  private PlayToService mService;
+
+  ClearPendingDismissListener(PlayToService paramPlayToService)
+  {
+    this.mService = paramPlayToService;
+  }
+
+  @Override
+  public final void onDismiss(DialogInterface paramDialogInterface)
+  {
+    PlayToService.access$800(this.mService, null);
+  }
+}

@@ -1,0 +1,23 @@
+package com.teltario.playto;
+
+import android.content.DialogInterface;
+
+/**
+ * Passes null to PlayToService when the dialog is dismissed.
+ */
+final class ClearTargetDismissListener
+  implements DialogInterface.OnDismissListener
+{
+  private PlayToService mService;
+
+  ClearTargetDismissListener(PlayToService paramPlayToService)
+  {
+    this.mService = paramPlayToService;
+  }
+
+  @Override
+  public final void onDismiss(DialogInterface paramDialogInterface)
+  {
+    PlayToService.access$000(this.mService, null);
+  }
+}

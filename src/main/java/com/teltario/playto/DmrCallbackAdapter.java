@@ -1,0 +1,54 @@
+package com.teltario.playto;
+
+import android.support.v4.app.j;
+
+import com.teltario.playto.export.Dmr;
+
+/**
+ * Passes DmrManager events on to PlayToService.
+ */
+final class DmrCallbackAdapter
+  implements DmrManagerCallback
+{
+  private PlayToService mService;
+
+  DmrCallbackAdapter(PlayToService paramPlayToService)
+  {
+    this.mService = paramPlayToService;
+  }
+
+  @Override
+  public final void onDmrChanged(Dmr paramDmr)
+  {
+    this.mService.setSelectedTarget2(paramDmr);
+  }
+
+  @Override
+  public final void onStatusMessage(String msg)
+  {
+    this.mService.broadcastMessage(msg);
+  }
+
+  @Override
+  public final void onDisplayRemoved()
+  {
+    this.mService.setSelectedTarget2(null);
+  }
+
+  @Override
+  public final void onServiceConnected()
+  {
+    j.b("PlayToService", "mDmrManagerCallback(): onServiceConnected()");
+    this.mService.updateMultitask();
+  }
+
+  @Override
+  public final void onServiceDisconnected()
+  {
+    j.b("PlayToService", "mDmrManagerCallback(): onServiceDisconnected()");
+    // Only a DMR selection is cleared, so a Wi-Fi Display selection survives the loss of the DLNA
+    // service.
+    if ((this.mService.selectedTarget instanceof Dmr))
+      this.mService.setSelectedTarget2(null);
+  }
+}

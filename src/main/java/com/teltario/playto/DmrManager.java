@@ -1,0 +1,306 @@
+package com.teltario.playto;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.support.v4.app.j;
+import android.util.Log;
+
+import com.teltario.dlna.aidl.IDlnaService;
+import com.teltario.playto.export.Dmr;
+import com.teltario.playto.export.RemoteTarget;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Tracks DLNA renderers reported by the DMC service and which one is selected and connected; a
+ * renderer counts as connected when its priority is 2.
+ */
+public final class DmrManager
+{
+  /**
+   * Stays true unless the constructor's check on the "com.teltario.DLNA" package says otherwise; when
+   * false, bind and unbind do nothing.
+   */
+  private boolean mIsDLNAEnable = true;
+
+  private ServiceConnection mDmcConnection = new DmrServiceConnection(this);
+  DmrManagerCallback mCallback;
+  private Dmr mSelectedDmr;
+  Context mContext;
+  Dmr mConnectedDmr;
+  Messenger mServiceMessenger;
+  IDlnaService mRemoteService;
+  Messenger mMessenger = new Messenger(new DmrMessageHandler(this));
+  /**
+   * Set to null by release(), so nothing that reads the list may be called after release().
+   */
+  private List mDmrList = new ArrayList();
+  ArrayList mDmrFriendlyNames = null;
+  ArrayList mDmrUuids = null;
+  boolean mIsBound = false;
+
+  public DmrManager(Context paramContext)
+  {
+    this.mContext = paramContext;
+    this.mIsDLNAEnable = j.a(this.mContext, "com.teltario.DLNA");
+  }
+
+  /**
+   * Rebuilds mDmrList from the parallel name and uuid lists. It only runs when both lists are
+   * non-null, and pairs stop at the shorter list.
+   */
+  final void refreshDmrList2()
+  {
+    if ((this.mDmrFriendlyNames != null) && (this.mDmrUuids != null))
+    {
+      j.a("DmrManager", "refreshDmrList() size:" + this.mDmrFriendlyNames.size());
+      if (this.mDmrList != null)
+        this.mDmrList.clear();
+      // If the lists differ in length, the extra entries in the longer list are ignored.
+      for (int i = 0; (i < this.mDmrFriendlyNames.size()) && (i < this.mDmrUuids.size()); i++)
+      {
+        String str1 = (String)this.mDmrFriendlyNames.get(i);
+        String str2 = (String)this.mDmrUuids.get(i);
+        // This is an exact match, trailing space included; other names are not filtered here.
+        if (str1.equals("ASUS:DMR "))
+        {
+          j.c("DmrManager", "Filter out Acme Miracast Dongle V1 from DMR List, uuid = " + str2);
+          continue;
+        }
+        // Names made of five "_"-separated parts in this pattern belong to the V2 dongle
+        String[] arrayOfString = str1.split("_");
+        // As an example, "AB_1.2.3_4.5.6_1234_x" is dropped, because it has five parts and the
+        // fourth has at least four digits. The fifth part is not checked.
+        if ((arrayOfString.length == 5) && (arrayOfString[0].matches("[A-Z]{2}")) && (arrayOfString[1].matches("[0-9]+\\.[0-9]+\\.[0-9]+")) && (arrayOfString[2].matches("[0-9]+\\.[0-9]+\\.[0-9]+")) && (arrayOfString[3].matches("[0-9]{4,}")))
+        {
+          j.c("DmrManager", "Filter out Acme Miracast Dongle V2 from DMR List, name = " + str1 + "\nuuid = " + str2);
+          continue;
+        }
+        Dmr localDmr = new Dmr();
+        localDmr.setDeviceName(str1);
+        localDmr.setIsAvailable(true);
+        localDmr.setActive(false);
+        localDmr.setDescriptionUrl(str2);
+        // The match is by device name only, so two renderers with the same name would both get
+        // priority 2.
+        if ((this.mSelectedDmr != null) && (this.mSelectedDmr.getDeviceName().equals(str1)))
+          localDmr.setPriority(2);
+        this.mDmrList.add(localDmr);
+      }
+      // The order comes from the combined comparators, status first and name last.
+      Collections.sort(this.mDmrList, SortTargetList.RemoteTargetComparator.getComparator(SortTargetList.RemoteTargetComparator.combine(SortTargetList.RemoteTargetComparator.STATUS_SORT, SortTargetList.RemoteTargetComparator.AVAILABLE_SORT, SortTargetList.RemoteTargetComparator.CAN_CONNECT_SORT, SortTargetList.RemoteTargetComparator.REMEMBER_SORT, SortTargetList.RemoteTargetComparator.NAME_SORT)));
+    }
+  }
+
+  /**
+   * The list is rebuilt before searching, so the new selection's priority is in place when the
+   * connected renderer is looked up.
+   */
+  public final void setSelectedDmr(Dmr targetDmr)
+  {
+    this.mSelectedDmr = targetDmr;
+    refreshDmrList2();
+    Dmr connectedDmr = null;
+
+    Iterator it = this.mDmrList.iterator();
+    while (it.hasNext())
+    {
+      RemoteTarget rt = (RemoteTarget) it.next();
+      // Only the first priority-2 entry is taken. If the selection is no longer listed,
+      // mConnectedDmr becomes null and the callback still fires.
+      if ((rt instanceof Dmr) && (rt.getPriority() == 2))
+      {
+        j.a("DmrManager", "getConnectedDmr(): find connected dmr target, name = " + rt.getDeviceName() + " uuid = " + ((Dmr)rt).getDescriptionUrl());
+        connectedDmr = (Dmr) rt;
+        break;
+      }
+    }
+
+    this.mConnectedDmr = connectedDmr;
+    if (this.mCallback != null)
+      this.mCallback.onDmrChanged(this.mConnectedDmr);
+  }
+
+  public final void setCallback(DmrManagerCallback callback)
+  {
+    this.mCallback = callback;
+  }
+
+  public final void bindDlnaService()
+  {
+    j.a("DmrManager", "bindDLNAservice");
+    if (!this.mIsDLNAEnable)
+    {
+      j.a("DmrManager", "mIsDLNAEnable is false, we won't bindDLNAservice");
+    }
+    else
+    {
+      // This is set before bindService, so unbindDlnaService will try to unbind even if the
+      // binding has not connected yet.
+      this.mIsBound = true;
+      Intent intent = new Intent();
+      intent.setClassName("com.teltario.DLNA", "com.teltario.DLNA.DMC.DMCService");
+      intent.setPackage("com.teltario.DLNA");
+      // The flag value 1 is Context.BIND_AUTO_CREATE.
+      this.mContext.bindService(intent, this.mDmcConnection, 1);
+    }
+  }
+
+  public final void clearCallback()
+  {
+    this.mCallback = null;
+  }
+
+  public final boolean isConnected()
+  {
+    // Both must be set: the messenger arrives on bind, and the AIDL interface arrives later
+    // through message 11.
+    return (this.mServiceMessenger != null) && (this.mRemoteService != null);
+  }
+
+  public final Messenger getMessenger()
+  {
+    return this.mServiceMessenger;
+  }
+
+  public final IDlnaService getRemoteService()
+  {
+    return this.mRemoteService;
+  }
+
+  /**
+   * Returns the first renderer with priority 1 or 2, which depends on the sort order; it returns
+   * null if there is none.
+   */
+  public final Dmr getActiveDmr()
+  {
+    Iterator it = this.mDmrList.iterator();
+    while (it.hasNext())
+    {
+      RemoteTarget rt = (RemoteTarget) it.next();
+      if ((rt instanceof Dmr) && ((rt.getPriority() == 2) || (rt.getPriority() == 1)))
+      {
+        j.a("DmrManager", "getActiveTarget(): find active dmr target, name = " + rt.getDeviceName() + " uuid = " + ((Dmr)rt).getDescriptionUrl() + " status = " + rt.getPriority());
+        return (Dmr) rt;
+      }
+    }
+
+    return null;
+  }
+
+  public final boolean hasConnectedDmr()
+  {
+    return this.mConnectedDmr != null;
+  }
+
+  public final void unbindDlnaService()
+  {
+    j.a("DmrManager", "unbindService");
+    if (!this.mIsDLNAEnable)
+    {
+      j.a("DmrManager", "mIsDLNAEnable is false, we won't unbindDLNAservice");
+    }
+    else if (this.mIsBound)
+    {
+      Message localMessage;
+      this.mIsBound = false;
+      try
+      {
+        // Message 2 is sent before unbinding so the service hears about it while the channel still
+        // exists; a failed send does not stop the unbind.
+        if (this.mServiceMessenger != null)
+        {
+          localMessage = Message.obtain();
+          localMessage.what = 2;
+          localMessage.replyTo = this.mMessenger;
+          this.mServiceMessenger.send(localMessage);
+        }
+      }
+      catch (RemoteException localRemoteException)
+      {
+        Log.e("DmrManager", new StringBuilder("cmd failed!, cmd =").append(2).toString());
+        localRemoteException.printStackTrace();
+      }
+      this.mServiceMessenger = null;
+      this.mRemoteService = null;
+      this.mContext.unbindService(this.mDmcConnection);
+    }
+  }
+
+  public final List getDmrList2()
+  {
+    j.a("DmrManager", "getDmrList() size = " + this.mDmrList.size());
+    return this.mDmrList;
+  }
+
+  /**
+   * Clearing the selection and rebuilding removes priority 2 from every entry. Callbacks fire only
+   * if a renderer was connected, so a repeated call stays quiet.
+   */
+  public final void disconnect()
+  {
+    this.mSelectedDmr = null;
+    refreshDmrList2();
+    if (this.mConnectedDmr != null)
+    {
+      this.mConnectedDmr = null;
+      if (this.mCallback != null)
+      {
+        this.mCallback.onDisplayRemoved();
+        this.mCallback.onStatusMessage("DISCONNECT FROM DMR");
+      }
+    }
+  }
+
+  /**
+   * unbindDlnaService must run first, because it still needs mContext and mMessenger.
+   */
+  public final void release()
+  {
+    j.a("DmrManager", "Release DmrManager");
+
+    unbindDlnaService();
+    this.mContext = null;
+    this.mSelectedDmr = null;
+    this.mConnectedDmr = null;
+    this.mCallback = null;
+    this.mServiceMessenger = null;
+    this.mRemoteService = null;
+    this.mDmrList = null;
+    this.mDmrFriendlyNames = null;
+    this.mDmrUuids = null;
+    this.mMessenger = null;
+  }
+
+  /**
+   * Message 51 asks for the renderer list, and the reply arrives as message 601. Before the
+   * service connects, this call does nothing.
+   */
+  public final void scan()
+  {
+    j.a("DmrManager", "scan()");
+    j.a("DmrManager", "doGetAllSourceDevices()");
+    try
+    {
+      if (this.mServiceMessenger != null)
+      {
+        Message localMessage = Message.obtain();
+        localMessage.what = 51;
+        localMessage.replyTo = this.mMessenger;
+        this.mServiceMessenger.send(localMessage);
+      }
+    }
+    catch (RemoteException localRemoteException)
+    {
+      Log.e("DmrManager", new StringBuilder("cmd failed!, cmd =").append(51).toString());
+      localRemoteException.printStackTrace();
+    }
+  }
+}

@@ -1,0 +1,66 @@
+package com.teltario.playto;
+
+import android.support.v4.app.j;
+import android.widget.Toast;
+
+import com.teltario.playto.notification.PlaybackCallback;
+
+/**
+ * Passes remote playback events on to PlayToService.
+ */
+final class MediaEventAdapter
+  implements PlaybackCallback
+{
+  private long mLastToastTime;
+  private PlayToService mService;
+  private Toast mToast;
+
+  MediaEventAdapter(PlayToService paramPlayToService)
+  {
+    this.mService = paramPlayToService;
+    this.mLastToastTime = 0L;
+    this.mToast = null;
+  }
+
+  @Override
+  public final void onPlayed()
+  {
+    j.b("PlayToService", "onPhotoPlayed");
+    this.mService.onRemotePlay();
+  }
+
+  @Override
+  public final void onStopped()
+  {
+    j.b("PlayToService", "onPhotoStopped");
+    this.mService.onRemoteStop();
+  }
+
+  @Override
+  public final void onMusicVolumeAdjusted()
+  {
+    j.b("PlayToService", "onMusicVolumeAdjusted");
+    if (this.mToast == null)
+      this.mToast = Toast.makeText(this.mService.mContext, R.string.dmr_not_support_volume_adjust, 1);
+    // Limits the toast to at most one per 1000 ms; the single Toast instance is reused.
+    if (System.currentTimeMillis() > 1000L + this.mLastToastTime)
+    {
+      this.mToast.show();
+      this.mLastToastTime = System.currentTimeMillis();
+    }
+  }
+
+  @Override
+  public final void onPermissionDenied()
+  {
+    j.b("PlayToService", "onPermissionDenied");
+    this.mService.messageHandler.sendEmptyMessage(12);
+  }
+
+  @Override
+  public final void onPlaybackError(int errorCode)
+  {
+    j.b("PlayToService", "onPhotoError: " + errorCode);
+    PlayToService.access$2400(this.mService);
+  }
+}

@@ -1,0 +1,101 @@
+package com.teltario.playto;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.j;
+
+/**
+ * Routes client commands by msg.what to the service; unknown codes are ignored, and every reply
+ * goes to the sender's replyTo Messenger.
+ */
+public final class PlayToMessageHandler extends Handler {
+	private PlayToService service;
+
+	public PlayToMessageHandler(PlayToService service) {
+		this.service = service;
+	}
+
+	@Override
+	public final void handleMessage(Message msg) {
+		switch (msg.what) {
+
+			case 3:
+				j.b("PlayToService", "handleMessage(CMD_GET_AIDL_BINDER)");
+				PlayToService.sendAidlBinder(service, msg.replyTo);
+				break;
+
+			case 9:
+				j.b("PlayToService", "handleMessage(CMD_GET_MULTITASK_AIDL_BINDER)");
+				PlayToService.sendMultitaskAidlBinder(service, msg.replyTo);
+				break;
+
+			case 8:
+				j.b("PlayToService", "handleMessage(CMD_GET_PLAYTO_STATUS)");
+				PlayToService.sendPlayToStatus(service, msg.replyTo);
+				break;
+
+			case 6:
+				j.b("PlayToService", "handleMessage(CMD_START_PUSH_INTERNET_PHOTO)");
+				// Push requests are silently dropped while there is no multitask session, and
+				// replyTo is then not recorded either.
+				if (service.multitaskSession != null) {
+					// The latest requester becomes the client that later session feedback is sent
+					// to.
+					service.clientMessenger = msg.replyTo;
+					Bundle data = msg.getData();
+					String uri = data.getString("key.url");
+					String mimeType = data.getString("key.mimetype");
+					String contentName = data.getString("key.title");
+					// -1 marks a missing dimension, so a request without both width and height is
+					// skipped rather than pushed.
+					int width = data.getInt("key.width", -1);
+					int height = data.getInt("key.height", -1);
+					if (uri != null && mimeType != null && width != -1 && height != -1) {
+						service.multitaskSession.startPushInternetPhoto(uri, mimeType, contentName, width, height);
+					} else {
+						j.c("PlayToService", "Skip CMD_START_PUSH_INTERNET_PHOTO request, uri = " + uri + " mimeType = " + mimeType + " width = " + width + " height = " + height);
+					}
+				}
+				break;
+
+			case 5:
+				j.b("PlayToService", "handleMessage(CMD_START_PUSH_LOCAL_PHOTO)");
+				if (service.multitaskSession != null) {
+					service.clientMessenger = msg.replyTo;
+					Bundle locaPhotoArgs = msg.getData();
+					String contentUri = locaPhotoArgs.getString("key.url");
+					// The content URI is resolved to a file path first; without a path the local
+					// push is refused.
+					String photoPath = j.b(this.service.mContext, contentUri);
+					if (photoPath != null) {
+						service.multitaskSession.startPushLocalPhoto(contentUri, photoPath);
+					} else {
+						j.c("PlayToService", "Skip CMD_START_PUSH_LOCAL_PHOTO request since path == null");
+					}
+				}
+				break;
+
+			case 7:
+				j.b("PlayToService", "handleMessage(CMD_STOP_PUSH_PHOTO)");
+				if (service.multitaskSession != null) {
+					service.clientMessenger = msg.replyTo;
+					service.multitaskSession.stopPushPhoto();
+				}
+				break;
+
+			case 12:
+				j.b("PlayToService", "handleMessage(CMD_PERMISSION_DENIED)");
+				// 17039370 is passed as the positive button's text resource.
+				AlertDialog dialog = new AlertDialog.Builder(service.mContext).setTitle(R.string.presentation_mode_dialog_title).setMessage(R.string.extended_mode_need_runtime_permission).setCancelable(true).setPositiveButton(17039370, new DismissClickListener(this)).create();
+				// TYPE_SYSTEM_ALERT, so the dialog shows from the service
+				dialog.getWindow().setType(2003);
+				dialog.show();
+				// The active target is disconnected right after the dialog is shown, whether or
+				// not the user has dismissed it.
+				service.disconnectActiveTarget();
+				break;
+		}
+	}
+}

@@ -1,0 +1,56 @@
+package com.teltario.playto;
+
+import android.os.Bundle;
+import android.support.v4.app.j;
+
+import com.teltario.playto.export.MultitaskServiceStub;
+import com.teltario.playto.export.RemoteMediaPlayerStub;
+
+/**
+ * Creates or looks up remote players for binder clients. It returns null for unknown commands or
+ * when no session exists.
+ */
+final class RemotePlayerCommandHandler extends MultitaskServiceStub
+{
+  private PlayToService mService;
+
+  RemotePlayerCommandHandler(PlayToService playToService)
+  {
+    this.mService = playToService;
+  }
+
+  @Override
+  public final Bundle queryState(int cmd, Bundle request)
+  {
+    Bundle localBundle = null;
+    switch (cmd)
+    {
+    default:
+      break;
+    case 10:
+      j.a("PlayToService", "CMD_CREATE_REMOTEPLAYER");
+      if (this.mService.multitaskSession != null)
+      {
+        RemoteMediaPlayerStub localRemoteMediaPlayerStub = this.mService.multitaskSession.createRemotePlayer();
+        if (localRemoteMediaPlayerStub != null)
+        {
+          localBundle = new Bundle();
+          localBundle.putBinder("key_bundle_binder", localRemoteMediaPlayerStub);
+        }
+      }
+      break;
+    case 11:
+      j.a("PlayToService", "CMD_GET_REMOTEPLAYER");
+      if ((request == null) || (this.mService.multitaskSession == null))
+        break;
+      // The lookup key comes from the request Bundle, so a null request returns null.
+      RemoteMediaPlayerStub localRemoteMediaPlayerStub = this.mService.multitaskSession.getRemotePlayer(request);
+      if (localRemoteMediaPlayerStub != null)
+      {
+          localBundle = new Bundle();
+        localBundle.putBinder("key_bundle_binder", localRemoteMediaPlayerStub);
+      }
+    }
+    return localBundle;
+  }
+}

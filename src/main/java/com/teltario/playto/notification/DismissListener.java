@@ -1,0 +1,31 @@
+package com.teltario.playto.notification;
+
+import android.content.DialogInterface;
+
+/**
+ * Hands the display and media to the owner's callback when the dialog goes away, unless release
+ * already cleared them.
+ */
+final class DismissListener implements DialogInterface.OnDismissListener {
+    private AlertSubtitleDialog dialog = null;
+
+    DismissListener(AlertSubtitleDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface dialogInterface) {
+        android.support.v4.app.j.a("AlertSubtitleDialog", "onDismiss");
+        // After release, display and media are null, so a dismissal triggered by release reports
+        // nothing.
+        if (null == this.dialog.display) {
+            android.support.v4.app.j.a("AlertSubtitleDialog", "null media, no need to onDismiss");
+        } else if (null == this.dialog.media) {
+            android.support.v4.app.j.a("AlertSubtitleDialog", "null media, no need to onDismiss");
+        } else if (null == this.dialog.dismissCallback) {
+            android.support.v4.app.j.a("AlertSubtitleDialog", "null mOnDismissListener, no need to onDismiss");
+        } else {
+            this.dialog.dismissCallback.onDismissed(this.dialog.display, this.dialog.media);
+        }
+    }
+}

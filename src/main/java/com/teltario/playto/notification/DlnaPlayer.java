@@ -1,0 +1,453 @@
+package com.teltario.playto.notification;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.Log;
+
+import com.teltario.playto.dlna.DlnaController;
+
+/**
+ * Remote player driving a DLNA renderer; time values from the controller are mixed, with duration
+ * in seconds and position in milliseconds.
+ */
+public abstract class DlnaPlayer extends MultitaskRemotePlayer {
+    /**
+     * Fixed at class load from the reflective probe.
+     */
+    protected static final boolean supportVolumeControl = VolumeActions.volumeSupported;
+    static final Uri defaultNotificationUri = Settings.System.DEFAULT_NOTIFICATION_URI;
+
+    protected Object mLock = null;
+    private DlnaController controller = null;
+    protected boolean photoMode = false;
+    boolean playing = false;
+    private boolean seeking = false;
+    boolean prepareFailed = false;
+    boolean playbackCompleted = false;
+    /**
+     * Both are -1 whenever no seek is pending.
+     */
+    private int seekCheckPosition = -1;
+    private int seekTarget = -1;
+    private BroadcastReceiver volumeReceiver = null;
+    MediaPlayer mutePlayer = null;
+
+    public DlnaPlayer(Context context, PlayerListener listener) {
+        super(context, listener);
+
+        android.support.v4.app.j.a("DlnaPlayer", "DlnaPlayer.init");
+
+        mLock = new Object();
+    }
+
+    /**
+     * Restores the defaults of a fresh player; called on connect and on release.
+     */
+    private void resetState() {
+
+        android.support.v4.app.j.a("DlnaPlayer", "resetDlnaState");
+
+        this.photoMode = false;
+        this.playing = false;
+        this.seeking = false;
+        this.prepareFailed = false;
+        this.playbackCompleted = false;
+        this.seekCheckPosition = -1;
+        this.seekTarget = -1;
+    }
+
+    /**
+     * Broadcasts the URL, position and duration in milliseconds so the last position can be
+     * stored.
+     */
+    final void sendBookmark() {
+        DlnaController ctrl = this.getController();
+        if (null == ctrl) {
+            Log.e("DlnaPlayer", "null controller, can not pause");
+        } else {
+            MediaMetaData meta = this.getMedia();
+            Context ctx = this.getContext();
+            Log.e("DlnaPlayer", "meta: " + meta);
+            Log.e("DlnaPlayer", "ctx: " + ctx);
+            if (null != meta && null != ctx) {
+                Intent intent = new Intent(
+                        "com.teltario.playto.action.PLAYTO_REMOTEPLAYER_RELEASE");
+                Bundle bundle = new Bundle();
+                bundle.putString("key_bookmark_url",
+                        meta.getUri());
+                // After completion the position reported is the full duration, e.g. 90 s gives
+                // 90000.
+                if (this.playbackCompleted) {
+                    bundle.putInt("key_bookmark_position",
+                            ctrl.getDuration() * 1000);
+                } else {
+                    bundle.putInt("key_bookmark_position",
+                            ctrl.getCurrentPosition());
+                }
+                bundle.putInt("key_bookmark_duration",
+                        ctrl.getDuration() * 1000);
+                intent.putExtra("key_bookmark_bundle", bundle);
+
+                ctx.sendBroadcast(intent);
+            }
+        }
+    }
+
+    /**
+     * The controller is created and released under the lock, so it is always read through it.
+     */
+    private DlnaController getController() {
+        synchronized (this.mLock) {
+            return this.controller;
+        }
+    }
+
+    /**
+     * Photo mode sends no bookmark since an image has no position.
+     */
+    private void onStop() {
+        android.support.v4.app.j.a("DlnaPlayer", "onStop");
+        DlnaController ctrl = this.getController();
+        if (null == ctrl) {
+            Log.e("DlnaPlayer", "null controller, can not stop");
+        } else {
+            ctrl.stop();
+            if (!this.photoMode) {
+                this.sendBookmark();
+            }
+        }
+    }
+
+    @Override
+    protected final boolean checkPlaying() {
+        boolean result = false;
+        if (this.photoMode) {
+            Log.e("DlnaPlayer", "PhotoMode, can not check isPlaying");
+        } else {
+            DlnaController ctrl = this.getController();
+            if (null == ctrl) {
+                Log.e("DlnaPlayer", "null controller, can not check isPlaying");
+            } else if (this.prepareFailed || this.playbackCompleted) {
+                android.support.v4.app.j.a("DlnaPlayer",
+                        "prepared, playback error, we use the previous mIsPlaying: " + this.playing);
+                result = this.playing;
+            } else {
+                result = ctrl.isPlaying();
+                android.support.v4.app.j.a("DlnaPlayer", "isPlaying: " + result);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    protected final int queryPosition() {
+        int currentPosition = 0;
+        if (this.photoMode) {
+            Log.e("DlnaPlayer", "PhotoMode, can not getCurrentPosition");
+        } else {
+            DlnaController ctrl = this.getController();
+            if (null == ctrl) {
+                Log.e("DlnaPlayer", "null controller, can not getCurrentPosition");
+            } else {
+                currentPosition = ctrl.getCurrentPosition();
+                // While a seek is pending the renderer may still report the old position. The
+                // target is reported until the position differs from the one sampled at seek time,
+                // e.g. sample 5000 with target 60000 returns 60000 until the renderer moves.
+                if (this.seeking) {
+                    if (currentPosition != seekCheckPosition) {
+                        this.seeking = false;
+                        this.seekCheckPosition = -1;
+                        this.seekTarget = -1;
+                    } else {
+                        currentPosition = this.seekTarget;
+                    }
+                }
+            }
+        }
+        return currentPosition;
+    }
+
+    @Override
+    protected final int queryDuration() {
+        int duration = 0;
+        if (this.photoMode) {
+            Log.e("DlnaPlayer", "PhotoMode, can not getDuration");
+        } else {
+            DlnaController ctrl = this.getController();
+            if (null == ctrl) {
+                Log.e("DlnaPlayer", "null controller, can not getDuration");
+            } else {
+                // Seconds to milliseconds; 0 is returned in photo mode or without a controller.
+                duration = ctrl.getDuration() * 1000;
+            }
+        }
+        return duration;
+    }
+
+    @Override
+    protected final boolean onConnect() {
+        android.support.v4.app.j.a("DlnaPlayer", "onConnect ++");
+
+        // Tears down any earlier session first, so connecting again does not leak a controller or
+        // receiver.
+        this.onRelease();
+
+        this.resetState();
+
+        android.support.v4.app.j.a("DlnaPlayer", "initMode ++");
+        MediaMetaData meta = this.getMedia();
+        android.support.v4.os.d disp = this.getDisplay();
+        // Errors are reported here, yet a controller is still created and true is returned.
+        if (null == meta || null == disp) {
+            Log.e("DlnaPlayer", "null media or disp, can not onConnect");
+            PlayerListener listener = this.getListener();
+            if (null != listener) {
+                listener.onError("unknown", -1);
+            }
+            this.notifyError(800, -1);
+        } else {
+            String mimeType = meta.getMimeType();
+            // A null MIME type counts as not a photo.
+            this.photoMode = null == mimeType ? false : mimeType.startsWith("image");
+
+            android.support.v4.app.j.a("DlnaPlayer", "sSupportVolumeControl: " + DlnaPlayer.supportVolumeControl);
+            android.support.v4.app.j.a("DlnaPlayer", "mIsPhotoMode: " + this.photoMode);
+            android.support.v4.app.j.a("DlnaPlayer", "initMode --");
+        }
+
+        android.support.v4.app.j.a("DlnaPlayer", "addDLNAController");
+        Context ctx = this.getContext();
+        if (null == ctx) {
+            Log.e("DlnaPlayer", "null context, can not addDLNAController");
+        } else {
+            synchronized (this.mLock) {
+                // The callback keeps a reference to this player for renderer events.
+                this.controller = new DlnaController(ctx, new DlnaCallback(this));
+            }
+        }
+
+        android.support.v4.app.j.a("DlnaPlayer", "prepareDMR ++");
+        MediaMetaData meta1 = this.getMedia();
+        android.support.v4.os.d disp1 = this.getDisplay();
+        // Re-read because the media or display may have changed since the first check.
+        if (null == meta1 || null == disp1) {
+            Log.e("DlnaPlayer", "null media or disp, can not onConnect");
+            PlayerListener listener = this.getListener();
+            if (null != listener) {
+                listener.onError("unknown", -1);
+            }
+            this.notifyError(800, -1);
+        } else {
+            String uri = meta1.getPath();
+            // Slot 7 is unboxed; a null value there throws.
+            int duration = (Integer) meta1.get(7);
+            String mimeType = meta1.getMimeType();
+            String uuid = disp1.s();
+
+            android.support.v4.app.j.a("DlnaPlayer", "prepareDMR uri = " + uri);
+            android.support.v4.app.j.a("DlnaPlayer", "prepareDMR durationMs = " + duration);
+            android.support.v4.app.j.a("DlnaPlayer", "prepareDMR mimeType = " + mimeType);
+            android.support.v4.app.j.a("DlnaPlayer", "prepareDMR uuid = " + uuid);
+
+            DlnaController ctrl = this.getController();
+            if (null == ctrl) {
+                Log.e("DlnaPlayer", "null controller, can not prepareURI");
+                PlayerListener listener = this.getListener();
+                if (null != listener) {
+                    listener.onError(mimeType, -1);
+                }
+                this.notifyError(800, -1);
+            } else {
+                ctrl.setBinder(disp1.getMessenger(), disp1.r());
+                ctrl.setSelectedDmrUuid(uuid);
+
+                // Remote http URLs need a MIME type to pick the prepare call; any other path is
+                // passed as a local URI with only its duration.
+                if (uri.startsWith("http")) {
+
+                    // mimeType is dereferenced here, so a null MIME type with an http URL throws.
+                    if (mimeType.startsWith("image")) {
+                        ctrl.prepareInternetPhotoUri(uri, mimeType, meta1.getTitle(), meta1
+                                .getVideoWidth(), meta1.getVideoHeight());
+                    } else if (mimeType.startsWith("audio")) {
+                        ctrl.prepareInternetAudioUri(uri, duration, mimeType, meta1.getTitle(),
+                                (String) meta1.get(5),
+                                (String) meta1.get(6),
+                                meta1.getSampleRate(), meta1.getAudioChannelCount(),
+                                meta1.getBitsPerSample(), meta1.getBitrate());
+                    } else if (mimeType.startsWith("video")) {
+                        ctrl.prepareInternetVideoUri(uri, duration, mimeType, meta1.getTitle(),
+                                meta1.getSampleRate(), meta1.getAudioChannelCount(), meta1.getBitsPerSample(),
+                                meta1.getBitrate(), (String) meta1.get(13),
+                                ((Integer) meta1.get(14)).intValue(),
+                                ((Integer) meta1.get(15)).intValue(), meta1.getVideoWidth(),
+                                meta1.getVideoHeight());
+                    } else {
+                        Log.e("DlnaPlayer", "Unsupported mime type: " + mimeType);
+                        PlayerListener listener = this.getListener();
+                        if (null != listener) {
+                            listener.onError(mimeType, -1);
+                        }
+                        // Unsupported type gets a distinct code, 801, instead of 800.
+                        this.notifyError(801, -1);
+                    }
+
+                } else {
+                    ctrl.prepareLocalUri(uri, duration);
+                }
+                android.support.v4.app.j.a("DlnaPlayer", "prepareDMR --");
+            }
+        }
+
+        android.support.v4.app.j.a("DlnaPlayer", "addVolumeReceiver");
+        if (DlnaPlayer.supportVolumeControl) {
+            android.support.v4.app.j.a("DlnaPlayer", "registerReceiver mVolReceiver");
+            synchronized (this.mLock) {
+                // Registered only when the volume action name was found; the matching unregister
+                // is in onRelease.
+                this.volumeReceiver = new VolumeReceiver(this);
+                IntentFilter filter = new IntentFilter();
+                filter.addAction(VolumeActions.VOLUME_CHANGED_ACTION);
+                Context ctx1 = this.getContext();
+                if (null == ctx1) {
+                    Log.e("DlnaPlayer", "null context, can not registerReceiver mVolReceiver");
+                } else {
+                    ctx1.registerReceiver(this.volumeReceiver, filter);
+                }
+            }
+        }
+
+        android.support.v4.app.j.a("DlnaPlayer", "onConnect --");
+        return true;
+    }
+
+    protected abstract void onPlayed();
+
+    protected abstract void notifyErrorDetail(int i, int j, int k);
+
+    @Override
+    protected final void onPause() {
+        android.support.v4.app.j.a("DlnaPlayer", "onPause");
+        DlnaController ctrl = this.getController();
+        if (null == ctrl) {
+            Log.e("DlnaPlayer", "null controller, can not pause");
+        } else {
+            android.support.v4.app.j.a("DlnaPlayer", "onPause mIsPhotoMode: " + this.photoMode);
+            // In photo mode pause behaves as stop, which also skips the bookmark.
+            if (photoMode) {
+                this.onStop();
+            } else {
+                ctrl.pause();
+                this.playing = false;
+                this.notifyPlayingChanged(this.playing);
+            }
+        }
+    }
+
+    @Override
+    protected final void onRelease() {
+        android.support.v4.app.j.a("DlnaPlayer", "onRelease ++");
+        // Stops playback and sends the bookmark before the controller is released below.
+        this.onStop();
+
+        android.support.v4.app.j.a("DlnaPlayer", "removeVolumeReceiver");
+        if (DlnaPlayer.supportVolumeControl) {
+            Context ctx = this.getContext();
+            if (null != ctx) {
+                synchronized (this.mLock) {
+                    if (null != this.volumeReceiver) {
+                        android.support.v4.app.j.a("DlnaPlayer", "unregisterReceiver mVolReceiver");
+                        ctx.unregisterReceiver(volumeReceiver);
+                        this.volumeReceiver = null;
+                    }
+                }
+            }
+        }
+
+        // The silent player only exists when volume control is supported.
+        if (DlnaPlayer.supportVolumeControl) {
+            android.support.v4.app.j.a("DlnaPlayer", "removeMediaPlayer");
+            synchronized (this.mLock) {
+                if (null != this.mutePlayer) {
+                    this.mutePlayer.release();
+                    this.mutePlayer = null;
+                }
+            }
+        }
+
+        // State is reset before the controller is released, so a late callback sees defaults.
+        this.resetState();
+
+        android.support.v4.app.j.a("DlnaPlayer", "removeDLNAController");
+        synchronized (this.mLock) {
+            if (null != this.controller) {
+                this.controller.release();
+                this.controller = null;
+            }
+        }
+        android.support.v4.app.j.a("DlnaPlayer", "onRelease --");
+    }
+
+    @Override
+    protected final void onStart() {
+        android.support.v4.app.j.a("DlnaPlayer", "onStart");
+        if (this.photoMode) {
+            Log.e("DlnaPlayer", "PhotoMode, can not start");
+        } else {
+            DlnaController ctrl = this.getController();
+            if (null == ctrl) {
+                Log.e("DlnaPlayer", "null controller, can not start");
+            } else {
+                ctrl.start();
+                this.playing = true;
+                // Starting again clears completion so state queries go back to the renderer.
+                this.playbackCompleted = false;
+                this.notifyPlayingChanged(this.playing);
+            }
+        }
+    }
+
+    /**
+     * A stopped event with no type during photo mode is reported as a generic image type.
+     */
+    protected final String fakeMimeTypeIfNeed(String mimeType) {
+        if (null == mimeType && this.photoMode) {
+            mimeType = "image/*";
+            android.support.v4.app.j.c("DlnaPlayer", "fakeMimeTypeIfNeed: " + mimeType);
+        }
+        return mimeType;
+    }
+
+    @Override
+    protected final void doSeekTo(int msec) {
+        android.support.v4.app.j.a("DlnaPlayer", "onSeekTo: " + msec);
+        if (this.photoMode) {
+            Log.e("DlnaPlayer", "PhotoMode, can not seekTo " + msec);
+        } else {
+            DlnaController ctrl = this.getController();
+            if (null == ctrl) {
+                Log.e("DlnaPlayer", "null controller, can not seekTo " + msec);
+            } else {
+                // the controller reports duration in seconds
+                if (msec >= ctrl.getDuration() * 1000) {
+                    msec -= 1000;
+                }
+                ctrl.seekTo(msec);
+                this.seeking = true;
+                this.playbackCompleted = false;
+                this.seekTarget = msec;
+                // The position sampled right after the seek marks when the renderer has actually
+                // moved.
+                this.seekCheckPosition = ctrl.getCurrentPosition();
+
+                this.notifyPlayingChanged(this.playing);
+            }
+        }
+    }
+}

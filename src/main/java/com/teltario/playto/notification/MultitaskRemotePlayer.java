@@ -1,0 +1,411 @@
+package com.teltario.playto.notification;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.support.v4.app.j;
+import android.support.v4.os.d;
+
+import com.teltario.playto.R;
+import com.teltario.playto.export.RemoteMediaPlayerListener;
+import com.teltario.playto.export.RemoteMediaPlayerListenerStub;
+
+/**
+ * Shared base for remote players: state guarded by mLock, subclass hooks for playback, and
+ * notifications pushed to a remote callback as numbered requests.
+ */
+public abstract class MultitaskRemotePlayer {
+
+	private Context mContext = null;
+	private Object mLock = null;
+
+	private d display = null;
+	private MediaMetaData media = null;
+
+	private PlayerListener listener = null;
+
+	private RemoteMediaPlayerListener callback;
+
+	public MultitaskRemotePlayer(Context context, PlayerListener listener) {
+		j.a("MultitaskRemotePlayer", "MultitaskRemotePlayer()");
+
+		mLock = new Object();
+
+		setListener(listener);
+		setContext(context);
+	}
+
+	private void setDisplay(d display) {
+		synchronized (mLock) {
+			this.display = display;
+		}
+	}
+
+	private void setMedia(final MediaMetaData media) {
+		synchronized (mLock) {
+			// Clears the old map only when media is being dropped, so replacing it with the same
+			// object keeps its contents.
+			if (this.media != null && media == null) {
+				this.media.clear();
+			}
+
+			this.media = media;
+		}
+	}
+
+	private void setListener(PlayerListener listener) {
+		synchronized (mLock) {
+			this.listener = listener;
+		}
+	}
+
+	private RemoteMediaPlayerListener getCallback() {
+		synchronized (mLock) {
+			return callback;
+		}
+	}
+
+	private void setContext(Context context) {
+		synchronized (mLock) {
+			mContext = context;
+		}
+	}
+
+	/**
+	 * A null bundle detaches the remote callback; later notify calls then become no-ops.
+	 */
+	public final void setCallbackFromBundle(Bundle bundle) {
+		synchronized (mLock) {
+			if (bundle != null) {
+				callback = RemoteMediaPlayerListenerStub.asInterface(bundle
+						.getBinder("key_bundle_binder"));
+			} else {
+				callback = null;
+			}
+		}
+	}
+
+	/**
+	 * Swaps in the new display and media, then empties the previous media map before handing over
+	 * to onConnect().
+	 */
+	public final boolean connect(d display, MediaMetaData media) {
+		d preDisplay = getDisplay();
+		MediaMetaData preMedia = getMedia();
+
+		setDisplay(display);
+
+		j.d("MultitaskRemotePlayer", "connect: ========================= ++");
+		j.d("MultitaskRemotePlayer", "previous display=" + ((preDisplay != null) ? preDisplay.getDeviceName() : "null"));
+		j.d("MultitaskRemotePlayer", "current display=" + ((display != null) ? display.getDeviceName() : "null"));
+
+		j.d("MultitaskRemotePlayer", String.format("previous media=[ %s ]",
+				(preMedia != null) ? String.format("%s", preMedia.getUri()) : "null"));
+		j.d("MultitaskRemotePlayer", String.format("current media=[ %s ]",
+				(media != null) ? String.format("%s", media.getUri()) : "null"));
+
+		if (preMedia == null) {
+			j.a("MultitaskRemotePlayer", "first connect to media client");
+
+			setMedia(media);
+		} else if (media.equals(preMedia)) {
+			j.a("MultitaskRemotePlayer", "reconnect to the same media client");
+
+			setMedia(media);
+		} else {
+			j.a("MultitaskRemotePlayer", "reconnect to other media client");
+
+			setMedia(media);
+		}
+
+		j.a("MultitaskRemotePlayer", "release previous media/display");
+		// If the same object is passed again, this clear empties the media just stored.
+		if (preMedia != null)
+			preMedia.clear();
+
+		j.d("MultitaskRemotePlayer", "connect: ========================= --");
+
+		return onConnect();
+	}
+
+	protected abstract boolean onConnect();
+
+	protected final void notifyPlaybackCompleted() {
+		j.a("MultitaskRemotePlayer", "notifyPlaybackCompleted");
+
+		// Reads the field directly rather than through getListener(), so this check is not taken
+		// under mLock.
+		if (listener != null) {
+			listener.onPlaybackCompleted();
+		}
+
+		RemoteMediaPlayerListener callback = getCallback();
+		if (null != callback) {
+			try {
+				// Request codes 201 to 207 identify the event type to the remote side; each notify
+				// method uses its own.
+				callback.onRequest(203, null);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+		return;
+	}
+
+	protected final void notifyPrepared() {
+		j.a("MultitaskRemotePlayer", "notifyPrepared");
+
+		RemoteMediaPlayerListener callback = getCallback();
+		if (null != callback) {
+			try {
+				callback.onRequest(204, null);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+		return;
+	}
+
+	protected final void notifySeekCompleted() {
+		j.a("MultitaskRemotePlayer", "notifySeekCompleted");
+
+		RemoteMediaPlayerListener callback = getCallback();
+		if (null != callback) {
+			try {
+				callback.onRequest(205, null);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+		return;
+	}
+
+	public final String getMediaPath() {
+		MediaMetaData data = getMedia();
+		if (data == null) {
+			return null;
+		} else {
+			return data.getPath();
+		}
+	}
+
+	public final String getMediaTitle() {
+		String unknown_media = "";
+		MediaMetaData data = getMedia();
+		Context context = getContext();
+		// Either missing piece falls back to the unknown title, but a null context still throws
+		// when resources are read.
+		if ((data == null) || (context == null)) {
+			unknown_media = getContext().getResources().getString(
+					R.string.play_to_notification_unknown_media_title);
+		} else {
+			String path = data.getPath();
+			// path is assumed non-null here; a missing path throws.
+			if (true == path.startsWith("http")) { /* http path */
+				unknown_media = getContext().getResources().getString(
+						R.string.play_to_notification_internet_media_title);
+			} else {
+				// Splits on slashes and dots and takes the second-to-last piece, e.g.
+				// "/sdcard/Music/song.mp3" gives "song".
+				String[] array = path.split("\\/|\\.");
+				if (array != null && array.length > 1) {
+					return array[array.length - 2];
+				}
+				unknown_media = getContext().getResources().getString(
+						R.string.play_to_notification_unknown_media_title);
+			}
+		}
+		return unknown_media;
+	}
+
+	public final String getMediaUri() {
+		MediaMetaData data = getMedia();
+		if (data == null) {
+			return null;
+		} else {
+			return data.getUri();
+		}
+	}
+
+	public final void notifyError(int what, int extra) {
+		j.a("MultitaskRemotePlayer", "notifyError[" + what + ", " + extra + "]");
+
+		RemoteMediaPlayerListener callback = getCallback();
+		if (null != callback) {
+			Bundle bundle = new Bundle();
+			bundle.putInt("key_bundle_int_what", what);
+			bundle.putInt("key_bundle_int_extra", extra);
+
+			try {
+				callback.onRequest(201, bundle);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+		return;
+	}
+
+	protected final void notifyInfo(int what, int extra) {
+		// Incoming values are always overwritten, so callers' what and extra never reach the
+		// remote side.
+		what = 801;
+		extra = 0;
+
+		j.a("MultitaskRemotePlayer", "notifyInfo[" + what + ", " + extra + "]");
+
+		RemoteMediaPlayerListener callback = getCallback();
+		if (null != callback) {
+			Bundle bundle = new Bundle();
+			bundle.putInt("key_bundle_int_what", what);
+			bundle.putInt("key_bundle_int_extra", extra);
+
+			try {
+				callback.onRequest(202, bundle);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+		return;
+	}
+
+	protected final Context getContext() {
+		synchronized (mLock) {
+			return mContext;
+		}
+	}
+
+	public final int getCurrentPosition() {
+		// queryPosition() runs twice, once for the log and once for the result, so the two may
+		// differ.
+		j.a("MultitaskRemotePlayer", "getCurrentPosition()" + queryPosition());
+
+		return queryPosition();
+	}
+
+	protected abstract int queryPosition();
+
+	public final String getDisplayName() {
+		d display = getDisplay();
+		if (display != null) {
+			return display.getDeviceName();
+		} else {
+			// Throws if called after release(), since the context is then null.
+			return getContext().getResources().getString(
+					R.string.play_to_notification_unknown_display_name);
+		}
+	}
+
+	public final int getDuration() {
+		j.a("MultitaskRemotePlayer", "getDuration(): " + queryDuration());
+
+		return queryDuration();
+	}
+
+	protected abstract int queryDuration();
+
+	public final boolean isPlaying() {
+		j.a("MultitaskRemotePlayer", "isPlaying()");
+
+		return checkPlaying();
+	}
+
+	protected abstract boolean checkPlaying();
+
+	public final void pause() {
+		j.a("MultitaskRemotePlayer", "pause()");
+
+		onPause();
+	}
+
+	protected abstract void onPause();
+
+	protected final void notifyPlayingChanged(boolean isPlaying) {
+		j.a("MultitaskRemotePlayer", "notifyUpdatePlayerStatus isPlayingisPlaying: " + isPlaying);
+
+		RemoteMediaPlayerListener callback = getCallback();
+		if (callback != null) {
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("key_bundle_boolean", isPlaying);
+
+			try {
+				callback.onRequest(206, bundle);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+		return;
+	}
+
+	/**
+	 * The remote side is told first, while the callback is still set; then the subclass releases,
+	 * then all references are cleared.
+	 */
+	public final void release() {
+		j.a("MultitaskRemotePlayer", "release");
+
+		/* called first, then onRelease() */
+		j.a("MultitaskRemotePlayer", "notifyReleased");
+
+		RemoteMediaPlayerListener callback = getCallback();
+		if (null != callback) {
+			try {
+				callback.onRequest(207, null);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+
+		onRelease();
+
+		setContext(null);
+		setListener(null);
+		setCallbackFromBundle(null);
+		setDisplay(null);
+		setMedia(null);
+	}
+
+	protected abstract void onRelease();
+
+	/**
+	 * Unlike release(), keeps context, listener, callback, display and media in place.
+	 */
+	public final void reset() {
+		j.a("MultitaskRemotePlayer", "reset");
+
+		onRelease();
+	}
+
+	public final void seekTo(int msec) {
+		j.a("MultitaskRemotePlayer", String.format("seekTo( %d ms )", msec));
+
+		doSeekTo(msec);
+	}
+
+	protected abstract void doSeekTo(int msec);
+
+	protected final MediaMetaData getMedia() {
+		synchronized (mLock) {
+			return media;
+		}
+	}
+
+	protected final d getDisplay() {
+		synchronized (mLock) {
+			return display;
+		}
+	}
+
+	protected final PlayerListener getListener() {
+		synchronized (mLock) {
+			return listener;
+		}
+	}
+
+	public final void start() {
+		j.a("MultitaskRemotePlayer", "start()");
+
+		onStart();
+	}
+
+	protected abstract void onStart();
+}

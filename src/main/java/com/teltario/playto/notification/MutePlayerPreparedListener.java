@@ -1,0 +1,31 @@
+package com.teltario.playto.notification;
+
+import android.media.MediaPlayer;
+import android.util.Log;
+
+/**
+ * Starts the silent player and reports prepared, unless release already dropped it.
+ */
+final class MutePlayerPreparedListener implements MediaPlayer.OnPreparedListener {
+    private DlnaPlayer player = null;
+
+    MutePlayerPreparedListener(DlnaPlayer DlnaPlayer) {
+        this.player = DlnaPlayer;
+    }
+
+    @Override
+    public final void onPrepared(MediaPlayer mp) {
+        android.support.v4.app.j.a("DlnaPlayer", "onPrepared");
+        // The null check is under the lock so a release racing this callback stops the start.
+        synchronized (this.player.mLock) {
+            if (null == this.player.mutePlayer) {
+                Log.e("DlnaPlayer",
+                        "mMutePlayer already released, shall not media.start() & notifyConnected");
+                return;
+            }
+        }
+        mp.start();
+        android.support.v4.app.j.a("DlnaPlayer", "dlnaOnPrepared");
+        this.player.notifyPrepared();
+    }
+}

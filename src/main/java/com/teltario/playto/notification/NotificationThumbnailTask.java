@@ -1,0 +1,38 @@
+package com.teltario.playto.notification;
+
+import android.graphics.Bitmap;
+import android.support.v4.app.j;
+import android.util.Log;
+
+/**
+ * Carries the text and play state captured at launch and reposts them with the loaded frame. A
+ * newer state set in the meantime is overwritten.
+ */
+final class NotificationThumbnailTask extends RetrieveThumbnailTask {
+
+    private RemotePlayerNotificationBar owner;
+    private String title;
+    private String content;
+    private boolean isPlaying;
+
+    NotificationThumbnailTask(RemotePlayerNotificationBar pNotification, String title, String content, boolean isPlaying) {
+        super();
+        this.owner = pNotification;
+        this.title = title;
+        this.content = content;
+        this.isPlaying = isPlaying;
+    }
+
+    @Override
+    protected final void onPostExecute(Bitmap result) {
+        super.onPostExecute(result);
+        j.a("RemotePlayerNotificationBar", "RetrieveThumbnailTask.onPostExecute");
+        // A failed load leaves the default-icon notification that was already posted.
+        if (result == null) {
+            Log.e("RemotePlayerNotificationBar", "null result, can not RetrieveThumbnailTask");
+            return;
+        }
+        owner.showNotification(result, title, content, isPlaying);
+    }
+
+}

@@ -1,0 +1,53 @@
+package com.teltario.playto.notification;
+
+import android.support.v4.app.j;
+
+final class PlayerListenerAdapter implements PlayerListener {
+    private static final String TAG = "MultitaskService";
+    private MultitaskService service;
+
+    PlayerListenerAdapter(MultitaskService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void onMusicVolumeAdjusted() {
+        j.a(TAG, "onMusicVolumeAdjusted");
+        PlaybackCallback callback = service.getCallback();
+        if (callback != null)
+            callback.onMusicVolumeAdjusted();
+    }
+
+    @Override
+    public final void onPlayStateChanged() {
+        service.updateNotificationBar();
+    }
+
+    @Override
+    public final void onPlaybackError(String mimeType, int errCode) {
+        int playtoErrCode = -1;
+        j.a(TAG, "onDMRPlaybackError: " + playtoErrCode);
+        PlaybackCallback callback = service.getCallback();
+        if (callback != null && mimeType != null
+                && mimeType.startsWith("image"))
+            callback.onPlaybackError(playtoErrCode);
+    }
+
+    @Override
+    public final void onPlayed(String mimeType) {
+        j.a(TAG, "onPlayed: " + mimeType);
+        PlaybackCallback callback = service.getCallback();
+        if (callback != null && mimeType != null
+                && mimeType.startsWith("image"))
+            callback.onPlayed();
+    }
+
+    @Override
+    public final void onStopped(String mimeType) {
+        j.a(TAG, "onStopped: " + mimeType);
+        PlaybackCallback callback = service.getCallback();
+        if (callback != null && mimeType != null
+                && mimeType.startsWith("image"))
+            callback.onStopped();
+    }
+}

@@ -1,0 +1,25 @@
+package com.teltario.playto.notification;
+
+import android.support.v4.app.j;
+import android.util.Log;
+
+final class StubDismissListener implements OnDismissCallback {
+    private static final String TAG = "MultitaskService";
+    private RemoteMediaPlayerStub stub;
+
+    StubDismissListener(RemoteMediaPlayerStub stub) {
+        this.stub = stub;
+    }
+
+    @Override
+    public final void onDismissed(android.support.v4.os.d dmd, MediaMetaData mediaMetaData) {
+        j.a(TAG, "onDismiss");
+        final MultitaskRemotePlayer remotePlayer = stub.service.getRemotePlayer();
+        if (remotePlayer == null) {
+            Log.e(TAG, "RemotePlayer is null");
+            return;
+        }
+        remotePlayer.connect(dmd, mediaMetaData);
+        stub.service.removeAlertDialog();
+    }
+}

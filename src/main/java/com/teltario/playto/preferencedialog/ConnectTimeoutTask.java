@@ -1,0 +1,20 @@
+package com.teltario.playto.preferencedialog;
+
+import android.support.v4.app.j;
+
+/**
+ * Runs 20 seconds after a Wfd connection starts and closes the dialog whatever the outcome.
+ */
+final class ConnectTimeoutTask implements Runnable {
+    private PlayToPreferenceFragment fragment;
+
+    ConnectTimeoutTask(PlayToPreferenceFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        j.d(PlayToPreferenceFragment.TAG, "Connecting timeout");
+        fragment.closeActivity();
+    }
+}

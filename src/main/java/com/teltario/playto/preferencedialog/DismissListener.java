@@ -1,0 +1,17 @@
+package com.teltario.playto.preferencedialog;
+
+import android.content.DialogInterface;
+
+final class DismissListener implements DialogInterface.OnDismissListener {
+   private PlayToPreferenceFragment owner;
+
+   DismissListener(PlayToPreferenceFragment owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public void onDismiss(DialogInterface dialog) {
+      // Clears the owner's selected target once the dialog goes away, however it was dismissed.
+      PlayToPreferenceFragment.clearTarget(this.owner, null);
+   }
+}

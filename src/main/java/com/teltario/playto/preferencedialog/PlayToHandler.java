@@ -1,0 +1,63 @@
+package com.teltario.playto.preferencedialog;
+
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.support.v4.app.j;
+
+import com.teltario.playto.export.PlayToServiceStub;
+
+/**
+ * Handles status redraws (1) and the binder reply (101) on the main thread.
+ */
+final class PlayToHandler extends Handler {
+    private PlayToPreferenceFragment fragment;
+
+    PlayToHandler(PlayToPreferenceFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void handleMessage(Message message) {
+        switch (message.what) {
+            case 1:
+                j.b(PlayToPreferenceFragment.TAG, "handleMessage(MSG_REMOTE_TARGET_STATUS_CHANGED)");
+                fragment.applyState2();
+                break;
+            case 101:
+                j.b(PlayToPreferenceFragment.TAG, "handleMessage(CMD_FEEDBACK_AIDL_BINDER)");
+                // The service sends the AIDL binder under the bundle key "key.aidl.binder".
+                IBinder service = message.getData().getBinder("key.aidl.binder");
+                fragment.remoteController = PlayToServiceStub.asInterface(service);
+                // The fragment counts as bound only from here, not from onServiceConnected.
+                fragment.serviceBound = true;
+                fragment.state = fragment.getState();
+                fragment.getStatusCode();
+                try {
+                    // Each call is wrapped separately, so a failure in one does not skip the rest.
+                    fragment.remoteController.addListener(fragment.remoteListener);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
+                    fragment.remoteController.pause();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
+                    fragment.remoteController.startDiscovery();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                // A new search starts only when nothing is connecting or connected; otherwise the
+                // current status is shown.
+                if (fragment.state != 1 && fragment.state != 2) {
+                    fragment.startSearch();
+                } else {
+                    fragment.applyState2();
+                }
+                break;
+        }
+    }
+}

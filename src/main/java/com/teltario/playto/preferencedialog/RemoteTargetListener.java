@@ -1,0 +1,36 @@
+package com.teltario.playto.preferencedialog;
+
+import android.os.Message;
+import android.support.v4.app.j;
+
+import com.teltario.playto.export.RemoteTargetListenerStub;
+
+/**
+ * Status callbacks may arrive off the main thread, so UI work is handed to the handler as message
+ * 1.
+ */
+final class RemoteTargetListener extends RemoteTargetListenerStub {
+    private PlayToPreferenceFragment fragment;
+
+    RemoteTargetListener(PlayToPreferenceFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onConnected() {
+        j.b(PlayToPreferenceFragment.TAG, "mRemoteTargetListener - onSelectedTargetChanged()");
+        // The dialog closes once the service reports status 2.
+        if (fragment.getState() == 2) {
+            fragment.closeActivity();
+        }
+    }
+
+    @Override
+    public final void onMessage(String msg) {
+        j.b(PlayToPreferenceFragment.TAG, "mRemoteTargetListener - onStatusChanged(" + msg + ")");
+        fragment.state = fragment.getState();
+        // The result is discarded.
+        fragment.getStatusCode();
+        Message.obtain(fragment.handler, 1).sendToTarget();
+    }
+}
