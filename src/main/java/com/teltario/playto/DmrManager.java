@@ -9,7 +9,7 @@ import android.os.RemoteException;
 import android.support.v4.app.j;
 import android.util.Log;
 
-import com.teltario.dlna.aidl.IDlnaService;
+import com.teltario.DLNA.DMC.IDMCService;
 import com.teltario.playto.export.Dmr;
 import com.teltario.playto.export.RemoteTarget;
 
@@ -36,7 +36,7 @@ public final class DmrManager
   Context mContext;
   Dmr mConnectedDmr;
   Messenger mServiceMessenger;
-  IDlnaService mRemoteService;
+  IDMCService mRemoteService;
   Messenger mMessenger = new Messenger(new DmrMessageHandler(this));
   /**
    * Set to null by release(), so nothing that reads the list may be called after release().
@@ -95,7 +95,7 @@ public final class DmrManager
         this.mDmrList.add(localDmr);
       }
       // The order comes from the combined comparators, status first and name last.
-      Collections.sort(this.mDmrList, SortTargetList.RemoteTargetComparator.getComparator(SortTargetList.RemoteTargetComparator.combine(SortTargetList.RemoteTargetComparator.STATUS_SORT, SortTargetList.RemoteTargetComparator.AVAILABLE_SORT, SortTargetList.RemoteTargetComparator.CAN_CONNECT_SORT, SortTargetList.RemoteTargetComparator.REMEMBER_SORT, SortTargetList.RemoteTargetComparator.NAME_SORT)));
+      Collections.sort(this.mDmrList, SortTargetList.RemoteTargetComparator.decending(SortTargetList.RemoteTargetComparator.getComparator(SortTargetList.RemoteTargetComparator.STATUS_SORT, SortTargetList.RemoteTargetComparator.AVAILABLE_SORT, SortTargetList.RemoteTargetComparator.CAN_CONNECT_SORT, SortTargetList.RemoteTargetComparator.REMEMBER_SORT, SortTargetList.RemoteTargetComparator.NAME_SORT)));
     }
   }
 
@@ -170,7 +170,7 @@ public final class DmrManager
     return this.mServiceMessenger;
   }
 
-  public final IDlnaService getRemoteService()
+  public final IDMCService getRemoteService()
   {
     return this.mRemoteService;
   }

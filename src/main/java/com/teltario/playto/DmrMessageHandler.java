@@ -7,7 +7,7 @@ import android.os.Message;
 import android.support.v4.app.j;
 import android.util.Log;
 
-import com.teltario.dlna.aidl.DlnaServiceStub;
+import com.teltario.DLNA.DMC.IDMCService;
 
 import java.util.ArrayList;
 
@@ -45,7 +45,7 @@ public final class DmrMessageHandler extends Handler
             j.b("DmrManager", "RECEIVE: DLNA_CMD_FEEDBACK_AIDL_BINDER");
 
             IBinder iBinder = data.getBinder("key_aidl_binder");
-            this.mDmrManager.mRemoteService = DlnaServiceStub.asInterface(iBinder);
+            this.mDmrManager.mRemoteService = IDMCService.Stub.asInterface(iBinder);
             // onServiceConnected fires only once both channels exist; the scan is requested either
             // way.
             if ((this.mDmrManager.mServiceMessenger != null) && (this.mDmrManager.mRemoteService != null) && (this.mDmrManager.mCallback != null))

@@ -14,7 +14,7 @@ public class SortTargetList {
             public int compare(RemoteTarget o1, RemoteTarget o2) {
                 // The -1 puts higher states first: connected (2), then connecting (1), then not
                 // connected (0).
-                return ((Integer)o1.getDeviceStatus()).compareTo(o2.getDeviceStatus())*-1;// listed in status vice versa
+                return ((Integer)o1.getPriority()).compareTo(o2.getPriority())*-1;// listed in status vice versa
             }
         },
         

@@ -137,9 +137,9 @@ public class WfdManager {
         Wfd wfd = null;
         for (RemoteTarget target : mWfdTargetList) {
             if (target instanceof Wfd
-                    && (target.getDeviceStatus() == PlayToConstantData.REMOTE_TARGET_STATE_CONNECTED
-                    || target.getDeviceStatus() == PlayToConstantData.REMOTE_TARGET_STATE_CONNECTING)) {
-                Log.d(TAG,"getActiveTarget(): find active wfd target, name = " + target.getDeviceName() + " status = " + target.getDeviceStatus());
+                    && (target.getPriority() == PlayToConstantData.REMOTE_TARGET_STATE_CONNECTED
+                    || target.getPriority() == PlayToConstantData.REMOTE_TARGET_STATE_CONNECTING)) {
+                Log.d(TAG,"getActiveTarget(): find active wfd target, name = " + target.getDeviceName() + " status = " + target.getPriority());
                 wfd = (Wfd)target;
                 break;
             }
@@ -151,7 +151,7 @@ public class WfdManager {
     {
         for (RemoteTarget target : mWfdTargetList) {
             if (target instanceof Wfd
-                    && (target.getDeviceStatus() == PlayToConstantData.REMOTE_TARGET_STATE_CONNECTED || target.getDeviceStatus() == PlayToConstantData.REMOTE_TARGET_STATE_CONNECTING)) {
+                    && (target.getPriority() == PlayToConstantData.REMOTE_TARGET_STATE_CONNECTED || target.getPriority() == PlayToConstantData.REMOTE_TARGET_STATE_CONNECTING)) {
                 Log.d(TAG,"hasActiveWfd(): find active wfd target, name = " + target.getDeviceName());
                 return true;
             }
@@ -163,7 +163,7 @@ public class WfdManager {
         Wfd wfd = null;
         for (RemoteTarget target : mWfdTargetList) {
             if (target instanceof Wfd
-                    && target.getDeviceStatus() == PlayToConstantData.REMOTE_TARGET_STATE_CONNECTING) {
+                    && target.getPriority() == PlayToConstantData.REMOTE_TARGET_STATE_CONNECTING) {
                 Log.d(TAG,"getConnectingTarget(): find connecting wfd target, name = " + target.getDeviceName());
                 wfd = (Wfd)target;
                 break;
@@ -176,7 +176,7 @@ public class WfdManager {
         Wfd wfd = null;
         for (RemoteTarget target : mWfdTargetList) {
             if (target instanceof Wfd
-                    && target.getDeviceStatus() == PlayToConstantData.REMOTE_TARGET_STATE_CONNECTED) {
+                    && target.getPriority() == PlayToConstantData.REMOTE_TARGET_STATE_CONNECTED) {
                 Log.d(TAG,"getConnectedWfd(): find connected wfd target, name = " + target.getDeviceName() + " displayId = "+ ((Wfd)target).getDisplayId());
                 wfd = (Wfd)target;
                 break;
@@ -240,7 +240,7 @@ public class WfdManager {
                 }
                 wfd.setDeviceName(d.getDeviceName());
                 wfd.setDeviceAddress(d.getDeviceAddress());
-                wfd.setDeviceAlias(d.getDeviceAlias());
+                wfd.setFriendlyName(d.getDeviceAlias());
                 wfd.setCanConnect(d.canConnect());
                 wfd.setIsRemembered(d.isRemembered());
                 wfd.setIsAvailable(d.isAvailable());
@@ -257,7 +257,7 @@ public class WfdManager {
                     if (displayState==WifiDisplayStatus.DISPLAY_STATE_CONNECTED && displayId != -1) {
                         wfd.setDisplayId(displayId);
                     }
-                    wfd.setDeviceStatus(displayState);
+                    wfd.setPriority(displayState);
                 }
                 if (wfd instanceof Amd) {
                     ((Amd)wfd).setDmrUuid(getWfdUuid());

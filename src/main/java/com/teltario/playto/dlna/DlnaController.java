@@ -12,7 +12,7 @@ import android.os.RemoteException;
 import android.support.v4.app.j;
 import android.util.Log;
 
-import com.teltario.dlna.aidl.DlnaPlayerService;
+import com.teltario.DLNA.DMC.IDMCService;
 
 import java.util.List;
 
@@ -46,7 +46,7 @@ public final class DlnaController {
 	private String selectedDmrUuid = null;
 
 	//communicate with DlnaService
-	private DlnaPlayerService remoteService = null;
+	private IDMCService remoteService = null;
 	private Messenger sendMessenger = null;
 	private Messenger replyMessenger = null;
 	private ServiceConnection serviceConnection = null;
@@ -99,7 +99,7 @@ public final class DlnaController {
     	}
     }
 
-	void setRemoteService(DlnaPlayerService service) {
+	void setRemoteService(IDMCService service) {
         synchronized (mLock) {
             remoteService = service;
         }
@@ -116,7 +116,7 @@ public final class DlnaController {
 		synchronized (this.mLock) {
 			if (replyMessenger != null)
 				replyMessenger = null;
-            setRemoteService((DlnaPlayerService) null);
+            setRemoteService((IDMCService) null);
 
 			if (mHandler != null) {
 				mHandler.removeCallbacksAndMessages((Object) null);
@@ -146,7 +146,7 @@ public final class DlnaController {
 		}
 	}
 
-	private DlnaPlayerService getRemoteService() {
+	private IDMCService getRemoteService() {
 		synchronized (mLock) {
 			return remoteService;
 		}
@@ -213,7 +213,7 @@ public final class DlnaController {
 	 * This is must-set function for init use.
 	 * Call after construction by user
 	 */
-    public final void setBinder(Messenger sendMessenger, DlnaPlayerService service) {
+    public final void setBinder(Messenger sendMessenger, IDMCService service) {
 		j.a("DLNAController", "setBinder");
 		setSendMessenger(sendMessenger);
 		setRemoteService(service);
@@ -333,7 +333,7 @@ public final class DlnaController {
 	}
 
     public final int getCurrentPosition() {
-		DlnaPlayerService service = getRemoteService();
+		IDMCService service = getRemoteService();
 		int position = 0;
 		if (service == null) {
 			Log.e("DLNAController", "null service, can not getCurrentPosition");
@@ -352,7 +352,7 @@ public final class DlnaController {
 	}
 
     public final int getDuration() {
-		DlnaPlayerService service = getRemoteService();
+		IDMCService service = getRemoteService();
 		int duration = 0;
 		if (service == null) {
 			Log.e("DLNAController", "null service, can not getDuration");
@@ -370,7 +370,7 @@ public final class DlnaController {
 	}
 
     public final boolean isPlaying() {
-		DlnaPlayerService service = getRemoteService();
+		IDMCService service = getRemoteService();
 		boolean result = false;
 		if (service == null) {
 			Log.e("DLNAController", "null service, can not isPlaying");
@@ -392,7 +392,7 @@ public final class DlnaController {
 
     public final void pause() {
 		j.a("DLNAController", "pause");
-		DlnaPlayerService service = getRemoteService();
+		IDMCService service = getRemoteService();
 		if (service == null) {
 			Log.e("DLNAController", "null service, can not pause");
 		} else {
@@ -419,7 +419,7 @@ public final class DlnaController {
 
     public final void seekTo(int seekTime) {
 		j.a("DLNAController", "seekTo: " + seekTime);
-		DlnaPlayerService service = getRemoteService();
+		IDMCService service = getRemoteService();
 		if (service == null) {
 			Log.e("DLNAController", "null service, can not seekTo " + seekTime);
 		} else {
@@ -437,7 +437,7 @@ public final class DlnaController {
 
     public final void start() {
 		j.a("DLNAController", "start");
-		DlnaPlayerService service = getRemoteService();
+		IDMCService service = getRemoteService();
 		if (service == null) {
 			Log.e("DLNAController", "null service, can not start");
 		} else {
@@ -453,7 +453,7 @@ public final class DlnaController {
 
     public final void stop() {
         j.a("DLNAController", "stop");
-        DlnaPlayerService service = getRemoteService();
+        IDMCService service = getRemoteService();
         if (service == null) {
 			Log.e("DLNAController", "null service, can not stop");
 		} else {

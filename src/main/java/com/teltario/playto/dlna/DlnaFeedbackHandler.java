@@ -8,7 +8,7 @@ import android.os.Message;
 import android.support.v4.app.j;
 import android.util.Log;
 
-import com.teltario.dlna.aidl.DlnaPlayerServiceStub;
+import com.teltario.DLNA.DMC.IDMCService;
 
 import java.util.ArrayList;
 
@@ -143,7 +143,7 @@ final class DlnaFeedbackHandler extends Handler {
 					// Adopts the binder the service returns as the AIDL interface for later
 					// synchronous queries.
 					if (binder != null)
-						controller.setRemoteService(DlnaPlayerServiceStub.asInterface(binder));
+						controller.setRemoteService(IDMCService.Stub.asInterface(binder));
 					break;
 
 				case 201:

@@ -7,7 +7,7 @@ import android.util.Log;
 /**
  * A RemoteTarget whose parcel form adds one description URL string after the base fields.
  */
-public class Dmr extends RemoteTarget {
+public class Dmr extends RemoteTarget implements RemoteIdentify.DmrIdentify {
 
     /**
      * Used when the concrete type is known. Reading through RemoteTarget.CREATOR first consumes
@@ -35,6 +35,17 @@ public class Dmr extends RemoteTarget {
 
     public final void setDescriptionUrl(String desc) {
         descriptionUrl = desc;
+    }
+
+    // RemoteIdentify.DmrIdentify: the renderer uuid is kept as the description URL.
+    @Override
+    public final void setDmrUuid(String uuid) {
+        setDescriptionUrl(uuid);
+    }
+
+    @Override
+    public final String getDmrUuid() {
+        return getDescriptionUrl();
     }
 
     @Override

@@ -10,7 +10,7 @@ import java.util.Objects;
  * A display route target. Its parcel adds friendly name, display id, address and the paired flag,
  * in that order. The route info is never parcelled.
  */
-public class Wfd extends RemoteTarget {
+public class Wfd extends RemoteTarget implements RemoteIdentify.WfdIdentify {
 
     public static final Parcelable.Creator CREATOR = new WfdCreator();
 
@@ -99,6 +99,32 @@ public class Wfd extends RemoteTarget {
 
     public final void setFriendlyName(String name) {
         friendlyName = name;
+    }
+
+    // RemoteIdentify.WfdIdentify: remembered is the active flag, can-connect the paired flag.
+    @Override
+    public final boolean getIsAvailable() {
+        return isAvailable();
+    }
+
+    @Override
+    public final void setIsRemembered(boolean isRemembered) {
+        setActive(isRemembered);
+    }
+
+    @Override
+    public final boolean getIsRemembered() {
+        return isActive();
+    }
+
+    @Override
+    public final void setCanConnect(boolean canConnect) {
+        setPaired(canConnect);
+    }
+
+    @Override
+    public final boolean getCanConnect() {
+        return isPaired();
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.support.v4.app.j;
 import android.util.Log;
 import android.webkit.URLUtil;
 
-import com.teltario.connect.remote.RemoteConnection;
+import com.teltario.DLNA.DMC.IDMCService;
 import com.teltario.playto.AnalyticsTracker2;
 import com.teltario.playto.export.RemoteMediaPlayerBase;
 import com.teltario.playto.export.RemoteTarget;
@@ -280,7 +280,7 @@ public final class MultitaskService {
 
     public final void initialize(Context context, PlaybackCallback callback,
                                  RemoteTarget remoteTarget, Messenger messenger,
-                                 RemoteConnection aoac, AnalyticsTracker2 analytics) {
+                                 IDMCService aoac, AnalyticsTracker2 analytics) {
         setAnalytics(analytics);
         mContext = context;
         synchronized (mLock) {
