@@ -6,13 +6,13 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import com.google.analytics.tracking.android.GAServiceManager;
-import com.google.analytics.tracking.android.GoogleAnalytics;
-import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.F;
+import com.google.analytics.tracking.android.Z;
+import com.google.analytics.tracking.android.p;
 
 /**
  * Wraps one analytics tracker and keeps its opt-out state in step with the Settings flag read
- * through AsusAnalyticsHelper, for as long as the content observer stays registered.
+ * through AnalyticsSettings, for as long as the content observer stays registered.
  */
 public class AsusAnalytics {
 	private static final String TAG = "AsusAnalytics";
@@ -49,7 +49,7 @@ public class AsusAnalytics {
 		}
 	}
 
-	private Tracker mTracker;
+	private Z mTracker;
 
 	private AsusAnalyticsObserver mObserver;
 
@@ -68,7 +68,7 @@ public class AsusAnalytics {
 		}
 
 		// Get tracker.
-		mTracker = GoogleAnalytics.getInstance(context).getTracker(
+		mTracker = F.i(context).B(
 				gaTrackingId);
 
 		// The Handler binds to the calling thread's Looper, so the constructor must run on a
@@ -78,7 +78,7 @@ public class AsusAnalytics {
 		// current setting rather than waiting for the first change.
 		updateOptOut(context);
 
-		AsusAnalyticsHelper.registerContentObserver(context, mObserver);
+		AnalyticsSettings.registerObserver(context, mObserver);
 	}
 
 	/**
@@ -91,7 +91,7 @@ public class AsusAnalytics {
 		Log.v(TAG, "release");
 		// The null check makes a second release a no-op instead of unregistering twice.
 		if (mObserver != null) {
-			AsusAnalyticsHelper.unregisterContentObserver(context, mObserver);
+			AnalyticsSettings.unregisterObserver(context, mObserver);
 			mObserver.release();
 			mObserver = null;
 		}
@@ -117,11 +117,11 @@ public class AsusAnalytics {
 			// The format uses %d for value, which may be null; String.format prints "null" for a
 			// null argument rather than failing.
 			Log.v(TAG, String.format("sendEvent: %s %s %s %d", category, action, label, value));
-			mTracker.sendEvent(category, action, label, value);
+			mTracker.a(category, action, label, value);
 			if (sDEBUG) {
 				// In debug builds each hit is dispatched at once instead of waiting for the
 				// periodic dispatch.
-				GAServiceManager.getInstance().dispatch();
+				p.ch().ce();
 			}
 		}
 	}
@@ -142,9 +142,9 @@ public class AsusAnalytics {
 			// The log shows whole seconds: 4500 ms prints as 4(sec). A null intervalMs throws here
 			// on unboxing before the hit is sent.
 			Log.v(TAG, String.format("sendTiming: %s %d(sec) %s %s", category, intervalMs / 1000, name, label));
-			mTracker.sendTiming(category, intervalMs, name, label);
+			mTracker.a(category, intervalMs, name, label);
 			if (sDEBUG) {
-				GAServiceManager.getInstance().dispatch();
+				p.ch().ce();
 			}
 		}
 	}
@@ -154,18 +154,18 @@ public class AsusAnalytics {
 	 * GoogleAnalytics and GAServiceManager, so every instance changes them.
 	 */
 	private static void updateOptOut(Context context) {
-		boolean isEnable = AsusAnalyticsHelper.getEnableAsusAnalytics(context);
+		boolean isEnable = AnalyticsSettings.isOptedOut(context);
 		Log.v(TAG, "updateOptOut: " + isEnable);
-		GoogleAnalytics gaInstance = GoogleAnalytics.getInstance(context);
+		F gaInstance = F.i(context);
 
 		// Opt out unless ASUS Analytics is enabled in Settings
-		gaInstance.setAppOptOut(!isEnable);
+		gaInstance.o(!isEnable);
 
 		// Non-user builds dispatch immediately; user builds every 4 hours
 		gaInstance.setDebug(sDEBUG);
 		if (!sDEBUG) {
 			// The period is in seconds: 60 * 60 * 4 = 14400 s, which is 4 hours.
-			GAServiceManager.getInstance().setDispatchPeriod(60 * 60 * 4);
+			p.ch().D(60 * 60 * 4);
 		}
 	}
 }

@@ -1,0 +1,55 @@
+package com.google.analytics.tracking.android;
+
+import android.content.Context;
+
+import java.util.Map;
+
+/**
+ * Stands in for the analytics SDK's GoogleAnalytics (its missing internal): the process-wide entry that
+ * makes trackers and holds the hit thread.
+ */
+public final class F implements ab {
+    private static F instance;
+    final j thread;
+    /** The opt-out and client id as the hit thread reports them (G, H). */
+    volatile boolean iY;
+    volatile String hE;
+    private volatile boolean debug;
+
+    private F(Context context) {
+        thread = new z(context);
+        thread.a(new G(this));
+        thread.a(new H(this));
+        p.ch().a(context, thread);
+    }
+
+    public static synchronized F i(Context context) {
+        if (instance == null) {
+            instance = new F(context);
+        }
+        return instance;
+    }
+
+    public final Z B(String trackingId) {
+        return new Z(trackingId, this);
+    }
+
+    /** Opts the app out of (true) or into (false) sending; hits are dropped while opted out. */
+    public final void o(boolean appOptOut) {
+        thread.o(appOptOut);
+        thread.a(new G(this));
+    }
+
+    /** Logs each hit that is sent. */
+    public final void setDebug(boolean debug) {
+        this.debug = debug;
+    }
+
+    @Override
+    public final void a(Map map) {
+        if (debug) {
+            android.support.v4.app.j.d("Sending hit " + map);
+        }
+        thread.a(map);
+    }
+}

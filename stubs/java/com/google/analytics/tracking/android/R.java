@@ -1,0 +1,37 @@
+package com.google.analytics.tracking.android;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stands in for the analytics SDK's local hit store (its missing internal). There is no server to send
+ * to, so stored hits stay here; while none are stored, the manager is asked to save power.
+ */
+final class R implements h {
+    private final i powerSaveListener;
+    final List<x> hits = new ArrayList<x>();
+
+    R(i powerSaveListener, Context context) {
+        this.powerSaveListener = powerSaveListener;
+    }
+
+    @Override
+    public final synchronized void a(Map map, long time, String path, Collection commands) {
+        hits.add(new x(map, time, path, new ArrayList(commands)));
+    }
+
+    @Override
+    public final synchronized void ce() {
+        android.support.v4.app.j.d(hits.size() + " hits stored, no server to send them to");
+        powerSaveListener.n(hits.isEmpty());
+    }
+
+    @Override
+    public final void a(long interval) {
+        // The dispatch period is kept and run by the manager (p).
+    }
+}

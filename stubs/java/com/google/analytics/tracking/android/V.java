@@ -1,0 +1,8 @@
+package com.google.analytics.tracking.android;
+
+/**
+ * Stands in for the analytics SDK's network listener (its missing internal): told when connectivity changes.
+ */
+interface V {
+    void p(boolean isConnected);
+}

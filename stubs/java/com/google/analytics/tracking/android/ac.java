@@ -1,0 +1,27 @@
+package com.google.analytics.tracking.android;
+
+/**
+ * Stands in for the analytics SDK's utils (its missing internal): the value parsers of the formatters.
+ */
+final class ac {
+    private ac() {
+    }
+
+    /** True for "true", "yes" and "1", in any case. */
+    static boolean J(String value) {
+        return "true".equalsIgnoreCase(value) || "yes".equalsIgnoreCase(value) || "1".equals(value);
+    }
+
+    /** The number a string holds, or 0 when it holds none. */
+    static double I(String value) {
+        if (value == null) {
+            return 0;
+        }
+        try {
+            return Double.parseDouble(value);
+        } catch (NumberFormatException e) {
+            android.support.v4.app.j.b("Cannot parse a number from " + value);
+            return 0;
+        }
+    }
+}
