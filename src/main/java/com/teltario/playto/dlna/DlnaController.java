@@ -390,6 +390,17 @@ public final class DlnaController {
 		selectedDmrUuid = uuid;
 	}
 
+	/**
+	 * Sets the selected renderer's volume, 0 to 100 (DMC_EXTRACMD_SETVOL).
+	 */
+    public final void setVolume(int volume) {
+		j.a("DLNAController", "setVolume: " + volume);
+		Bundle bundle = new Bundle();
+		bundle.putString("key_device_uuid", selectedDmrUuid);
+		bundle.putInt("key_system_new_vol", volume);
+		sendToMessenger(809, bundle);
+	}
+
     public final void pause() {
 		j.a("DLNAController", "pause");
 		IDMCService service = getRemoteService();

@@ -5,7 +5,7 @@ import android.hardware.display.DisplayManager;
 import android.media.AudioManager;
 import android.os.Handler;
 
-import com.teltario.playto.dlna.DLNAController;
+import com.teltario.playto.dlna.DlnaController;
 
 /**
  * A media player utility (AMD mode) for dynamic multi-task.
@@ -143,7 +143,7 @@ public class AmdPlayer extends DlnaPlayer {
   private void syncDlnaVolumeFromStream(int streamType) {
     Log.v(TAG, "syncDlnaVolumeFromStream");
 
-    DLNAController controller = getDLNAController();
+    DlnaController controller = getDLNAController();
     if (controller == null) {
       Log.e(TAG, "null controller, can not syncDlnaVolumeFromStream");
       return;

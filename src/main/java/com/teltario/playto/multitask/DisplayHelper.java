@@ -5,15 +5,16 @@ import android.view.Display;
 import java.lang.reflect.Method;
 
 /**
- * Reflection wrapper for Display type constants and methods; if the lookup fails, every TYPE_
- * stays -1 and the getters return defaults.
+ * Reflection wrapper for Display type constants and methods; a constant that is not found stays -1,
+ * and if the methods are not found the getters return defaults.
  */
 public class DisplayHelper {
     private static final String TAG = "DisplayHelper";
     public static boolean sIsSupportReflection = false;
     
     /**
-     * All start at -1, so before a successful lookup every type compares equal to every other.
+     * Each is looked up on its own and stays -1 when this platform lacks it; getType gives no -1
+     * once its method is found, so a missing type matches no display.
      */
     public static int TYPE_UNKNOWN = -1;    
     public static int TYPE_BUILT_IN = -1;    
@@ -30,21 +31,17 @@ public class DisplayHelper {
             ClassLoader classLoader = DisplayHelper.class.getClassLoader();
             clz = classLoader.loadClass("android.view.Display");
             
-            TYPE_UNKNOWN = (Integer) clz.getDeclaredField("TYPE_UNKNOWN").get(null);
-            TYPE_BUILT_IN = (Integer) clz.getDeclaredField("TYPE_BUILT_IN").get(null);
-            TYPE_HDMI = (Integer) clz.getDeclaredField("TYPE_HDMI").get(null);
-            TYPE_WIFI = (Integer) clz.getDeclaredField("TYPE_WIFI").get(null);
-            TYPE_OVERLAY =(Integer) clz.getDeclaredField("TYPE_OVERLAY").get(null);
+            TYPE_UNKNOWN = getTypeConstant(clz, "TYPE_UNKNOWN");
+            TYPE_BUILT_IN = getTypeConstant(clz, "TYPE_BUILT_IN");
+            TYPE_HDMI = getTypeConstant(clz, "TYPE_HDMI");
+            TYPE_WIFI = getTypeConstant(clz, "TYPE_WIFI");
+            TYPE_OVERLAY = getTypeConstant(clz, "TYPE_OVERLAY");
             
             sGetAddressMethod = clz.getMethod("getAddress");
             sGetTypeMethod = clz.getMethod("getType");
-            // Set last so a failure partway leaves it false and the getters return their defaults.
+            // Set last so a missing method leaves it false and the getters return their defaults.
             sIsSupportReflection = true;
             
-        } catch (IllegalAccessException e) {
-            e.printStackTrace();
-        } catch (NoSuchFieldException e) {
-            e.printStackTrace();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
@@ -56,6 +53,15 @@ public class DisplayHelper {
         }
     }
     
+    private static int getTypeConstant(Class<?> clz, String name) {
+        try {
+            return (Integer) clz.getDeclaredField(name).get(null);
+        } catch (Exception e) {
+            Log.w(TAG, "no Display." + name);
+            return -1;
+        }
+    }
+
     /**
      * Returns "" when reflection is unavailable or the call fails; it may also return null if the
      * platform method gives null.

@@ -9,7 +9,8 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.Settings;
 
-import com.teltario.playto.dlna.DLNAController;
+import com.teltario.playto.dlna.DlnaController;
+import com.teltario.playto.dlna.DlnaListener;
 
 import java.io.IOException;
 
@@ -32,7 +33,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
      * and broadcast callbacks as well as the caller's thread.
      */
     protected Object mLock = null;
-    private DLNAController mController = null;
+    private DlnaController mController = null;
     protected boolean mIsPhotoMode = false;
     /**
      * False until dlnaOnPrepared runs; onIsPlaying reports true while this is false so loading
@@ -60,7 +61,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
     @Override
     protected void onPause() {
         Log.v(TAG, "onPause");
-        DLNAController controller = getDLNAController();
+        DlnaController controller = getDLNAController();
         if (controller == null) {
             Log.e(TAG, "null controller, can not pause");
         } else {
@@ -74,7 +75,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
     @Override
     protected void onStop() {
         Log.v(TAG, "onStop");
-        DLNAController controller = getDLNAController();
+        DlnaController controller = getDLNAController();
         if (controller == null) {
             Log.e(TAG, "null controller, can not stop");
         } else {
@@ -85,7 +86,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
     @Override
     protected void onSeekTo(int msec) {
         Log.v(TAG, "onSeekTo: " + msec);
-        DLNAController controller = getDLNAController();
+        DlnaController controller = getDLNAController();
         if (controller == null) {
             Log.e(TAG, "null controller, can not seekTo " + msec);
         } else {
@@ -96,7 +97,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
     @Override
     protected void onStart() {
         Log.v(TAG, "onStart");
-        DLNAController controller = getDLNAController();
+        DlnaController controller = getDLNAController();
         if (controller == null) {
             Log.e(TAG, "null controller, can not start");
         } else {
@@ -108,7 +109,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
     @Override
     protected boolean onIsPlaying() {
         boolean ret = false;
-        DLNAController controller = getDLNAController();
+        DlnaController controller = getDLNAController();
         if (controller == null) {
             Log.e(TAG, "null controller, can not isPlaying");
             ret = false;
@@ -128,7 +129,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
     @Override
     protected int onGetCurrentPosition() {
         int ret = 0;
-        DLNAController controller = getDLNAController();
+        DlnaController controller = getDLNAController();
         if (controller == null) {
             Log.e(TAG, "null controller, can not getCurrentPosition");
         } else {
@@ -238,7 +239,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
         Log.v(TAG, "prepareDMR mimeType = " + mimeType);
         Log.v(TAG, "prepareDMR uuid = " + uuid);
         
-        DLNAController controller = getDLNAController();
+        DlnaController controller = getDLNAController();
         if (controller == null) {
             Log.e(TAG, "null controller, can not prepareURI");
             EventListener listener = getEventListener();
@@ -247,19 +248,19 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
             }
         } else {
             controller.setBinder(disp.getMessenger(), disp.getAIDL());
-            controller.setDMRUUID(uuid);
+            controller.setSelectedDmrUuid(uuid);
             
             // Any URI with an "http" prefix, including https, counts as internet content and needs
-            // a recognised mime type; everything else goes to prepareLocalURI with only the URI
+            // a recognised mime type; everything else goes to prepareLocalUri with only the URI
             // and duration.
             if (uri.startsWith("http")) {
                 // internet photo, audio or video
                 if (mimeType.startsWith("image")) {
-                    controller.prepareInternetPhotoURI(uri, mimeType,
+                    controller.prepareInternetPhotoUri(uri, mimeType,
                                 media.getTitle(),
                                 media.getVideoWidth(), media.getVideoHeight());
                 } else if (mimeType.startsWith("audio")) {
-                    controller.prepareInternetAudioURI(uri, durationMs, mimeType,
+                    controller.prepareInternetAudioUri(uri, durationMs, mimeType,
                                 media.getTitle(),
                                 media.getAlbum(),
                                 media.getArtist(),
@@ -268,7 +269,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
                                 media.getAudioSamplingRate(),
                                 media.getAudioBitrate());
                 } else if (mimeType.startsWith("video")) {
-                    controller.prepareInternetVideoURI(uri, durationMs, mimeType,
+                    controller.prepareInternetVideoUri(uri, durationMs, mimeType,
                                 media.getTitle(),
                                 media.getAudioCodec(), 
                                 media.getAudioChannelCount(),
@@ -286,7 +287,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
                 }
             } else {
                 // local video, local music or local photo
-                controller.prepareLocalURI(uri, durationMs);
+                controller.prepareLocalUri(uri, durationMs);
             }
             
             Log.v(TAG, "prepareDMR --");
@@ -398,21 +399,21 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
             Log.e(TAG, "null context, can not addDLNAController");
         } else {
             synchronized (mLock) {
-                mController = new DLNAController(context,
-                    new DLNAController.EventListener() {
+                mController = new DlnaController(context,
+                    new DlnaListener() {
 
                     @Override
-                    public void onDMSListUpdate() {
+                    public void onDmsListUpdated() {
                         Log.v(TAG, "onDMSListUpdate");
                     }
 
                     @Override
-                    public void onDMRRemoved() {
+                    public void onDmrUnavailable() {
                         Log.v(TAG, "onDMRRemoved");
                     }
 
                     @Override
-                    public void onDMRPrepared() {
+                    public void onPrepared() {
                         Log.v(TAG, "onDMRPrepared");
                         MediaPlayer media = null;
                         // Photos never get a silent stream, so they connect as soon as the
@@ -432,7 +433,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
                     }
 
                     @Override
-                    public void onDMRPlayed(String mimeType) {
+                    public void onDmrPlaying(String mimeType) {
                         Log.v(TAG, "onDMRPlayed: " + mimeType);
                         onDLNAPlayed(mimeType);
                         MultitaskRemotePlayer.EventListener listener = getEventListener();
@@ -442,7 +443,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
                     }
 
                     @Override
-                    public void onDMRStopped(String mimeType) {
+                    public void onDmrStopped(String mimeType) {
                         Log.v(TAG, "onDMRStopped: " + mimeType);
                         String mime = fakeMimeTypeIfNeed(mimeType);
                         MultitaskRemotePlayer.EventListener listener = getEventListener();
@@ -452,12 +453,12 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
                     }
 
                     @Override
-                    public void onDMRListUpdate() {
+                    public void onDmrListUpdated() {
                         Log.v(TAG, "onDMRListUpdate");
                     }
 
                     @Override
-                    public void onDMRError(String mimeType, int errCode) {
+                    public void onError(String mimeType, int errCode) {
                         Log.v(TAG, String.format("onDMRError: %s %d", mimeType, errCode));
                         // Seek failures are ignored, so a failed seek does not put the player into
                         // the error state.
@@ -470,19 +471,19 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
                     }
 
                     @Override
-                    public void onDMRSeekCompleted() {
+                    public void onSeekComplete() {
                         Log.v(TAG, "onDMRSeekCompleted");
                         notifySeekCompleted();
                     }
 
                     @Override
-                    public void onDMRPlaybackCompleted() {
+                    public void onPlaybackComplete() {
                         Log.v(TAG, "onDMRPlaybackCompleted");
                         notifyPlaybackCompleted();
                     }
 
                     @Override
-                    public void onDMRCapability(boolean canMute, boolean canSetVolumn, boolean canSeek) {
+                    public void onRendererCapability(boolean canMute, boolean canSetVolumn, boolean canSeek) {
                         Log.v(TAG, String.format("onDMRCapability: [ %b, %b, %b ]",
                             canMute, canSetVolumn, canSeek));
                         // Capability values are only logged; listeners get info code 801 whatever
@@ -491,18 +492,18 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
                     }
 
                     @Override
-                    public void onDLNAServiceDied() {
+                    public void onServiceDied() {
                         Log.e(TAG, "onDLNAServiceDied");
                         onDLNAError("unknown", -1);
                     }
 
                     @Override
-                    public void onDMRVideoBuffering() {
+                    public void onInternetMediaPrepared() {
                         Log.v(TAG, "onDMRVideoBuffering");
                     }
 
                     @Override
-                    public void onDMRPhotoBuffering() {
+                    public void onLocalPhotoPrepared() {
                         Log.v(TAG, "onDMRPhotoBuffering");
                     }
 
@@ -521,8 +522,8 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
         }
     }
 
-    protected DLNAController getDLNAController() {
-        DLNAController ret = null;
+    protected DlnaController getDLNAController() {
+        DlnaController ret = null;
         synchronized (mLock) {
             ret = mController;
         }

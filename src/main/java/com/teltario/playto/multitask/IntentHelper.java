@@ -1,7 +1,5 @@
 package com.teltario.playto.multitask;
 
-import java.lang.reflect.Field;
-
 public class IntentHelper{
     public static boolean sIsSupportReflection = false;
     public static String ACTION_HDMI_AUDIO_PLUG = null;
@@ -10,22 +8,24 @@ public class IntentHelper{
 	static {
 	    try {
 	        Class<?> classIntent = IntentHelper.class.getClassLoader().loadClass("android.content.Intent");
-	        Field FdACTION_HDMI_AUDIO_PLUG = classIntent.getDeclaredField("ACTION_HDMI_AUDIO_PLUG");
-	        Field FdACTION_USER_SWITCHED = classIntent.getDeclaredField("ACTION_USER_SWITCHED");
-	        Field FdEXTRA_USER_HANDLE = classIntent.getDeclaredField("EXTRA_USER_HANDLE");
-
-	        ACTION_HDMI_AUDIO_PLUG = (String)FdACTION_HDMI_AUDIO_PLUG.get(null);
-	        ACTION_USER_SWITCHED = (String)FdACTION_USER_SWITCHED.get(null);
-	        EXTRA_USER_HANDLE = (String)FdEXTRA_USER_HANDLE.get(null);
+	        // Each field is looked up on its own, so one that this platform lacks stays null alone.
+	        ACTION_HDMI_AUDIO_PLUG = getStringConstant(classIntent, "ACTION_HDMI_AUDIO_PLUG");
+	        ACTION_USER_SWITCHED = getStringConstant(classIntent, "ACTION_USER_SWITCHED");
+	        EXTRA_USER_HANDLE = getStringConstant(classIntent, "EXTRA_USER_HANDLE");
             sIsSupportReflection = true;
         } catch (IllegalArgumentException e) {
-            e.printStackTrace();
-        } catch (IllegalAccessException e) {
-            e.printStackTrace();
-        } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
+	}
+
+	private static String getStringConstant(Class<?> classIntent, String name) {
+	    try {
+	        return (String) classIntent.getDeclaredField(name).get(null);
+	    } catch (Exception e) {
+	        Log.w("IntentHelper", "no Intent." + name);
+	        return null;
+	    }
 	}
 }

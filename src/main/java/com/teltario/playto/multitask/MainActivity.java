@@ -32,6 +32,9 @@ public class MainActivity extends Activity {
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
+						if (!buttonView.isEnabled()) {
+							return; // updateStatus showing the service's state, not the user's choice
+						}
 						if (isChecked) {
 							startService();
 						} else {

@@ -1196,6 +1196,11 @@ public class MultitaskService extends Service {
 		Log.v(TAG, "addRemotePlayer");
 		addNotificationBar();
 		startRemotePlayer(bundle);
+		if (Configure.isInHouseAp(mHookPkgName)) {
+			updateNotificationBarInHouseAP();
+		} else {
+			updateNotificationBar3rdPartyAP();
+		}
 	}
 
     private MultitaskRemotePlayer createRemotePlayer(MediaBundle bundle) {
@@ -1562,7 +1567,9 @@ public class MultitaskService extends Service {
 		MediaMetaData media = bundle.mMedia;
         mHookPkgName = media.getProcessName();
         mHookIntent = Utils.getBaseIntent(mContext, getHookTaskIndex( mContext ));
-        mHookIntent.setData(Uri.parse(getUriAsUser(mContext, media.getURI())));
+        if (mHookIntent != null) {
+            mHookIntent.setData(Uri.parse(getUriAsUser(mContext, media.getURI())));
+        }
         Log.v(TAG, "mHookIntent=" + ( (mHookIntent != null) ? mHookIntent.toString() : "null" ) );
         Log.v(TAG, "mHookPkgName=" + mHookPkgName);
 
