@@ -64,6 +64,13 @@ public class MediaserverObserver {
         mHandler = null;
     }
 
+    /** How many observers watch; events fed while none does are lost, as on the device. */
+    public static int observerCount() {
+        synchronized (sClients) {
+            return sObservers.size();
+        }
+    }
+
     /** Adds a player of another app (not yet playing) and returns it. */
     public static Client addClient(String procName, String uri, String mime, int streamType,
             int durationMs, int flags) {

@@ -71,12 +71,22 @@ public class RemotePlayer {
         return client;
     }
 
-    /** end: 0 on a first connection, 1 on a reconnection to the same media. */
+    /**
+     * end: 0 on a first connection, 1 on a reconnection to the same media. The client hands over
+     * where it was: the remote player seeks there and plays on if the client was playing.
+     */
     public static void native_connected(Parcel end) {
         end.setDataPosition(0);
         MediaserverObserver.Client client = report("connected " + end.readInt());
-        if (client != null) {
+        RemotePlayer remote = client == null ? null : client.remote;
+        if (remote != null) {
             client.connected = true;
+            if (client.positionMs > 0) {
+                remote.invoke(3, client.positionMs, 0);
+            }
+            if (client.playing) {
+                remote.invoke(0, 0, 0);
+            }
         }
     }
 

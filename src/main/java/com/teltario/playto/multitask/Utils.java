@@ -13,6 +13,7 @@ import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.hardware.display.DisplayManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -172,10 +173,12 @@ public class Utils {
     }
 
     /**
-     * The dialog window is raised to a system alert type so it can be shown without an activity.
+     * The dialog window is raised to a system alert type so it can be shown without an activity. A
+     * Presentation from API 30 keeps its type: its window context takes no other and needs no activity.
      */
     public static void serviceShowDialog(Dialog dialog) {
-        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        if (!(dialog instanceof Presentation) || Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
+            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         dialog.show();
     }
 

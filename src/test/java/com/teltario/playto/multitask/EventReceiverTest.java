@@ -8,15 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.os.Looper;
+import android.provider.Settings;
+
+import com.teltario.playto.host.ShadowWifiDisplayService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** Job 5: the broadcasts that the manifest's EventReceiver answers, sent as the system sends them. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +50,32 @@ public class EventReceiverTest {
         send(new Intent("android.intent.action.USER_SWITCHED").putExtra("android.intent.extra.user_handle", 10));
         assertEquals(MultitaskService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
         assertEquals(10, Configure.getUserID(context));
+    }
+
+    @Test
+    @Config(shadows = ShadowWifiDisplayService.class)
+    public void miracastConnectedOrDisconnectedStartsOrStopsTheServiceAndPausesOrResumes() {
+        DisplayManager displays = context.getSystemService(DisplayManager.class);
+        displays.connectWifiDisplay("02:00:5e:10:00:01");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ShadowWifiDisplayService.CONNECT_DELAY_MS));
+        send(new Intent("android.hardware.display.action.MIRACAST_DISPLAY_CONNECTED"));
+        assertEquals(MultitaskService.class.getName(), app.getNextStartedService().getComponent().getClassName());
+
+        send(new Intent("com.teltario.playto.multitask.action.MIRACAST_PAUSE"));
+        assertEquals("EventReceiver:miracast pause", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowWifiDisplayService.get().isPaused());
+        send(new Intent("com.teltario.playto.multitask.action.MIRACAST_RESUME"));
+        assertEquals("EventReceiver:miracast resume", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowWifiDisplayService.get().isPaused());
+
+        Settings.System.putInt(context.getContentResolver(), "screen_sharing_video_mode", 0);
+        send(new Intent("android.hardware.display.action.MIRACAST_DISPLAY_CONNECTED"));
+        assertEquals(MultitaskService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
+        Settings.System.putInt(context.getContentResolver(), "screen_sharing_video_mode", 1);
+        displays.disconnectWifiDisplay();
+        send(new Intent("android.hardware.display.action.MIRACAST_DISPLAY_DISCONNECTED"));
+        assertEquals(MultitaskService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
+        assertNull(app.getNextStartedService());
     }
 
     @Test

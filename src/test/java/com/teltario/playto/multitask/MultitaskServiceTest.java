@@ -1,0 +1,218 @@
+package com.teltario.playto.multitask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Presentation;
+import android.content.Context;
+import android.content.Intent;
+import android.media.multitask.MediaserverObserver;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.teltario.DLNA.DMC.DMCService;
+import com.teltario.DLNA.DMC.DlnaHost;
+import com.teltario.DLNA.DMC.IDMCService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** Jobs 2-4: MultitaskService in its test mode, with the DLNA app's and the media server's stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class MultitaskServiceTest {
+    static final String DMR_UUID = "6e8c1068-70c9-45aa-9995-7427370d21d7";
+    static final String AMD_UUID = "649433ee-1dd2-11b2-8497-a7db307f92cc";
+    static final String CLIP = "/sdcard/Movies/clip.mp4";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private DMCService dmc;
+    private ServiceController<MultitaskService> service;
+
+    @Before
+    public void setUp() {
+        dmc = DlnaHost.install(app, Arrays.asList(new String[] {"dmr", DMR_UUID}, new String[] {"amd", AMD_UUID}));
+        ShadowDisplayManager.addDisplay("w640dp-h360dp");
+        for (String sink : new String[] {"WFD_SINK", "AMD_SINK", "DMR_SINK"})
+            Configure.setSubtitleDialogChecked(app, sink, true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(CLIP), new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        stop();
+        Configure.sDebugSinkType = 1;
+    }
+
+    /** Creates the service as the system does and waits for its clone state (the media server is watched). */
+    private void start(int sinkType) throws Exception {
+        Configure.sDebugSinkType = sinkType;
+        service = Robolectric.buildService(MultitaskService.class).create();
+        TestHost.waitFor(() -> MediaserverObserver.observerCount() > 0);
+    }
+
+    private void stop() {
+        if (service != null)
+            service.destroy();
+        service = null;
+    }
+
+    private void send(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void photoTest(String cmd) {
+        send(new Intent("com.teltario.playto.multitask.action.PHOTO_TEST")
+                .putExtra("cmd", cmd).putExtra("uri", "/sdcard/DCIM/beach.jpg"));
+    }
+
+    /** Whether the DLNA stand-in's renderer plays, as its AIDL binder says, and what. */
+    private boolean rendererPlays(String uuid, String mimeType) throws Exception {
+        return ReflectionHelpers.<IDMCService>getField(dmc, "aidl").isPlaying()
+                && uuid.equals(ReflectionHelpers.getField(dmc, "uuid"))
+                && mimeType.equals(ReflectionHelpers.getField(dmc, "mimeType"));
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private static boolean presentationShown() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof Presentation && dialog.isShowing() && ((Presentation) dialog).getDisplay().getDisplayId() == 1;
+    }
+
+    @Test
+    public void cloneStateTakesOverAPlayingAppOnTheAmdDebugSink() throws Exception {
+        MediaserverObserver.Client client = MediaserverObserver.addClient("com.teltario.ephoto", CLIP, "video/mp4", 3, 60000, 0);
+        MediaserverObserver.start(client.cid);
+        start(2);
+        assertFalse(shadowOf(app).getBoundServiceConnections().isEmpty());
+        TestHost.waitFor(() -> client.connected && rendererPlays(AMD_UUID, "video/mp4"));
+
+        stop();
+        assertTrue(MediaserverObserver.observerCount() == 0 && !client.isHooked());
+        assertTrue(client.reports.get(client.reports.size() - 1).startsWith("disconnected 1 "));
+        assertFalse(shadowOf(app).getUnboundServiceConnections().isEmpty());
+        MediaserverObserver.remove(client.cid);
+    }
+
+    @Test
+    public void photoTestPushesToTheDebugSinkAndStops() throws Exception {
+        start(3);
+        photoTest("set");
+        TestHost.waitFor(() -> rendererPlays(DMR_UUID, "image/jpeg") && TestHost.logged("MultitaskService", "onPhotoPlayed"));
+        TestHost.waitFor(() -> notifications().size() == 1);
+        photoTest("stop");
+        TestHost.waitFor(() -> !rendererPlays(DMR_UUID, "image/jpeg") && notifications().isEmpty());
+        stop();
+
+        start(1);
+        photoTest("set");
+        TestHost.waitFor(() -> presentationShown() && notifications().size() == 1);
+        Dialog presentation = ShadowDialog.getLatestDialog();
+        photoTest("stop");
+        TestHost.waitFor(() -> !presentation.isShowing() && notifications().isEmpty());
+    }
+
+    /** The window system's part: the presentation's surface comes up. */
+    private static void createSurface() throws Exception {
+        TestHost.waitFor(() -> presentationShown() && surfaceView(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null);
+        SurfaceView view = surfaceView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        SurfaceHolder holder = view.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(holder);
+    }
+
+    private static SurfaceView surfaceView(View view) {
+        if (view instanceof SurfaceView)
+            return (SurfaceView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            SurfaceView found = surfaceView(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    private void phone(int callState, String action) throws Exception {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(callState);
+        send(new Intent(action));
+    }
+
+    @Test
+    public void mediaServerEventsHookAnotherAppsPlayerAndItsControlsWork() throws Exception {
+        start(1);
+        MediaserverObserver.Client client = MediaserverObserver.addClient("com.teltario.ephoto", CLIP, "video/mp4", 3, 60000, 0);
+        int cid = client.cid;
+        MediaserverObserver.prepare(cid);
+        TestHost.waitFor(() -> client.observed == 1 && client.dummy == 1);
+        MediaserverObserver.start(cid);
+        createSurface();
+        TestHost.waitFor(() -> client.connected && MediaserverObserver.isPlaying(cid) && notifications().size() == 1);
+
+        // the app's own controls and the notification's pause reach the remote player
+        MediaserverObserver.pause(cid);
+        TestHost.waitFor(() -> !MediaserverObserver.isPlaying(cid));
+        send(new Intent("intent.action.com.asus.miracast.MEDIA_PAUSE"));
+        TestHost.waitFor(() -> MediaserverObserver.isPlaying(cid));
+
+        // a ringing or outgoing call pauses, idle resumes
+        phone(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        TestHost.waitFor(() -> !MediaserverObserver.isPlaying(cid));
+        phone(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        TestHost.waitFor(() -> MediaserverObserver.isPlaying(cid));
+        phone(TelephonyManager.CALL_STATE_OFFHOOK, Intent.ACTION_NEW_OUTGOING_CALL);
+        TestHost.waitFor(() -> !MediaserverObserver.isPlaying(cid));
+        phone(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        TestHost.waitFor(() -> MediaserverObserver.isPlaying(cid));
+
+        // the notification's open control starts the in-house app's movie screen on the clip
+        notifications().get(0).contentIntent.send();
+        TestHost.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.teltario.ephoto.app.MovieActivity", open.getComponent().getClassName());
+        assertEquals(CLIP, open.getData().toString());
+
+        // screen off gives the player back, screen on hooks it again
+        send(new Intent(Intent.ACTION_SCREEN_OFF));
+        TestHost.waitFor(() -> !client.isHooked());
+        assertTrue(client.reports.get(client.reports.size() - 1).startsWith("disconnected 1 "));
+        send(new Intent(Intent.ACTION_SCREEN_ON));
+        TestHost.waitFor(client::isHooked);
+
+        // the app lets its player go: the remote player stays for the in-house app until closed
+        MediaserverObserver.remove(cid);
+        TestHost.waitFor(() -> TestHost.logged("StateMachine",
+                "handleMessage: event:[STATE_CHANGED_EVENT: MEDIA_REMOVE], StateChanged:[hook -> unhook]"));
+        assertTrue(client.isHooked() && notifications().size() == 1);
+        send(new Intent("intent.action.com.asus.miracast.REMOTEPLAYER_CLOSE"));
+        TestHost.waitFor(() -> !client.isHooked() && notifications().isEmpty());
+    }
+}
