@@ -34,6 +34,8 @@ public class DMCService extends Service {
     private final List<Messenger> clients = new ArrayList<>();
     private final Runnable endOfMedia = this::endOfMedia;
     private boolean dead;
+    /** A copy of the latest Messenger command, for the start or a test to read. */
+    public Message lastCommand;
 
     private Messenger feedback;
     private String uuid;
@@ -123,6 +125,7 @@ public class DMCService extends Service {
 
     private synchronized boolean handle(Message msg) {
         Log.v(TAG, "command " + msg.what);
+        lastCommand = Message.obtain(msg);
         switch (msg.what) {
             case 1:
                 if (!clients.contains(msg.replyTo))

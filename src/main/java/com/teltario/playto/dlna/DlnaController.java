@@ -1,10 +1,13 @@
 package com.teltario.playto.dlna;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
@@ -93,6 +96,67 @@ public final class DlnaController {
 		setReleasing(false);
 	}
 
+	/**
+	 * With bindService true the controller binds the DLNA service itself: once connected it asks
+	 * for the AIDL binder (10) and registers (1); finishRelease unregisters (2) and unbinds.
+	 */
+	public DlnaController(Context context, DlnaListener listener, boolean bindService) {
+		this(context, listener);
+		if (bindService) {
+			serviceConnection = new ServiceConnection() {
+				@Override
+				public void onServiceConnected(ComponentName className, IBinder service) {
+					j.a("DLNAController", "onServiceConnected");
+					setSendMessenger(new Messenger(service));
+					sendToMessenger(10, null);
+					sendToMessenger(1, null);
+				}
+
+				@Override
+				public void onServiceDisconnected(ComponentName className) {
+					j.a("DLNAController", "onServiceDisconnected");
+				}
+			};
+			Intent intent = new Intent();
+			intent.setClassName("com.teltario.DLNA", "com.teltario.DLNA.DMC.DMCService");
+			intent.putExtra("key_from_playto", true);
+			mContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+	}
+
+	private void unbindService() {
+		if (serviceConnection != null) {
+			sendToMessenger(2, null);
+			mContext.unbindService(serviceConnection);
+			serviceConnection = null;
+		}
+	}
+
+	/**
+	 * The renderer names of the latest 601 reply, or null before one arrives.
+	 */
+	public final List<String> getDMRNameList() {
+		return dmrFriendlyNames;
+	}
+
+	/**
+	 * Selects by index into the latest 601 reply's renderers.
+	 */
+	public final void selectDMR(int index) {
+		setSelectedDmrUuid((String) dmrUuids.get(index));
+	}
+
+	/**
+	 * Asks the service for the renderers (51); the list arrives as 601.
+	 */
+	public final void refreshAllDevices() {
+		sendToMessenger(51, null);
+	}
+
+	public final void testInternetPhotoViaPushBuffer() {
+		prepareInternetPhotoUri("http://www.example.com/photo.jpg", "image/jpeg", "photo.jpg", 640, 480);
+	}
+
     private void setSendMessenger(Messenger messenger) {
     	synchronized (mLock) {
     		sendMessenger = messenger;
@@ -110,6 +174,7 @@ public final class DlnaController {
 	 */
     final void finishRelease() {
 		j.a("DLNAController", "finishRelease");
+		unbindService();
 		setPlaying(false);
 		setReleasing(false);
 		setSendMessenger((Messenger) null);

@@ -37,21 +37,21 @@ public class MainActivity extends Activity {
 	private ListView contentLV = null;
 	private SeekBar mSeekBar = null;
 	private Thread mSeekBarThread = null;
-	private DLNAController mDLNAController = null;	
+	private DlnaController mDLNAController = null;	
 	private List<String> mVecURI = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mDLNAController = new DLNAController(this, new DLNAController.EventListener() {
+		mDLNAController = new DlnaController(this, new DlnaListener() {
 			@Override
-			public void onDMSListUpdate() {
+			public void onDmsListUpdated() {
 				Log.v(TAG, "onDMSListUpdate");
 			}
 
 			@Override
-			public void onDMRListUpdate() {
+			public void onDmrListUpdated() {
 				Log.v(TAG, "onDMRListUpdate");
 
 				// The controller can already be null here, because onDestroy clears it while
@@ -72,57 +72,57 @@ public class MainActivity extends Activity {
 			}
 
 			@Override
-			public void onDMRError(String mimeType, int errCode) {
+			public void onError(String mimeType, int errCode) {
 				Log.v(TAG, "onDMRError: " + errCode);
 			}
 
 			@Override
-			public void onDMRRemoved() {
+			public void onDmrUnavailable() {
 				Log.v(TAG, "onDMRRemoved");
 			}
 
 			@Override
-			public void onDMRVideoBuffering() {
+			public void onInternetMediaPrepared() {
 				Log.v(TAG, "onDMRVideoBuffering");
 			}
 
 			@Override
-			public void onDMRPlayed(String mimeType) {
+			public void onDmrPlaying(String mimeType) {
 				Log.v(TAG, "onDMRPlayed");
 			}
 
 			@Override
-			public void onDMRPrepared() {
+			public void onPrepared() {
 				Log.v(TAG, "onDMRPrepared");
 			}
 
 			@Override
-			public void onDMRSeekCompleted() {
+			public void onSeekComplete() {
 				Log.v(TAG, "onDMRSeekCompleted");
 			}
 
 			@Override
-			public void onDMRPlaybackCompleted() {
+			public void onPlaybackComplete() {
 				Log.v(TAG, "onDMRPlaybackCompleted");
 			}
 
 			@Override
-			public void onDMRCapability(boolean canMute, boolean canSetVolumn, boolean canSeek) {
+			public void onRendererCapability(boolean canMute, boolean canSetVolumn, boolean canSeek) {
 				Log.v(TAG, "onDMRCapability");
 			}
 
 			@Override
-			public void onDLNAServiceDied() {
+			public void onServiceDied() {
 				Log.e(TAG, "onDLNAServiceDied");
 			}
 
 			@Override
-			public void onDMRPhotoBuffering() {
+			public void onLocalPhotoPrepared() {
 				Log.v(TAG, "onDMRPhotoBuffering");
 			}
 
 			@Override
-			public void onDMRStopped(String mimeTYpe) {
+			public void onDmrStopped(String mimeTYpe) {
 				Log.v(TAG, "onDMRStopped");
 			}
 		}, true);
@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
 					Log.e(TAG, "artist = " + artist);
 				}
 
-				mDLNAController.prepareLocalURI(path, durationMs);
+				mDLNAController.prepareLocalUri(path, durationMs);
 
 				turnOnSeekBar(durationMs);
 			}
@@ -311,12 +311,13 @@ public class MainActivity extends Activity {
 				@Override
 				public void run() {
 					// The loop ends only after onDestroy clears either field; a posted Runnable
-					// can still run after that and find mSeekBar null.
+					// that runs after that checks them again.
 					while (mSeekBar != null && mDLNAController != null) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								mSeekBar.setProgress(mDLNAController.getCurrentPosition());								
+								if (mSeekBar != null && mDLNAController != null)
+									mSeekBar.setProgress(mDLNAController.getCurrentPosition());								
 							}
 						});
 						try {
