@@ -18,6 +18,6 @@ final class ClearPendingDismissListener
   @Override
   public final void onDismiss(DialogInterface paramDialogInterface)
   {
-    PlayToService.access$800(this.mService, null);
+    PlayToService.clearWifiDisableDialog(this.mService, null);
   }
 }

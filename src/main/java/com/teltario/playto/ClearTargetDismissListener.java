@@ -18,6 +18,6 @@ final class ClearTargetDismissListener
   @Override
   public final void onDismiss(DialogInterface paramDialogInterface)
   {
-    PlayToService.access$000(this.mService, null);
+    PlayToService.clearDisconnectDialog(this.mService, null);
   }
 }

@@ -20,7 +20,7 @@ final class DmrCallbackAdapter
   @Override
   public final void onDmrChanged(Dmr paramDmr)
   {
-    this.mService.setSelectedTarget2(paramDmr);
+    this.mService.setSelectedTarget(paramDmr);
   }
 
   @Override
@@ -32,7 +32,7 @@ final class DmrCallbackAdapter
   @Override
   public final void onDisplayRemoved()
   {
-    this.mService.setSelectedTarget2(null);
+    this.mService.setSelectedTarget(null);
   }
 
   @Override
@@ -49,6 +49,6 @@ final class DmrCallbackAdapter
     // Only a DMR selection is cleared, so a Wi-Fi Display selection survives the loss of the DLNA
     // service.
     if ((this.mService.selectedTarget instanceof Dmr))
-      this.mService.setSelectedTarget2(null);
+      this.mService.setSelectedTarget(null);
   }
 }

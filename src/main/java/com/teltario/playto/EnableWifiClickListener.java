@@ -24,7 +24,7 @@ import android.content.DialogInterface;
     int i = this.mService.mWifiManager.getWifiApState();
     // Turn off the hotspot if it is enabled or enabling before turning on Wi-Fi
     if ((i == 12) || (i == 13))
-      this.mService.mWifiManager.setWifiApEnabled(null, false);
+      this.mService.mWifiManager.stopSoftAp();
     this.mService.mWifiManager.setWifiEnabled(true);
     this.mService.startPlayToDialog(this.mPendingSsid);
   }

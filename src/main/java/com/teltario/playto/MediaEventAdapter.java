@@ -26,14 +26,14 @@ final class MediaEventAdapter
   public final void onPlayed()
   {
     j.b("PlayToService", "onPhotoPlayed");
-    this.mService.onRemotePlay();
+    PlayToService.sendClientEvent103(this.mService);
   }
 
   @Override
   public final void onStopped()
   {
     j.b("PlayToService", "onPhotoStopped");
-    this.mService.onRemoteStop();
+    PlayToService.sendClientEvent104(this.mService);
   }
 
   @Override
@@ -61,6 +61,6 @@ final class MediaEventAdapter
   public final void onPlaybackError(int errorCode)
   {
     j.b("PlayToService", "onPhotoError: " + errorCode);
-    PlayToService.access$2400(this.mService);
+    PlayToService.sendClientEvent102(this.mService);
   }
 }

@@ -23,17 +23,17 @@ public final class PlayToMessageHandler extends Handler {
 
 			case 3:
 				j.b("PlayToService", "handleMessage(CMD_GET_AIDL_BINDER)");
-				PlayToService.sendAidlBinder(service, msg.replyTo);
+				PlayToService.sendPlayToBinder(service, msg.replyTo);
 				break;
 
 			case 9:
 				j.b("PlayToService", "handleMessage(CMD_GET_MULTITASK_AIDL_BINDER)");
-				PlayToService.sendMultitaskAidlBinder(service, msg.replyTo);
+				PlayToService.sendClientBinder(service, msg.replyTo);
 				break;
 
 			case 8:
 				j.b("PlayToService", "handleMessage(CMD_GET_PLAYTO_STATUS)");
-				PlayToService.sendPlayToStatus(service, msg.replyTo);
+				PlayToService.sendActiveTargetStatus(service, msg.replyTo);
 				break;
 
 			case 6:
@@ -43,7 +43,7 @@ public final class PlayToMessageHandler extends Handler {
 				if (service.multitaskSession != null) {
 					// The latest requester becomes the client that later session feedback is sent
 					// to.
-					service.clientMessenger = msg.replyTo;
+					service.mPlayToClientMessenger = msg.replyTo;
 					Bundle data = msg.getData();
 					String uri = data.getString("key.url");
 					String mimeType = data.getString("key.mimetype");
@@ -53,7 +53,7 @@ public final class PlayToMessageHandler extends Handler {
 					int width = data.getInt("key.width", -1);
 					int height = data.getInt("key.height", -1);
 					if (uri != null && mimeType != null && width != -1 && height != -1) {
-						service.multitaskSession.startPushInternetPhoto(uri, mimeType, contentName, width, height);
+						service.multitaskSession.playMedia(uri, mimeType, contentName, width, height);
 					} else {
 						j.c("PlayToService", "Skip CMD_START_PUSH_INTERNET_PHOTO request, uri = " + uri + " mimeType = " + mimeType + " width = " + width + " height = " + height);
 					}
@@ -63,14 +63,14 @@ public final class PlayToMessageHandler extends Handler {
 			case 5:
 				j.b("PlayToService", "handleMessage(CMD_START_PUSH_LOCAL_PHOTO)");
 				if (service.multitaskSession != null) {
-					service.clientMessenger = msg.replyTo;
+					service.mPlayToClientMessenger = msg.replyTo;
 					Bundle locaPhotoArgs = msg.getData();
 					String contentUri = locaPhotoArgs.getString("key.url");
 					// The content URI is resolved to a file path first; without a path the local
 					// push is refused.
 					String photoPath = j.b(this.service.mContext, contentUri);
 					if (photoPath != null) {
-						service.multitaskSession.startPushLocalPhoto(contentUri, photoPath);
+						service.multitaskSession.showImage(contentUri, photoPath);
 					} else {
 						j.c("PlayToService", "Skip CMD_START_PUSH_LOCAL_PHOTO request since path == null");
 					}
@@ -80,8 +80,8 @@ public final class PlayToMessageHandler extends Handler {
 			case 7:
 				j.b("PlayToService", "handleMessage(CMD_STOP_PUSH_PHOTO)");
 				if (service.multitaskSession != null) {
-					service.clientMessenger = msg.replyTo;
-					service.multitaskSession.stopPushPhoto();
+					service.mPlayToClientMessenger = msg.replyTo;
+					service.multitaskSession.releaseRemotePlayer();
 				}
 				break;
 

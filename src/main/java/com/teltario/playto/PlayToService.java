@@ -45,7 +45,7 @@ public class PlayToService
     int activeTargetStatus;
     PlayToMessageHandler messageHandler;
     Messenger mPlayToClientMessenger;
-    WfdController wfdController;
+    WfdManager wfdController;
     DmrManager dmrController;
     private Notification.Builder mNotificationBuilder;
     AlertDialog disconnectDialog;
@@ -58,7 +58,7 @@ public class PlayToService
     MultitaskService multitaskSession;
     final PlayToServiceStub playToStub;
     final MultitaskServiceStub clientStub;
-    private WfdListener mWfdListener;
+    private WfdManager.WfdManagerCallback mWfdListener;
     private DmrManagerCallback mDlnaADapter;
     private PlaybackCallback mMultitaskCallbackAdapter;
     private long connectStartTimeMs;
@@ -242,8 +242,8 @@ public class PlayToService
 
     private boolean hasActiveWfdTarget()
     {
-        android.support.v4.app.j.a("PlayToService", (new StringBuilder()).append("hasActiveWfdTarget(): ").append(wfdController.isConnected()).toString());
-        return wfdController.isConnected();
+        android.support.v4.app.j.a("PlayToService", (new StringBuilder()).append("hasActiveWfdTarget(): ").append(wfdController.hasActiveWfdTarget()).toString());
+        return wfdController.hasActiveWfdTarget();
     }
 
     /**
@@ -332,7 +332,7 @@ public class PlayToService
     final void updateForegroundService()
     {
         android.support.v4.app.j.a("PlayToService", "updateForegroundService()");
-        RemoteTarget wfd = wfdController.getConnectedWfd();
+        RemoteTarget wfd = wfdController.getActiveTarget();
         RemoteTarget dmr = dmrController.getActiveDmr();
         RemoteTarget obj;
         if(wfd != null)
@@ -476,7 +476,7 @@ public class PlayToService
     // Replies to the given messenger with the current active target status.
     static void sendActiveTargetStatus(PlayToService playtoservice, Messenger messenger)
     {
-        RemoteTarget wfd = playtoservice.wfdController.getConnectedWfd();
+        RemoteTarget wfd = playtoservice.wfdController.getActiveTarget();
         RemoteTarget dmr = playtoservice.dmrController.getActiveDmr();
         RemoteTarget obj;
         if(wfd != null)
@@ -626,11 +626,11 @@ public class PlayToService
         // Starts out of the foreground with status 0 until a target is found.
         stopForegroundState();
         mWifiManager = (WifiManager)mContext.getSystemService("wifi");
-        wfdController = new WfdController(mContext);
-        wfdController.setCallback(mWfdListener);
+        wfdController = new WfdManager(mContext);
+        wfdController.setListener(mWfdListener);
         dmrController = new DmrManager(mContext);
         dmrController.setCallback(mDlnaADapter);
-        Wfd wfd = wfdController.getConnectedWfd();
+        Wfd wfd = wfdController.getActiveTarget();
         // The service may be recreated while a mirroring session is still running, so an existing
         // Wfd is restored: a connecting one only updates the notification, while a connected one
         // becomes the selection.
@@ -664,7 +664,7 @@ public class PlayToService
     {
         super.onDestroy();
         android.support.v4.app.j.b("PlayToService", "onDestroy()");
-        wfdController.clearCallback();
+        wfdController.removeListener();
         wfdController.release();
         dmrController.clearCallback();
         dmrController.release();

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.j;
 
 import com.teltario.playto.export.MultitaskServiceStub;
-import com.teltario.playto.export.RemoteMediaPlayerStub;
+import com.teltario.playto.export.RemoteMediaPlayerBase;
 
 /**
  * Creates or looks up remote players for binder clients. It returns null for unknown commands or
@@ -31,7 +31,7 @@ final class RemotePlayerCommandHandler extends MultitaskServiceStub
       j.a("PlayToService", "CMD_CREATE_REMOTEPLAYER");
       if (this.mService.multitaskSession != null)
       {
-        RemoteMediaPlayerStub localRemoteMediaPlayerStub = this.mService.multitaskSession.createRemotePlayer();
+        RemoteMediaPlayerBase localRemoteMediaPlayerStub = this.mService.multitaskSession.createRemotePlayer();
         if (localRemoteMediaPlayerStub != null)
         {
           localBundle = new Bundle();
@@ -44,7 +44,7 @@ final class RemotePlayerCommandHandler extends MultitaskServiceStub
       if ((request == null) || (this.mService.multitaskSession == null))
         break;
       // The lookup key comes from the request Bundle, so a null request returns null.
-      RemoteMediaPlayerStub localRemoteMediaPlayerStub = this.mService.multitaskSession.getRemotePlayer(request);
+      RemoteMediaPlayerBase localRemoteMediaPlayerStub = this.mService.multitaskSession.findRemoteStub(request);
       if (localRemoteMediaPlayerStub != null)
       {
           localBundle = new Bundle();

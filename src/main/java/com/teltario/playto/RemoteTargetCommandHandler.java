@@ -107,7 +107,7 @@ final class RemoteTargetCommandHandler extends PlayToServiceStub
   {
     // URLs sent to non-Wfd targets are ignored.
     if (remoteTarget instanceof Wfd)
-      this.mService.wfdController.playUrl((Wfd)remoteTarget, url);
+      this.mService.wfdController.rename((Wfd)remoteTarget, url);
   }
 
   @Override
@@ -131,12 +131,12 @@ final class RemoteTargetCommandHandler extends PlayToServiceStub
   {
     j.a("PlayToService", "connectRemoteTarget()");
     // A connect request is ignored while any target is already active.
-    if (((remoteTarget instanceof Wfd)) && (!this.mService.hasActiveTarget2()))
+    if (((remoteTarget instanceof Wfd)) && (!this.mService.hasActiveTarget()))
     {
       j.d("PlayToService", "remoteTarget is a Wfd instance. Try to connect to " + remoteTarget.getDeviceName());
       this.mService.wfdController.connect((Wfd)remoteTarget);
     }
-    else if (((remoteTarget instanceof Dmr)) && (!this.mService.hasActiveTarget2()))
+    else if (((remoteTarget instanceof Dmr)) && (!this.mService.hasActiveTarget()))
     {
       j.d("PlayToService", "remoteTarget is a Dmr instance. Try to connect to " + remoteTarget.getDeviceName());
       this.mService.dmrController.setSelectedDmr((Dmr)remoteTarget);
@@ -168,6 +168,6 @@ final class RemoteTargetCommandHandler extends PlayToServiceStub
   {
     // Only Wfd targets can be deselected here; a DMR is released through disconnect().
     if (remoteTarget instanceof Wfd)
-      this.mService.wfdController.deselect((Wfd)remoteTarget);
+      this.mService.wfdController.forget((Wfd)remoteTarget);
   }
 }

@@ -6,7 +6,7 @@ import com.teltario.playto.export.Wfd;
  * Passes Wi-Fi Display events on to PlayToService.
  */
 final class WfdCallbackAdapter
-  implements WfdListener
+  implements WfdManager.WfdManagerCallback
 {
   private PlayToService mService;
 
@@ -16,22 +16,22 @@ final class WfdCallbackAdapter
   }
 
   @Override
-  public final void onWfdChanged(Wfd paramWfd)
+  public final void onDisplayAdded(Wfd paramWfd)
   {
-    this.mService.setSelectedTarget2(paramWfd);
+    this.mService.setSelectedTarget(paramWfd);
   }
 
   @Override
-  public final void onStatusMessage(String paramString)
+  public final void onDisplayStatusChanged(String paramString)
   {
     // The foreground service state is updated before listeners hear the message.
-    this.mService.updateForegroundService2();
+    this.mService.updateForegroundService();
     this.mService.broadcastMessage(paramString);
   }
 
   @Override
   public final void onDisplayRemoved()
   {
-    this.mService.setSelectedTarget2(null);
+    this.mService.setSelectedTarget(null);
   }
 }

@@ -17,7 +17,7 @@ import com.teltario.playto.R;
 public final class AlertSubtitleDialog {
     Context mContext = null;
     MediaMetaData media = null;
-    android.support.v4.os.d display = null;
+    com.teltario.playto.multitask.DisplayMetaData display = null;
     OnDismissCallback dismissCallback = null;
     private Object mLock = new Object();
     AlertDialog mDialog = null;
@@ -27,7 +27,7 @@ public final class AlertSubtitleDialog {
     private Runnable dismissRunnable = null;
 
     public AlertSubtitleDialog(Context ctx, MediaMetaData meta,
-            android.support.v4.os.d disp, OnDismissCallback cb) {
+            com.teltario.playto.multitask.DisplayMetaData disp, OnDismissCallback cb) {
         // The application context outlives any caller's activity; the builder below still uses the
         // caller's context for theming.
         this.mContext = ctx.getApplicationContext();
@@ -40,8 +40,8 @@ public final class AlertSubtitleDialog {
                 mContext.getString(R.string.extended_mode_may_not_support_subtitle)
                         + " " + mContext.getString(R.string.disable_extended_mode_to_show_subtitle),
                 mContext.getString(R.string.extended_mode_description));
-        // display type 2 gets the renderer-specific message
-        if (2 == this.display.getType()) {
+        // a DMR display gets the renderer-specific message
+        if (com.teltario.playto.multitask.DisplayMetaData.DMR_SINK == this.display.getType()) {
             msg = mContext.getString(R.string.dmr_not_support_subtitle);
         }
 

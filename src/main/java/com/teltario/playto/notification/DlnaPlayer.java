@@ -202,7 +202,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
 
         android.support.v4.app.j.a("DlnaPlayer", "initMode ++");
         MediaMetaData meta = this.getMedia();
-        android.support.v4.os.d disp = this.getDisplay();
+        com.teltario.playto.multitask.DisplayMetaData disp = this.getDisplay();
         // Errors are reported here, yet a controller is still created and true is returned.
         if (null == meta || null == disp) {
             Log.e("DlnaPlayer", "null media or disp, can not onConnect");
@@ -234,7 +234,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
 
         android.support.v4.app.j.a("DlnaPlayer", "prepareDMR ++");
         MediaMetaData meta1 = this.getMedia();
-        android.support.v4.os.d disp1 = this.getDisplay();
+        com.teltario.playto.multitask.DisplayMetaData disp1 = this.getDisplay();
         // Re-read because the media or display may have changed since the first check.
         if (null == meta1 || null == disp1) {
             Log.e("DlnaPlayer", "null media or disp, can not onConnect");
@@ -248,7 +248,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
             // Slot 7 is unboxed; a null value there throws.
             int duration = (Integer) meta1.get(7);
             String mimeType = meta1.getMimeType();
-            String uuid = disp1.s();
+            String uuid = disp1.getUUID();
 
             android.support.v4.app.j.a("DlnaPlayer", "prepareDMR uri = " + uri);
             android.support.v4.app.j.a("DlnaPlayer", "prepareDMR durationMs = " + duration);
@@ -264,7 +264,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
                 }
                 this.notifyError(800, -1);
             } else {
-                ctrl.setBinder(disp1.getMessenger(), disp1.r());
+                ctrl.setBinder(disp1.getMessenger(), disp1.getAIDL());
                 ctrl.setSelectedDmrUuid(uuid);
 
                 // Remote http URLs need a MIME type to pick the prepare call; any other path is
@@ -279,12 +279,12 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
                         ctrl.prepareInternetAudioUri(uri, duration, mimeType, meta1.getTitle(),
                                 (String) meta1.get(5),
                                 (String) meta1.get(6),
-                                meta1.getSampleRate(), meta1.getAudioChannelCount(),
-                                meta1.getBitsPerSample(), meta1.getBitrate());
+                                meta1.getAudioCodec(), meta1.getAudioChannelCount(),
+                                meta1.getAudioSamplingRate(), meta1.getAudioBitrate());
                     } else if (mimeType.startsWith("video")) {
                         ctrl.prepareInternetVideoUri(uri, duration, mimeType, meta1.getTitle(),
-                                meta1.getSampleRate(), meta1.getAudioChannelCount(), meta1.getBitsPerSample(),
-                                meta1.getBitrate(), (String) meta1.get(13),
+                                meta1.getAudioCodec(), meta1.getAudioChannelCount(), meta1.getAudioSamplingRate(),
+                                meta1.getAudioBitrate(), (String) meta1.get(13),
                                 ((Integer) meta1.get(14)).intValue(),
                                 ((Integer) meta1.get(15)).intValue(), meta1.getVideoWidth(),
                                 meta1.getVideoHeight());
@@ -329,7 +329,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
 
     protected abstract void onPlayed();
 
-    protected abstract void notifyErrorDetail(int i, int j, int k);
+    protected abstract void onReceiveVolumeChanged(int i, int j, int k);
 
     @Override
     protected final void onPause() {

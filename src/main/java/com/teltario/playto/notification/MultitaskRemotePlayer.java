@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.support.v4.app.j;
-import android.support.v4.os.d;
+import com.teltario.playto.multitask.DisplayMetaData;
 
 import com.teltario.playto.R;
 import com.teltario.playto.export.RemoteMediaPlayerListener;
@@ -19,7 +19,7 @@ public abstract class MultitaskRemotePlayer {
 	private Context mContext = null;
 	private Object mLock = null;
 
-	private d display = null;
+	private DisplayMetaData display = null;
 	private MediaMetaData media = null;
 
 	private PlayerListener listener = null;
@@ -35,7 +35,7 @@ public abstract class MultitaskRemotePlayer {
 		setContext(context);
 	}
 
-	private void setDisplay(d display) {
+	private void setDisplay(DisplayMetaData display) {
 		synchronized (mLock) {
 			this.display = display;
 		}
@@ -89,8 +89,8 @@ public abstract class MultitaskRemotePlayer {
 	 * Swaps in the new display and media, then empties the previous media map before handing over
 	 * to onConnect().
 	 */
-	public final boolean connect(d display, MediaMetaData media) {
-		d preDisplay = getDisplay();
+	public final boolean connect(DisplayMetaData display, MediaMetaData media) {
+		DisplayMetaData preDisplay = getDisplay();
 		MediaMetaData preMedia = getMedia();
 
 		setDisplay(display);
@@ -285,7 +285,7 @@ public abstract class MultitaskRemotePlayer {
 	protected abstract int queryPosition();
 
 	public final String getDisplayName() {
-		d display = getDisplay();
+		DisplayMetaData display = getDisplay();
 		if (display != null) {
 			return display.getDeviceName();
 		} else {
@@ -389,7 +389,7 @@ public abstract class MultitaskRemotePlayer {
 		}
 	}
 
-	protected final d getDisplay() {
+	protected final DisplayMetaData getDisplay() {
 		synchronized (mLock) {
 			return display;
 		}

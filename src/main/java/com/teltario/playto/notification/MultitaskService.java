@@ -26,7 +26,7 @@ public final class MultitaskService {
     private Object mLock = new Object();
 
     private MultitaskRemotePlayer mRemotePlayer;
-    private android.support.v4.os.d mDisplayMetaData;
+    private com.teltario.playto.multitask.DisplayMetaData mDisplayMetaData;
 
     Context mContext;
     RemoteMediaPlayerBase mRemoteStub;
@@ -111,15 +111,15 @@ public final class MultitaskService {
         j.a(TAG, "analyticsNotificationTime");
         long mediaplayTime = System.currentTimeMillis();
         if (mNotificationTime != 0) {
-            android.support.v4.os.d dmd = getDisplayMetaData();
+            com.teltario.playto.multitask.DisplayMetaData dmd = getDisplayMetaData();
             if (dmd == null)
                 j.a(TAG, "DisplayMetaData is null");
             else {
-                String type = android.support.v4.os.d.d(dmd.getType());
+                String type = com.teltario.playto.multitask.DisplayMetaData.getTypeName(dmd.getType());
                 long diffTimeMs = mediaplayTime - mNotificationTime;
                 j.a(TAG, "diffTimeMs: " + diffTimeMs
                                 + ", type: " + type);
-                mAnalytics.sendEvent("multitask_time", diffTimeMs,
+                mAnalytics.sendTiming("multitask_time", diffTimeMs,
                         type, null);
                 mNotificationTime = 0;
             }
@@ -155,8 +155,8 @@ public final class MultitaskService {
         return remotePlayer;
     }
 
-    final android.support.v4.os.d getDisplayMetaData() {
-        android.support.v4.os.d dmd = null;
+    final com.teltario.playto.multitask.DisplayMetaData getDisplayMetaData() {
+        com.teltario.playto.multitask.DisplayMetaData dmd = null;
         synchronized (mLock) {
             dmd = mDisplayMetaData;
         }
@@ -284,7 +284,7 @@ public final class MultitaskService {
         setAnalytics(analytics);
         mContext = context;
         synchronized (mLock) {
-            mDisplayMetaData = new android.support.v4.os.d(
+            mDisplayMetaData = new com.teltario.playto.multitask.DisplayMetaData(
                     remoteTarget, messenger, aoac);
         }
         setCallback(callback);
@@ -312,7 +312,7 @@ public final class MultitaskService {
             Log.e(TAG, "RemotePlayer is null");
             return;
         }
-        final android.support.v4.os.d dmd = getDisplayMetaData();
+        final com.teltario.playto.multitask.DisplayMetaData dmd = getDisplayMetaData();
         if (dmd == null) {
             Log.e(TAG, "DisplayMetaData is null");
             return;
@@ -329,14 +329,14 @@ public final class MultitaskService {
     public final RemoteMediaPlayerBase createRemotePlayer() {
         j.a(TAG, "createRemotePlayer");
         RemoteMediaPlayerBase remoteStub = null;
-        final android.support.v4.os.d dmd = getDisplayMetaData();
+        final com.teltario.playto.multitask.DisplayMetaData dmd = getDisplayMetaData();
         if (dmd != null) {
             int type = dmd.getType();
             if (getRemotePlayer() != null) {
                 removeRemotePlayer();
             }
             synchronized (mLock) {
-                if (type == 2) {
+                if (type == com.teltario.playto.multitask.DisplayMetaData.DMR_SINK) {
                     j.a(TAG, "Create DMR Player");
                     mRemotePlayer = new DmrPlayer(mContext, mPlayerListener);
                     remoteStub = new RemoteMediaPlayerStub(this);
@@ -377,7 +377,7 @@ public final class MultitaskService {
             Log.e(TAG, "RemotePlayer is null");
             return;
         }
-        android.support.v4.os.d dmd = getDisplayMetaData();
+        com.teltario.playto.multitask.DisplayMetaData dmd = getDisplayMetaData();
         if (dmd == null) {
             Log.e(TAG, "DisplayMetaData is null");
             return;

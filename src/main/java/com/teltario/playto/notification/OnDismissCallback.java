@@ -4,5 +4,5 @@ package com.teltario.playto.notification;
  * Receives the display and media the dismissed dialog was shown for.
  */
 interface OnDismissCallback {
-    void onDismissed(android.support.v4.os.d disp, MediaMetaData media);
+    void onDismissed(com.teltario.playto.multitask.DisplayMetaData disp, MediaMetaData media);
 }

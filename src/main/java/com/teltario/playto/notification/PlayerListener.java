@@ -7,11 +7,11 @@ public abstract interface PlayerListener {
 
 	public abstract void onError(String text, int status);
 
-	public abstract void onPathChanged(String path);
+	public abstract void onPlayed(String path);
 
 	public abstract void onPlaybackCompleted();
 
-	public abstract void onUriChanged(String uri);
+	public abstract void onStopped(String uri);
 
 	public abstract void onVolumeChanged();
 }

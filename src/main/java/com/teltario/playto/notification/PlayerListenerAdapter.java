@@ -11,7 +11,7 @@ final class PlayerListenerAdapter implements PlayerListener {
     }
 
     @Override
-    public final void onMusicVolumeAdjusted() {
+    public final void onVolumeChanged() {
         j.a(TAG, "onMusicVolumeAdjusted");
         PlaybackCallback callback = service.getCallback();
         if (callback != null)
@@ -19,12 +19,12 @@ final class PlayerListenerAdapter implements PlayerListener {
     }
 
     @Override
-    public final void onPlayStateChanged() {
+    public final void onPlaybackCompleted() {
         service.updateNotificationBar();
     }
 
     @Override
-    public final void onPlaybackError(String mimeType, int errCode) {
+    public final void onError(String mimeType, int errCode) {
         int playtoErrCode = -1;
         j.a(TAG, "onDMRPlaybackError: " + playtoErrCode);
         PlaybackCallback callback = service.getCallback();

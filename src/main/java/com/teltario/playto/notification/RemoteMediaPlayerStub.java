@@ -4,7 +4,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.support.v4.app.j;
-import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
 import com.teltario.playto.PlayToConfig;
@@ -42,7 +42,7 @@ final class RemoteMediaPlayerStub extends RemoteMediaPlayerBase {
                     Log.e(TAG, "context is null");
                     break;
                 }
-                int hasReadExtPermission = MediaBrowserCompat.e(service.mContext,
+                int hasReadExtPermission = ActivityCompat.checkSelfPermission(service.mContext,
                         "android.permission.READ_EXTERNAL_STORAGE");
                 if (hasReadExtPermission != PackageManager.PERMISSION_GRANTED) {
                     Log.e(TAG, "No permission for READ_EXTERNAL_STORAGE");
@@ -64,10 +64,10 @@ final class RemoteMediaPlayerStub extends RemoteMediaPlayerBase {
                                 .fromParcel(metaDataParcel);
                         service.reportMediaAnalytics(mediaMetaData);
 
-                        final android.support.v4.os.d dmd = service
+                        final com.teltario.playto.multitask.DisplayMetaData dmd = service
                                 .getDisplayMetaData();
-                        final String defaultMode = android.support.v4.os.d
-                                .d(1);
+                        final String defaultMode = com.teltario.playto.multitask.DisplayMetaData
+                                .getTypeName(1);
                         final String dmdMode = (dmd != null) ? dmd
                                 .getTypeName() : defaultMode;
                         boolean isDontShow = PlayToConfig

@@ -96,7 +96,8 @@ public class RetrieveThumbnailTask extends AsyncTask<Object, Integer, Bitmap> {
                 retriever.release();
                 retriever = null;
             }
-        } finally {
+        } catch (java.io.IOException e) {
+            // release() declares IOException on newer SDKs
         }
     }
 

@@ -12,7 +12,7 @@ final class StubDismissListener implements OnDismissCallback {
     }
 
     @Override
-    public final void onDismissed(android.support.v4.os.d dmd, MediaMetaData mediaMetaData) {
+    public final void onDismissed(com.teltario.playto.multitask.DisplayMetaData dmd, MediaMetaData mediaMetaData) {
         j.a(TAG, "onDismiss");
         final MultitaskRemotePlayer remotePlayer = stub.service.getRemotePlayer();
         if (remotePlayer == null) {

@@ -11,7 +11,7 @@ final class DismissListener implements DialogInterface.OnDismissListener {
 
    @Override
    public void onDismiss(DialogInterface dialog) {
-      // Clears the owner's selected target once the dialog goes away, however it was dismissed.
-      PlayToPreferenceFragment.clearTarget(this.owner, null);
+      // Clears the owner's option dialog once it goes away, however it was dismissed.
+      this.owner.targetOptionDialog = null;
    }
 }

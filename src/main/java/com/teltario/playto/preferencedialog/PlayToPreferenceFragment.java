@@ -202,7 +202,7 @@ public final class PlayToPreferenceFragment extends PreferenceFragment {
                 .setTitle(R.string.device_rename_dialog_title).setView(view)
                 .setPositiveButton(R.string.device_rename_save_text, renameListener)
                 .setNegativeButton(android.R.string.cancel, null)
-                .setOnDismissListener(new OptionDialogDismissListener(this)).create();
+                .setOnDismissListener(new DismissListener(this)).create();
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             targetOptionDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }

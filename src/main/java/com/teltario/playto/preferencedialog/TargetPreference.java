@@ -66,7 +66,7 @@ final class TargetPreference extends Preference implements View.OnClickListener 
       if(!this.target.isActive()) {
          Toast.makeText(this.owner.mContext, R.string.cannot_edit_device_toast, 1).show();
       } else {
-         PlayToPreferenceFragment.selectTarget(this.owner, this.target);
+         this.owner.showTargetOptions(this.target);
       }
    }
 }
