@@ -311,13 +311,12 @@ public class MainActivity extends Activity {
 				@Override
 				public void run() {
 					// The loop ends only after onDestroy clears either field; a posted Runnable
-					// that runs after that checks them again.
+					// can still run after that and find mSeekBar null.
 					while (mSeekBar != null && mDLNAController != null) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if (mSeekBar != null && mDLNAController != null)
-									mSeekBar.setProgress(mDLNAController.getCurrentPosition());								
+								mSeekBar.setProgress(mDLNAController.getCurrentPosition());								
 							}
 						});
 						try {
