@@ -195,16 +195,16 @@ public class PlayToService
         if(remotetarget == null)
         {
             android.support.v4.app.j.d("PlayToService", "setSelectedTarget(): set selected target as null");
-            // The toast appears only when something was actually connected, but clients, the
-            // multitask session and the foreground state are refreshed on every null call.
+            // The toast appears only when something was actually connected, but the multitask
+            // session, the foreground state and then the clients are refreshed on every null call.
             if(selectedTarget != null)
             {
                 selectedTarget = null;
                 showConnectionToast();
             }
-            broadcastStatusToClients();
             updateMultitask();
             updateForegroundService();
+            broadcastStatusToClients();
             // This may stop the service, so it comes after all the status updates.
             stopServiceIfIdle();
             return;
@@ -381,14 +381,15 @@ public class PlayToService
 
     /**
      * A Wfd is disconnected whenever it is selected or still connected; a Dmr only when it is the
-     * selection. The selection is cleared before the controller is told to disconnect.
+     * selection. A Wfd selection is cleared before the controller is told to disconnect; a Dmr's
+     * controller goes first, so clients already read status 0 when the selection is cleared.
      */
     final void disconnectActiveTarget()
     {
         if(!(selectedTarget instanceof Wfd) && !hasActiveWfdTarget()){
             if(selectedTarget instanceof Dmr){
-                setSelectedTarget(null);
                 dmrController.disconnect();
+                setSelectedTarget(null);
             }else{
                 android.support.v4.app.j.d("PlayToService", "Skip this disconnect request");
             }

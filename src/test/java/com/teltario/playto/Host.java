@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
@@ -16,8 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -66,6 +69,21 @@ public final class Host {
                 startService(started);
         idle(Duration.ZERO);
         return activity.get();
+    }
+
+    /** The user answers the runtime permission prompt that the activity raised last; the result comes back as the system sends it. */
+    public void answerPermissions(Activity activity, boolean granted) {
+        String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (granted)
+            shadowOf(app).grantPermissions(permissions);
+        Intent request = ReflectionHelpers.callInstanceMethod(app.getPackageManager(), "buildRequestPermissionsIntent",
+                ReflectionHelpers.ClassParameter.from(String[].class, permissions));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        idle(Duration.ZERO);
     }
 
     public void idle(Duration duration) {

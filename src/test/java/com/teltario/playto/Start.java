@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.teltario.DLNA.DMC.DlnaHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +50,7 @@ public class Start {
 
     /** PlayToService with the PLAYTO intent, then the PlayTo dialog it opens, once its 10 s search is over. */
     private void dialog() throws IOException {
+        DlnaHost.install(host.app, DlnaHost.renderersFromProperty());
         host.startService(new Intent(PlayToConstantData.ACTION_START_PLAYTO).setPackage(host.app.getPackageName()));
         AlertDialog wifiDialog = ShadowAlertDialog.getLatestAlertDialog();
         if (wifiDialog != null && wifiDialog.isShowing()) {
