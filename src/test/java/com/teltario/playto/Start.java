@@ -54,6 +54,7 @@ public class Start {
 
     /** PlayToService with the PLAYTO intent, then the PlayTo dialog it opens, once its 10 s search is over. */
     private void dialog() throws IOException {
+        DlnaHost.install(host.app, DlnaHost.renderersFromProperty());
         host.startService(new Intent(PlayToConstantData.ACTION_START_PLAYTO).setPackage(host.app.getPackageName()));
         AlertDialog wifiDialog = ShadowAlertDialog.getLatestAlertDialog();
         if (wifiDialog != null && wifiDialog.isShowing()) {
