@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -70,6 +71,13 @@ public final class Host {
 
     public void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** The text of the service's foreground notification; null when the service is not in the foreground. */
+    public static String notificationText(Service service) {
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        return notification == null || shadowOf(service).isForegroundStopped() ? null
+                : notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     private static Class<?> classOf(String name) {

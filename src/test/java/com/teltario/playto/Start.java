@@ -11,9 +11,12 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.teltario.playto.host.ShadowWifiDisplayService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -27,8 +30,10 @@ import java.time.Duration;
  * The start (README): runs the app on Robolectric, its host, doing the host's part only. It starts
  * the component chosen by -Dstart through its intent, lets the looper run, prints the texts the
  * screen shows and writes a screenshot to target/start-NAME.png. -Dwifi=off starts with Wi-Fi off.
+ * The Wi-Fi display stand-in serves the sinks of -Dsinks (ShadowWifiDisplayService.DEFAULT_SINKS when unset).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWifiDisplayService.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private final Host host = new Host();

@@ -25,14 +25,15 @@ import java.util.List;
  *
  * <p>Install it with {@code @Config(shadows = ShadowWifiDisplayService.class)}. Its sinks come from
  * the {@code -Dsinks=...} property ({@link #DEFAULT_SINKS} when unset); a test may give others with
- * {@link #setSinks}. A connect is connecting at once and connected {@link #CONNECT_DELAY_MS} later on
- * the main looper; then a TYPE_WIFI display is added, as the system does.
+ * {@link #setSinks}. A connect is connecting at once and, unless the sink stalls, connected
+ * {@link #CONNECT_DELAY_MS} later on the main looper; then a TYPE_WIFI display is added, as the
+ * system does.
  */
 @Implements(value = DisplayManagerGlobal.class, isInAndroidSdk = false)
 public class ShadowWifiDisplayService extends ShadowDisplayManagerGlobal {
 
     public static final String SINKS_PROPERTY = "sinks";
-    /** Entries "name/address/flags" split by ';'; flags: a = available, c = can connect, r = remembered. */
+    /** Entries "name/address/flags" split by ';'; flags: a = available, c = can connect, r = remembered, s = stalls (stays connecting). */
     public static final String DEFAULT_SINKS = "Living Room TV/02:00:5e:10:00:01/acr;Bedroom TV/02:00:5e:10:00:02/ac";
     public static final long CONNECT_DELAY_MS = 1000;
 
@@ -44,6 +45,7 @@ public class ShadowWifiDisplayService extends ShadowDisplayManagerGlobal {
         boolean available;
         boolean canConnect;
         boolean remembered;
+        boolean stalls;
 
         Sink(String name, String address, String flags) {
             this.name = name;
@@ -51,6 +53,7 @@ public class ShadowWifiDisplayService extends ShadowDisplayManagerGlobal {
             available = flags.contains("a");
             canConnect = flags.contains("c");
             remembered = flags.contains("r");
+            stalls = flags.contains("s");
         }
 
         WifiDisplay toWifiDisplay() {
@@ -141,7 +144,9 @@ public class ShadowWifiDisplayService extends ShadowDisplayManagerGlobal {
         activeSink = sink;
         activeState = WifiDisplayStatus.DISPLAY_STATE_CONNECTING;
         sendStatusChanged();
-        handler.postDelayed(onConnected, CONNECT_DELAY_MS);
+        if (!sink.stalls) {
+            handler.postDelayed(onConnected, CONNECT_DELAY_MS);
+        }
     }
 
     @Implementation

@@ -245,7 +245,8 @@ public final class PlayToPreferenceFragment extends PreferenceFragment {
                         if (target.getPriority() == 1
                                 || target.getPriority() == 2) {
                             setMessage2(getString(R.string.play_to_notification_connecting_message, target.getFriendlyDisplayName()));
-                            if (target instanceof Wfd && ((Wfd) target).getRouteInfo() != null) {
+                            // A Wfd of WfdManager has no route info (as in TargetPreference).
+                            if (target instanceof Wfd && ((Wfd) target).getRouteInfo() == null) {
                                 cancelButton.setVisibility(View.GONE);
                                 // Closes the dialog if the Wfd connection has not finished within
                                 // 20 seconds.
