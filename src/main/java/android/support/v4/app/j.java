@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.webkit.URLUtil;
 
 import com.teltario.playto.multitask.Log;
 import com.teltario.playto.multitask.Utils;
@@ -58,10 +59,10 @@ public final class j {
         return Utils.isPackageExist(context, packageName);
     }
 
-    /** The file path of a media store content URI, or null when it has none. */
+    /** The file path of a media store content URI, or null when it has none; a network URL is its own path. */
     public static String b(Context context, String uri) {
-        if (uri == null) {
-            return null;
+        if (uri == null || URLUtil.isNetworkUrl(uri)) {
+            return uri;
         }
         Cursor c = context.getContentResolver().query(Uri.parse(uri), null, null, null, null);
         if (c == null) {

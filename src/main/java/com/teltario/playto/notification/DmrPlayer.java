@@ -24,7 +24,7 @@ public final class DmrPlayer extends DlnaPlayer {
 				prevVolume));
 		j.a("DmrPlayer", "Local Music stream volume changed");
 
-		// Listener may already be cleared by release(), so it is checked before use.
+		// The listener may be null, so it is checked before use.
 		PlayerListener listener = getListener();
 		if (listener != null) {
 			listener.onVolumeChanged();

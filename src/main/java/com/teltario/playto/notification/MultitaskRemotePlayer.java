@@ -338,7 +338,7 @@ public abstract class MultitaskRemotePlayer {
 
 	/**
 	 * The remote side is told first, while the callback is still set; then the subclass releases,
-	 * then all references are cleared.
+	 * then the references are cleared. The listener stays: the renderer's stop feedback comes later.
 	 */
 	public final void release() {
 		j.a("MultitaskRemotePlayer", "release");
@@ -358,7 +358,6 @@ public abstract class MultitaskRemotePlayer {
 		onRelease();
 
 		setContext(null);
-		setListener(null);
 		setCallbackFromBundle(null);
 		setDisplay(null);
 		setMedia(null);
@@ -367,7 +366,7 @@ public abstract class MultitaskRemotePlayer {
 	protected abstract void onRelease();
 
 	/**
-	 * Unlike release(), keeps context, listener, callback, display and media in place.
+	 * Unlike release(), keeps context, callback, display and media in place.
 	 */
 	public final void reset() {
 		j.a("MultitaskRemotePlayer", "reset");
