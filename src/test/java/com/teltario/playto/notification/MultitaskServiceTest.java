@@ -204,7 +204,7 @@ public class MultitaskServiceTest {
         dmc.lastCommand = null;
         send(5, bundle(PlayToConstantData.KEY_URL, "content://media/external/images/media/9"));
         assertNull(dmc.lastCommand);
-        assertNull(next(replies));
+        assertTrue(replies.isEmpty());
     }
 
     private static Bundle internetPhoto(int height) {
@@ -230,7 +230,7 @@ public class MultitaskServiceTest {
         dmc.lastCommand = null;
         send(6, internetPhoto(0));
         assertNull(dmc.lastCommand);
-        assertNull(next(replies));
+        assertTrue(replies.isEmpty());
     }
 
     @Test
