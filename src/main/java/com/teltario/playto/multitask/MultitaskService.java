@@ -848,6 +848,7 @@ public class MultitaskService extends Service {
                                             @Override
                                             public void onDismiss(final MediaMetaData media) {
                                                 Log.v(TAG, "onDismiss");
+                                                setAlertSubtitleDialog(null);
                                                 StateMachine stateMachine = getStateMachine();
                                                 if (stateMachine == null) {
                                                     Log.v(TAG, "null stateMachine, no need to dispatchMediaAddEvent");

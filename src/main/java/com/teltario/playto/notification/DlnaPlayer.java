@@ -117,10 +117,10 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
         if (null == ctrl) {
             Log.e("DlnaPlayer", "null controller, can not stop");
         } else {
-            ctrl.stop();
             if (!this.photoMode) {
                 this.sendBookmark();
             }
+            ctrl.stop();
         }
     }
 

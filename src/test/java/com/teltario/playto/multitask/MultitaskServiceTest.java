@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Presentation;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.multitask.MediaserverObserver;
 import android.os.Looper;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -139,6 +142,21 @@ public class MultitaskServiceTest {
         Dialog presentation = ShadowDialog.getLatestDialog();
         photoTest("stop");
         TestHost.waitFor(() -> !presentation.isShowing() && notifications().isEmpty());
+    }
+
+    @Test
+    public void afterAPlainOkOnTheSubtitleNoticeTheNextVideoIsNoticedAndHooked() throws Exception {
+        Configure.setSubtitleDialogChecked(app, "DMR_SINK", false);
+        start(3);
+        for (String proc : new String[] {"com.teltario.ephoto", "com.google.android.youtube"}) {
+            AlertDialog earlier = ShadowAlertDialog.getLatestAlertDialog();
+            MediaserverObserver.Client client = MediaserverObserver.addClient(proc, CLIP, "video/mp4", 3, 60000, 0);
+            MediaserverObserver.prepare(client.cid);
+            MediaserverObserver.start(client.cid);
+            TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != earlier);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestHost.waitFor(() -> client.isHooked() && rendererPlays(DMR_UUID, "video/mp4"));
+        }
     }
 
     /** The window system's part: the presentation's surface comes up. */

@@ -258,12 +258,12 @@ public class MultitaskServiceTest {
         assertEquals("206 false", next(heard));
         assertEquals("1: 200000/200000", bookmark());
 
-        // released: the renderer stops, at 0
+        // released 30 s in: the bookmark keeps that position
         invoke(player, 104, bundle(KEY_INT, 30000));
         assertEquals("205, 206 false", nextTwo());
         invoke(player, 103, null);
         assertEquals("207", next(heard));
-        assertEquals("2: 0/200000", bookmark());
+        assertEquals("2: 30000/200000", bookmark());
         assertNull(invoke(player, 107, null));
 
         heard.clear();
