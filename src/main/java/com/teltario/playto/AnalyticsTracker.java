@@ -62,10 +62,9 @@ public class AnalyticsTracker
         } else
         {
             Log.v("PlayToAnalytics", String.format("sendEvent: %s %s %s %d", new Object[] {
-                s, s1, s2, null
+                s, s1, s2, long1
             }));
-            // The value argument is ignored; null is always sent.
-            tracker.a(s, s1, s2, null);
+            tracker.a(s, s1, s2, long1);
             return;
         }
     }

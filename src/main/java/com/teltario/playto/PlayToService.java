@@ -665,6 +665,7 @@ public class PlayToService
     {
         super.onDestroy();
         android.support.v4.app.j.b("PlayToService", "onDestroy()");
+        stopMultitask();
         wfdController.removeListener();
         wfdController.release();
         dmrController.clearCallback();

@@ -316,10 +316,9 @@ public class WfdManager {
         @Override
         public void onDisplayAdded(int displayId) {
             Log.i(TAG, "onDisplayAdded displayId = " + displayId);
-            // getDisplay can return null if the display is already gone, which this would
-            // dereference.
+            // getDisplay returns null if the display is already gone.
             Display display = getDisplayById(displayId);
-            if (display.getType() == Display.TYPE_WIFI)
+            if (display != null && display.getType() == Display.TYPE_WIFI)
             {
                 // Re-reading the status is needed because the broadcast may not yet have delivered
                 // the new one.

@@ -27,7 +27,7 @@ public class DMCConstData {
     public static final int DEVICES_CMD_REFRESH_ALL_DEVICES = 51;
     public static final int DEVICES_CMD_GET_DMS_LIST = 52;
     public static final int DEVICES_CMD_GET_DMR_LIST = 53;
-    public static final int DEVICES_CMD_CHECK_DMR_EXIST = 53;
+    public static final int DEVICES_CMD_CHECK_DMR_EXIST = 54;
     /**
      * Commands aimed at the selected media server, from 100 up.
      */

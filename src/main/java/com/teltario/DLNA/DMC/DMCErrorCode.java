@@ -30,6 +30,6 @@ public interface DMCErrorCode {
      * Media server feedback errors, opened at 9100.
      */
     int DMS_FEEDBACK_ERROR_RELATED_BEGIN = 9100;
-    int DMS_FEEDBACK_ERROR_SERVER_REMOVED = 9001;
-    int DMS_FEEDBACK_ERROR_DMC_CMD_ERROR = 9002;
+    int DMS_FEEDBACK_ERROR_SERVER_REMOVED = 9101;
+    int DMS_FEEDBACK_ERROR_DMC_CMD_ERROR = 9102;
 }

@@ -54,6 +54,8 @@ final class TargetPreference extends Preference implements View.OnClickListener 
                // The theme alpha is a float fraction, so 0.5 becomes 127 on the 0-255 image alpha
                // scale.
                details.setImageAlpha((int)(value.getFloat() * 255.0F));
+            } else {
+               details.setImageAlpha(255);
             }
          }
       }

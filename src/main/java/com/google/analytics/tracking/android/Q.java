@@ -1,6 +1,8 @@
 package com.google.analytics.tracking.android;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Formatter for decimal strings.
@@ -9,8 +11,8 @@ final class Q implements M {
   private final DecimalFormat jm;
 
   Q() {
-    // At most two decimals and no trailing zeros, so 2.50 formats as "2.5".
-    jm =  new DecimalFormat("0.##");
+    // At most two decimals and no trailing zeros, so 2.50 formats as "2.5", in any locale.
+    jm =  new DecimalFormat("0.##", new DecimalFormatSymbols(Locale.US));
   }
   
   @Override

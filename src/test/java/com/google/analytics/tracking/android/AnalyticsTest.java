@@ -15,6 +15,7 @@ import com.teltario.playto.PlayToAnalytics;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -84,8 +85,8 @@ public class AnalyticsTest {
         String clientId = F.i(context).hE;
         Map<String, String> common = map("tid", trackingId, "cid", clientId, "an", "PlayTo", "av", "1.0",
                 "sr", hits.get(0).get("sr"), "ul", hits.get(0).get("ul"));
-        // The value passed is not sent; sample rate 100 and ads id 0 are defaults, left out.
-        Map<String, String> event = map("t", "event", "ec", "prefer_sink", "ea", "disconnected", "el", "dmr");
+        // Sample rate 100 and ads id 0 are defaults, left out.
+        Map<String, String> event = map("t", "event", "ec", "prefer_sink", "ea", "disconnected", "el", "dmr", "ev", "5");
         event.putAll(common);
         Map<String, String> timing = map("t", "timing", "utc", "connectivity_time", "utt", "60000",
                 "utv", "miracast", "utl", "multitask_unchecked");
@@ -223,5 +224,12 @@ public class AnalyticsTest {
         assertEquals("0.33", decimal.format("0.333"));
         assertEquals("100", decimal.format("100"));
         assertEquals("0", decimal.format("abc"));
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            assertEquals("2.5", new Q().format("2.50"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
