@@ -17,6 +17,7 @@ import android.util.Log;
 
 import com.teltario.DLNA.DMC.IDMCService;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -26,8 +27,8 @@ import java.util.List;
 public final class DlnaController {
 
     /**
-     * Discovery caches filled by DlnaFeedbackHandler on its own thread; they are read and written
-     * without mLock.
+     * Discovery caches filled by DlnaFeedbackHandler on its own thread; the renderer lists, which
+     * callers read, are swapped under mLock.
      */
     List dmsFriendlyNames = null;
     List dmsUuids = null;
@@ -40,7 +41,7 @@ public final class DlnaController {
 	private Context mContext = null;
 
 	//Use to sync all the DlnaController object, such as boolean playing/releasing
-	private Object mLock = null;
+	Object mLock = null;
 
 	private String cachedDmsName = null;
 	/**
@@ -136,14 +137,19 @@ public final class DlnaController {
 	 * The renderer names of the latest 601 reply, or null before one arrives.
 	 */
 	public final List<String> getDMRNameList() {
-		return dmrFriendlyNames;
+		// A copy, because the next 601 reply clears the cached list.
+		synchronized (mLock) {
+			return dmrFriendlyNames == null ? null : new ArrayList<String>(dmrFriendlyNames);
+		}
 	}
 
 	/**
 	 * Selects by index into the latest 601 reply's renderers.
 	 */
 	public final void selectDMR(int index) {
-		setSelectedDmrUuid((String) dmrUuids.get(index));
+		synchronized (mLock) {
+			setSelectedDmrUuid((String) dmrUuids.get(index));
+		}
 	}
 
 	/**

@@ -175,19 +175,24 @@ final class DlnaFeedbackHandler extends Handler {
 					break;
 
 				case 204:
-					//Reset cache
-					if (controller.contentUrls != null) {
-						controller.contentUrls.clear();
+					//Reset cache on the first page; later pages of the same search add to it
+					if (controller.contentUrls == null || bundle.getInt("key_content_start_index", -1) <= 0) {
+						if (controller.contentUrls != null) {
+							controller.contentUrls.clear();
+						}
+						controller.contentUrls = new ArrayList();
 					}
 
-					// Throws NullPointerException if the bundle has no key_content_url list.
-					controller.contentUrls = (ArrayList) bundle.getStringArrayList("key_content_url").clone();
+					ArrayList pageUrls = bundle.getStringArrayList("key_content_url");
+					if (pageUrls != null) {
+						controller.contentUrls.addAll(pageUrls);
+					}
 					int startIndex = bundle.getInt("key_content_start_index", -1);
 					int resultCount = bundle.getInt("key_content_result_count", -1);
 					int totalMatches = bundle.getInt("key_content_total_matches", -1);
 
-					// Query the next page while there are more matches
-					if (totalMatches > startIndex + resultCount) {
+					// Query the next page while there are more matches and this page brought some
+					if (resultCount > 0 && totalMatches > startIndex + resultCount) {
 						startIndex += resultCount;
 						Bundle queryData = new Bundle();
 						// The page query sends a null device and tag and an empty sort key.
@@ -207,25 +212,27 @@ final class DlnaFeedbackHandler extends Handler {
 					break;
 
 				case 601:
-					//Reset cache
-					if (controller.dmrFriendlyNames != null) {
-						controller.dmrFriendlyNames.clear();
-					}
+					synchronized (controller.mLock) {
+						//Reset cache
+						if (controller.dmrFriendlyNames != null) {
+							controller.dmrFriendlyNames.clear();
+						}
 
-					//Reset cache
-					if (controller.dmrUuids != null) {
-						controller.dmrUuids.clear();
-					}
+						//Reset cache
+						if (controller.dmrUuids != null) {
+							controller.dmrUuids.clear();
+						}
 
-					ArrayList<String> dmrFriendlyNamesCopy = bundle.getStringArrayList("key_dmr_friendlyname_list");
-					ArrayList<String> dmrUuidsCopy = bundle.getStringArrayList("key_dmr_uuid_list");
+						ArrayList<String> dmrFriendlyNamesCopy = bundle.getStringArrayList("key_dmr_friendlyname_list");
+						ArrayList<String> dmrUuidsCopy = bundle.getStringArrayList("key_dmr_uuid_list");
 
-					if (dmrFriendlyNamesCopy == null || dmrUuidsCopy == null) {
-						controller.dmrFriendlyNames = null;
-						controller.dmrUuids = null;
-					} else {
-						controller.dmrFriendlyNames = (ArrayList) dmrFriendlyNamesCopy.clone();
-						controller.dmrUuids = (ArrayList) dmrUuidsCopy.clone();
+						if (dmrFriendlyNamesCopy == null || dmrUuidsCopy == null) {
+							controller.dmrFriendlyNames = null;
+							controller.dmrUuids = null;
+						} else {
+							controller.dmrFriendlyNames = (ArrayList) dmrFriendlyNamesCopy.clone();
+							controller.dmrUuids = (ArrayList) dmrUuidsCopy.clone();
+						}
 					}
 
 					if (listener != null) {

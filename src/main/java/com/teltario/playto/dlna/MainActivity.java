@@ -63,8 +63,11 @@ public class MainActivity extends Activity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								renderLV.setAdapter(new ArrayAdapter<String>(MainActivity.this,
-										android.R.layout.simple_list_item_1, mDLNAController.getDMRNameList()));
+								// onDestroy may have cleared the fields since this was posted.
+								if (renderLV != null && mDLNAController != null) {
+									renderLV.setAdapter(new ArrayAdapter<String>(MainActivity.this,
+											android.R.layout.simple_list_item_1, mDLNAController.getDMRNameList()));
+								}
 							}
 						});
 					}
@@ -311,12 +314,14 @@ public class MainActivity extends Activity {
 				@Override
 				public void run() {
 					// The loop ends only after onDestroy clears either field; a posted Runnable
-					// can still run after that and find mSeekBar null.
+					// that runs after that finds them null and does nothing.
 					while (mSeekBar != null && mDLNAController != null) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								mSeekBar.setProgress(mDLNAController.getCurrentPosition());								
+								if (mSeekBar != null && mDLNAController != null) {
+									mSeekBar.setProgress(mDLNAController.getCurrentPosition());
+								}
 							}
 						});
 						try {

@@ -91,14 +91,16 @@ public class TestPlayToService {
 
 				// DMS list
 				case 201:
-					clearList(mDMSFriendlyNameList);
-					clearList(mDMSUUIDList);
+					synchronized (mLock) {
+						clearList(mDMSFriendlyNameList);
+						clearList(mDMSUUIDList);
 
-					// The lists are cloned so later changes to the bundle's lists do not change
-					// the cached ones.
-					mDMSFriendlyNameList = (ArrayList<String>) bundle
-							.getStringArrayList("key_dms_friendlyname_list").clone();
-					mDMSUUIDList = (ArrayList<String>) bundle.getStringArrayList("key_dms_uuid_list").clone();
+						// The lists are cloned so later changes to the bundle's lists do not change
+						// the cached ones.
+						mDMSFriendlyNameList = (ArrayList<String>) bundle
+								.getStringArrayList("key_dms_friendlyname_list").clone();
+						mDMSUUIDList = (ArrayList<String>) bundle.getStringArrayList("key_dms_uuid_list").clone();
+					}
 					break;
 
 				// BEGIN: Query online/local content
@@ -107,16 +109,22 @@ public class TestPlayToService {
 					int registerCount = 0;
 					int totalMatch = 0;
 					
-					clearList(mContentUrlList);
-					mContentUrlList = (ArrayList<String>) bundle.getStringArrayList("key_content_url")
-							.clone();
+					// The first page resets the list; later pages of the same query add to it.
+					if (mContentUrlList == null || bundle.getInt("key_content_start_index", -1) <= 0) {
+						clearList(mContentUrlList);
+						mContentUrlList = new ArrayList<String>();
+					}
+					ArrayList<String> pageUrls = bundle.getStringArrayList("key_content_url");
+					if (pageUrls != null) {
+						mContentUrlList.addAll(pageUrls);
+					}
 
 					// Despite its name, countPerRequest holds the start index of this page.
 					countPerRequest = bundle.getInt("key_content_start_index", -1);
 					registerCount = bundle.getInt("key_content_result_count", -1);
 					totalMatch = bundle.getInt("key_content_total_matches", -1);
-					// Request the next page while more matches remain
-					if (totalMatch > countPerRequest + registerCount) {
+					// Request the next page while more matches remain and this page brought some
+					if (registerCount > 0 && totalMatch > countPerRequest + registerCount) {
 						queryDMSContent(countPerRequest + registerCount);
 					}
 					
@@ -125,13 +133,15 @@ public class TestPlayToService {
 
 				// BEGIN: Query DMR information
 				case 601:
-					clearList(mDMRFriendlyNameList);
-					clearList(mDMRUUIDList);
+					synchronized (mLock) {
+						clearList(mDMRFriendlyNameList);
+						clearList(mDMRUUIDList);
 
-					mDMRFriendlyNameList = (ArrayList<String>) bundle
-							.getStringArrayList("key_dmr_friendlyname_list").clone();
-					mDMRUUIDList = (ArrayList<String>) bundle.getStringArrayList("key_dmr_uuid_list")
-							.clone();
+						mDMRFriendlyNameList = (ArrayList<String>) bundle
+								.getStringArrayList("key_dmr_friendlyname_list").clone();
+						mDMRUUIDList = (ArrayList<String>) bundle.getStringArrayList("key_dmr_uuid_list")
+								.clone();
+					}
 
 					break;
 				
@@ -223,11 +233,16 @@ public class TestPlayToService {
 		}
 	}
 	
+	// The getters hand out copies, because the next list reply clears the cached lists.
 	public List<String> getDMRNameList() {
-		return this.mDMRFriendlyNameList;
+		synchronized (mLock) {
+			return this.mDMRFriendlyNameList == null ? null : new ArrayList<String>(this.mDMRFriendlyNameList);
+		}
 	}
 	public List<String> getDMSNameList() {
-		return this.mDMSFriendlyNameList;
+		synchronized (mLock) {
+			return this.mDMSFriendlyNameList == null ? null : new ArrayList<String>(this.mDMSFriendlyNameList);
+		}
 	}
 	
 	// BEGIN: Message dispatch to DMC service via sendTo
@@ -263,11 +278,15 @@ public class TestPlayToService {
 
 	public void selectDMR(int index) {
 		// Throws if no DMR list has arrived yet, or if the index is beyond the latest list.
-		mSelectedDMRUUID = mDMRUUIDList.get(index);
+		synchronized (mLock) {
+			mSelectedDMRUUID = mDMRUUIDList.get(index);
+		}
 	}
 
 	public void selectDMS(int index) {
-		mSelectedDMSUUID = mDMSUUIDList.get(index);
+		synchronized (mLock) {
+			mSelectedDMSUUID = mDMSUUIDList.get(index);
+		}
 	}
 
 	// END: Message dispatch to DMC service via sendTo

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 
 import com.teltario.DLNA.DMC.DlnaHost;
 import com.teltario.playto.DmrManager;
@@ -16,6 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.List;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -125,5 +131,20 @@ public class DlnaControllerTest {
         controller.prepareLocalUri("/sdcard/Pictures/photo.jpg", -1);
         assertEquals("photo prepared", next());
         assertEquals("died", next());
+    }
+
+    @Test
+    public void aHeldRendererListOutlivesTheNextOneAndASearchWithoutUrlsIsHandled() throws Exception {
+        controller.refreshAllDevices();
+        assertEquals("dmr list", next());
+        List<String> names = controller.getDMRNameList();
+
+        // A search that found nothing comes without a content list.
+        Message search = Message.obtain(null, 204);
+        search.getData().putInt("key_content_total_matches", 0);
+        ((Messenger) ReflectionHelpers.getField(controller, "replyMessenger")).send(search);
+        controller.refreshAllDevices();
+        assertEquals("dmr list", next());
+        assertEquals(Arrays.asList("Living Room TV", "Kitchen Speaker"), names);
     }
 }

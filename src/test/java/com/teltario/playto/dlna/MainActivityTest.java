@@ -199,6 +199,18 @@ public class MainActivityTest {
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
+    @Test
+    public void aSeekBarUpdatePostedBeforeTheScreenIsDestroyedDoesNothing() throws InterruptedException {
+        refreshAndSelect(0);
+        click(QUERY);
+        tap(CONTENT, 0);
+        screen.pause().stop();
+        while (shadowOf(Looper.getMainLooper()).isIdle())
+            Thread.sleep(10);
+        screen.destroy();
+        await(() -> !shadowOf(app).getUnboundServiceConnections().isEmpty());
+    }
+
     private static boolean logged(String message) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Main"))
             if (item.msg.equals(message))
