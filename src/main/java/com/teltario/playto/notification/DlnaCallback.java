@@ -101,12 +101,20 @@ final class DlnaCallback implements DlnaListener {
                             this.player.mutePlayer.prepareAsync();
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
+                            this.player.mutePlayer.release();
+                            this.player.mutePlayer = null;
                         } catch (SecurityException e) {
                             e.printStackTrace();
+                            this.player.mutePlayer.release();
+                            this.player.mutePlayer = null;
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
+                            this.player.mutePlayer.release();
+                            this.player.mutePlayer = null;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            this.player.mutePlayer.release();
+                            this.player.mutePlayer = null;
                         }
                     }
                 }

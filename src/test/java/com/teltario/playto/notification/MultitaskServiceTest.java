@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.TreeSet;
@@ -376,6 +377,14 @@ public class MultitaskServiceTest {
         Thread.sleep(1001); // the app's clock is the wall clock
         volumeKey(AudioManager.STREAM_MUSIC, 4);
         assertEquals(toasts + 2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void thePlayerIsPreparedEvenWhenTheSilentMusicPlayerCannotOpenTheSound() throws RemoteException {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
+                new IOException("no sound"));
+        createPlayer(SONG);
+        assertEquals("204", next(heard));
     }
 
     @Test
