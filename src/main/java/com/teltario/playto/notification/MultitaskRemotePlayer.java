@@ -86,8 +86,8 @@ public abstract class MultitaskRemotePlayer {
 	}
 
 	/**
-	 * Swaps in the new display and media, then empties the previous media map before handing over
-	 * to onConnect().
+	 * Swaps in the new display and media, then empties the previous media map, unless it is the one
+	 * just stored, before handing over to onConnect().
 	 */
 	public final boolean connect(DisplayMetaData display, MediaMetaData media) {
 		DisplayMetaData preDisplay = getDisplay();
@@ -108,7 +108,7 @@ public abstract class MultitaskRemotePlayer {
 			j.a("MultitaskRemotePlayer", "first connect to media client");
 
 			setMedia(media);
-		} else if (media.equals(preMedia)) {
+		} else if (preMedia.equals(media)) {
 			j.a("MultitaskRemotePlayer", "reconnect to the same media client");
 
 			setMedia(media);
@@ -119,8 +119,8 @@ public abstract class MultitaskRemotePlayer {
 		}
 
 		j.a("MultitaskRemotePlayer", "release previous media/display");
-		// If the same object is passed again, this clear empties the media just stored.
-		if (preMedia != null)
+		// The same object passed again is the media just stored, so it is kept.
+		if (preMedia != null && preMedia != media)
 			preMedia.clear();
 
 		j.d("MultitaskRemotePlayer", "connect: ========================= --");

@@ -418,6 +418,18 @@ public class MultitaskServiceTest {
     }
 
     @Test
+    public void aPlayerConnectedAgainWithTheSameMediaOrWithNoneKeepsWorking() {
+        MultitaskService session = new MultitaskService();
+        session.initialize(app, null, new Dmr(), null, null, null);
+        session.showImage("content://media/external/images/media/3", "/sdcard/Pictures/photo.jpg");
+        MultitaskRemotePlayer player = session.getRemotePlayer();
+        player.connect(player.getDisplay(), player.getMedia());
+        assertEquals("/sdcard/Pictures/photo.jpg photo", player.getMediaPath() + " " + player.getMediaTitle());
+        player.connect(player.getDisplay(), null);
+        assertNull(player.getMediaPath());
+    }
+
+    @Test
     public void invokeAnswersOnlyTheCurrentPlayerAndReportsMediaItCannotRead() throws RemoteException {
         IBinder first = createPlayer("content://media/external/images/media/3"); // the framework can't read it
         assertEquals("201 801", next(heard));
