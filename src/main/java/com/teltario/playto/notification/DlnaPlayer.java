@@ -271,17 +271,17 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
                 // passed as a local URI with only its duration.
                 if (uri.startsWith("http")) {
 
-                    // mimeType is dereferenced here, so a null MIME type with an http URL throws.
-                    if (mimeType.startsWith("image")) {
+                    // A null MIME type with an http URL is reported as unsupported.
+                    if (null != mimeType && mimeType.startsWith("image")) {
                         ctrl.prepareInternetPhotoUri(uri, mimeType, meta1.getTitle(), meta1
                                 .getVideoWidth(), meta1.getVideoHeight());
-                    } else if (mimeType.startsWith("audio")) {
+                    } else if (null != mimeType && mimeType.startsWith("audio")) {
                         ctrl.prepareInternetAudioUri(uri, duration, mimeType, meta1.getTitle(),
                                 (String) meta1.get(5),
                                 (String) meta1.get(6),
                                 meta1.getAudioCodec(), meta1.getAudioChannelCount(),
                                 meta1.getAudioSamplingRate(), meta1.getAudioBitrate());
-                    } else if (mimeType.startsWith("video")) {
+                    } else if (null != mimeType && mimeType.startsWith("video")) {
                         ctrl.prepareInternetVideoUri(uri, duration, mimeType, meta1.getTitle(),
                                 meta1.getAudioCodec(), meta1.getAudioChannelCount(), meta1.getAudioSamplingRate(),
                                 meta1.getAudioBitrate(), (String) meta1.get(13),

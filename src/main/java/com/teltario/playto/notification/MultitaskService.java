@@ -70,6 +70,8 @@ public final class MultitaskService {
         synchronized (mLock) {
             if (mAnalytics == null)
                 Log.e(TAG, "Failed to analyticsPreferApp: null mAnalytics");
+            else if (mediaType == null)
+                Log.e(TAG, "Failed to analyticsPreferApp: null mediaType");
             else if (mediaType.startsWith("image"))
                 mAnalytics.sendEvent("prefer_app", "push_photo", null, null);
             else if (mediaType.startsWith("audio"))

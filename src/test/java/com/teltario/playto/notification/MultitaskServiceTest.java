@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.teltario.DLNA.DMC.DMCService;
 import com.teltario.DLNA.DMC.DlnaHost;
+import com.teltario.playto.AnalyticsTracker2;
 import com.teltario.playto.PlayToConstantData;
 import com.teltario.playto.PlayToService;
 import com.teltario.playto.R;
@@ -427,6 +428,17 @@ public class MultitaskServiceTest {
         assertEquals("/sdcard/Pictures/photo.jpg photo", player.getMediaPath() + " " + player.getMediaTitle());
         player.connect(player.getDisplay(), null);
         assertNull(player.getMediaPath());
+    }
+
+    @Test
+    public void anInternetItemWithNoMimeTypeIsReportedAsUnsupported() {
+        MultitaskService session = new MultitaskService();
+        session.initialize(app, null, new Dmr(), null, null, new AnalyticsTracker2(app));
+        session.playMedia("http://media.example/clip", null, "Clip", 640, 480);
+        MultitaskRemotePlayer player = session.getRemotePlayer();
+        player.setCallbackFromBundle(bundle(KEY_BINDER, listener));
+        player.connect(player.getDisplay(), player.getMedia());
+        assertEquals("201 801", next(heard));
     }
 
     @Test
