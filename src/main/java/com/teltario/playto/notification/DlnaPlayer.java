@@ -236,8 +236,8 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
         MediaMetaData meta1 = this.getMedia();
         com.teltario.playto.multitask.DisplayMetaData disp1 = this.getDisplay();
         // Re-read because the media or display may have changed since the first check.
-        if (null == meta1 || null == disp1) {
-            Log.e("DlnaPlayer", "null media or disp, can not onConnect");
+        if (null == meta1 || null == disp1 || null == meta1.getPath()) {
+            Log.e("DlnaPlayer", "null media, path or disp, can not onConnect");
             PlayerListener listener = this.getListener();
             if (null != listener) {
                 listener.onError("unknown", -1);

@@ -193,14 +193,14 @@ public abstract class MultitaskRemotePlayer {
 		String unknown_media = "";
 		MediaMetaData data = getMedia();
 		Context context = getContext();
-		// Either missing piece falls back to the unknown title, but a null context still throws
-		// when resources are read.
-		if ((data == null) || (context == null)) {
-			unknown_media = getContext().getResources().getString(
-					R.string.play_to_notification_unknown_media_title);
+		// A missing piece or path falls back to the unknown title; without a context, e.g. after
+		// release(), there is none to read and the title stays empty.
+		if ((data == null) || (context == null) || (data.getPath() == null)) {
+			if (context != null)
+				unknown_media = context.getResources().getString(
+						R.string.play_to_notification_unknown_media_title);
 		} else {
 			String path = data.getPath();
-			// path is assumed non-null here; a missing path throws.
 			if (true == path.startsWith("http")) { /* http path */
 				unknown_media = getContext().getResources().getString(
 						R.string.play_to_notification_internet_media_title);
@@ -288,8 +288,10 @@ public abstract class MultitaskRemotePlayer {
 		DisplayMetaData display = getDisplay();
 		if (display != null) {
 			return display.getDeviceName();
+		} else if (getContext() == null) {
+			// After release() the context is null, so there is no name to read.
+			return null;
 		} else {
-			// Throws if called after release(), since the context is then null.
 			return getContext().getResources().getString(
 					R.string.play_to_notification_unknown_display_name);
 		}

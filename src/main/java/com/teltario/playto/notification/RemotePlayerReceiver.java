@@ -60,6 +60,10 @@ final class RemotePlayerReceiver extends BroadcastReceiver {
                 return;
             }
             String filePath = mediaMetaData.getPath();
+            if (filePath == null) {
+                Log.e(TAG, "ACTION_START_ACTIVITY fail, null path");
+                return;
+            }
 
             String movieClass = service.mHookPackage;
             String movieActivity = service.mHookClass;

@@ -442,6 +442,21 @@ public class MultitaskServiceTest {
     }
 
     @Test
+    public void aPlayerWithNoMediaPathOrReleasedGivesDefaultNames() {
+        MultitaskService session = new MultitaskService();
+        session.initialize(app, null, new Dmr(), null, null, null);
+        session.showImage("content://media/external/images/media/3", null);
+        MultitaskRemotePlayer player = session.getRemotePlayer();
+        assertEquals(app.getString(R.string.play_to_notification_unknown_media_title), player.getMediaTitle());
+        app.sendBroadcast(new Intent("intent.action.com.asus.playto.START_ACTIVITY"));
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        player.release();
+        assertEquals("", player.getMediaTitle());
+        assertNull(player.getDisplayName());
+    }
+
+    @Test
     public void invokeAnswersOnlyTheCurrentPlayerAndReportsMediaItCannotRead() throws RemoteException {
         IBinder first = createPlayer("content://media/external/images/media/3"); // the framework can't read it
         assertEquals("201 801", next(heard));
