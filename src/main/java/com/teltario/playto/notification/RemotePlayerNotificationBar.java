@@ -108,8 +108,8 @@ public final class RemotePlayerNotificationBar {
         } else {
             showNotification(null, title, content, isPlaying); // show defaults first
 
-            if (mediaURI == null) {
-                j.a("RemotePlayerNotificationBar", "null mediaURI, no need to RetrieveThumbnailTask execute");
+            if (mediaURI == null || notificationBuilder == null) {
+                j.a("RemotePlayerNotificationBar", "null mediaURI or released, no need to RetrieveThumbnailTask execute");
             } else {
                 // A second call before the first task ends replaces the field but does not cancel
                 // the earlier task, so both may repost.

@@ -356,6 +356,14 @@ public class MultitaskServiceTest {
         assertNull(notification());
     }
 
+    @Test
+    public void aReleasedNotificationBarShowsNothing() {
+        RemotePlayerNotificationBar bar = new RemotePlayerNotificationBar(app);
+        bar.release();
+        bar.showNotificationForUri("/sdcard/Music/song.mp3", "song", "Living Room TV", true);
+        assertNull(notification());
+    }
+
     private void volumeKey(int stream, int volume) {
         app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION")
                 .putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", stream)
