@@ -175,66 +175,74 @@ public final class MultitaskService {
         j.a(TAG, "retrieveMetadata start");
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            if (URLUtil.isValidUrl(path)) {
-                j.a(TAG, "isValidUrl");
-                retriever.setDataSource(path, new HashMap<String, String>());
-            } else {
-                j.a(TAG, "not isValidUrl");
-                retriever.setDataSource(path);
+            try {
+                if (URLUtil.isValidUrl(path)) {
+                    j.a(TAG, "isValidUrl");
+                    retriever.setDataSource(path, new HashMap<String, String>());
+                } else {
+                    j.a(TAG, "not isValidUrl");
+                    retriever.setDataSource(path);
+                }
+            } catch (Exception e) {
+                Log.e(TAG, "exception: " + e);
+                return null;
             }
-        } catch (Exception e) {
-            Log.e(TAG, "exception: " + e);
-            return null;
+            Parcel metaDataParcel = Parcel.obtain();
+            metaDataParcel.setDataPosition(0);
+            metaDataParcel.writeString(id);
+            metaDataParcel.writeString(path);
+            metaDataParcel.writeInt(3);
+            String mimeType = retriever
+                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+            if (mimeType != null) {
+                metaDataParcel.writeString(mimeType);
+                metaDataParcel
+                        .writeString(retriever
+                                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+                metaDataParcel
+                        .writeString(retriever
+                                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
+                metaDataParcel
+                        .writeString(retriever
+                                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
+                String duration = retriever
+                        .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                if (duration != null)
+                    metaDataParcel.writeInt(Integer.parseInt(duration));
+                else
+                    metaDataParcel.writeInt(-1);
+                metaDataParcel.writeInt(0);
+                metaDataParcel.writeString("");
+                metaDataParcel.writeInt(-1);
+                metaDataParcel.writeInt(-1);
+                metaDataParcel.writeInt(-1);
+                metaDataParcel.writeString("");
+                metaDataParcel.writeInt(-1);
+                metaDataParcel.writeInt(-1);
+                String videoWidth = retriever
+                        .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                if (videoWidth != null)
+                    metaDataParcel.writeInt(Integer.parseInt(videoWidth));
+                else
+                    metaDataParcel.writeInt(-1);
+                String videoHeight = retriever
+                        .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                if (videoHeight != null)
+                    metaDataParcel.writeInt(Integer.parseInt(videoHeight));
+                else
+                    metaDataParcel.writeInt(-1);
+                j.a(TAG, "retrieveMetadata end");
+            } else {
+                metaDataParcel = null;
+            }
+            return metaDataParcel;
+        } finally {
+            try {
+                retriever.release();
+            } catch (java.io.IOException e) {
+                // release() declares IOException on newer SDKs
+            }
         }
-        Parcel metaDataParcel = Parcel.obtain();
-        metaDataParcel.setDataPosition(0);
-        metaDataParcel.writeString(id);
-        metaDataParcel.writeString(path);
-        metaDataParcel.writeInt(3);
-        String mimeType = retriever
-                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
-        if (mimeType != null) {
-            metaDataParcel.writeString(mimeType);
-            metaDataParcel
-                    .writeString(retriever
-                            .extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
-            metaDataParcel
-                    .writeString(retriever
-                            .extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
-            metaDataParcel
-                    .writeString(retriever
-                            .extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
-            String duration = retriever
-                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            if (duration != null)
-                metaDataParcel.writeInt(Integer.parseInt(duration));
-            else
-                metaDataParcel.writeInt(-1);
-            metaDataParcel.writeInt(0);
-            metaDataParcel.writeString("");
-            metaDataParcel.writeInt(-1);
-            metaDataParcel.writeInt(-1);
-            metaDataParcel.writeInt(-1);
-            metaDataParcel.writeString("");
-            metaDataParcel.writeInt(-1);
-            metaDataParcel.writeInt(-1);
-            String videoWidth = retriever
-                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            if (videoWidth != null)
-                metaDataParcel.writeInt(Integer.parseInt(videoWidth));
-            else
-                metaDataParcel.writeInt(-1);
-            String videoHeight = retriever
-                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            if (videoHeight != null)
-                metaDataParcel.writeInt(Integer.parseInt(videoHeight));
-            else
-                metaDataParcel.writeInt(-1);
-            j.a(TAG, "retrieveMetadata end");
-        } else {
-            metaDataParcel = null;
-        }
-        return metaDataParcel;
     }
 
     final void setAlertDialog(AlertSubtitleDialog dialog) {

@@ -49,6 +49,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -462,6 +465,27 @@ public class MultitaskServiceTest {
         player.release();
         assertEquals("", player.getMediaTitle());
         assertNull(player.getDisplayName());
+    }
+
+    /** The media framework's retriever, counting its releases. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class CountingRetriever extends ShadowMediaMetadataRetriever {
+        static int released;
+
+        @Implementation
+        protected void release() {
+            released++;
+        }
+    }
+
+    @Test
+    @Config(shadows = CountingRetriever.class)
+    public void readingMetadataReleasesTheRetrieverWhetherOrNotItCanRead() {
+        CountingRetriever.released = 0;
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/sdcard/bad.mp3"), new IllegalArgumentException());
+        assertNotNull(MultitaskService.retrieveMetadata(SONG, "/sdcard/Music/song.mp3"));
+        assertNull(MultitaskService.retrieveMetadata(SONG, "/sdcard/bad.mp3"));
+        assertEquals(2, CountingRetriever.released);
     }
 
     @Test
