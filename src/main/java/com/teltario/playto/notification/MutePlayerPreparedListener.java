@@ -16,15 +16,16 @@ final class MutePlayerPreparedListener implements MediaPlayer.OnPreparedListener
     @Override
     public final void onPrepared(MediaPlayer mp) {
         android.support.v4.app.j.a("DlnaPlayer", "onPrepared");
-        // The null check is under the lock so a release racing this callback stops the start.
+        // The null check and the start are under the lock so a release racing this callback stops
+        // the start.
         synchronized (this.player.mLock) {
             if (null == this.player.mutePlayer) {
                 Log.e("DlnaPlayer",
                         "mMutePlayer already released, shall not media.start() & notifyConnected");
                 return;
             }
+            mp.start();
         }
-        mp.start();
         android.support.v4.app.j.a("DlnaPlayer", "dlnaOnPrepared");
         this.player.notifyPrepared();
     }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 /**
  * Carries the text and play state captured at launch and reposts them with the loaded frame. A
- * newer state set in the meantime is overwritten.
+ * newer showNotificationForUri call cancels it first.
  */
 final class NotificationThumbnailTask extends RetrieveThumbnailTask {
 

@@ -111,8 +111,11 @@ public final class RemotePlayerNotificationBar {
             if (mediaURI == null || notificationBuilder == null) {
                 j.a("RemotePlayerNotificationBar", "null mediaURI or released, no need to RetrieveThumbnailTask execute");
             } else {
-                // A second call before the first task ends replaces the field but does not cancel
-                // the earlier task, so both may repost.
+                // A second call before the first task ends cancels the earlier task, so only the
+                // newest reposts.
+                if (thumbnailTask != null) {
+                    thumbnailTask.cancel(true);
+                }
                 thumbnailTask = new NotificationThumbnailTask(this, title, content, isPlaying);
 
                 Resources res = mContext.getResources();

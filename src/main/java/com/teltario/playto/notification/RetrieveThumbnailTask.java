@@ -103,7 +103,11 @@ public class RetrieveThumbnailTask extends AsyncTask<Object, Integer, Bitmap> {
 
     @Override
     protected Bitmap doInBackground(Object... param) {
-        return loadThumbnail(param);
+        try {
+            return loadThumbnail(param);
+        } finally {
+            releaseRetriever();
+        }
     }
 
 }
