@@ -86,8 +86,8 @@ public abstract class MultitaskRemotePlayer {
 	}
 
 	/**
-	 * Swaps in the new display and media, then empties the previous media map before handing over
-	 * to onConnect().
+	 * Swaps in the new display and media, then empties the previous media map, unless it is the one
+	 * just stored, before handing over to onConnect().
 	 */
 	public final boolean connect(DisplayMetaData display, MediaMetaData media) {
 		DisplayMetaData preDisplay = getDisplay();
@@ -108,7 +108,7 @@ public abstract class MultitaskRemotePlayer {
 			j.a("MultitaskRemotePlayer", "first connect to media client");
 
 			setMedia(media);
-		} else if (media.equals(preMedia)) {
+		} else if (preMedia.equals(media)) {
 			j.a("MultitaskRemotePlayer", "reconnect to the same media client");
 
 			setMedia(media);
@@ -119,8 +119,8 @@ public abstract class MultitaskRemotePlayer {
 		}
 
 		j.a("MultitaskRemotePlayer", "release previous media/display");
-		// If the same object is passed again, this clear empties the media just stored.
-		if (preMedia != null)
+		// The same object passed again is the media just stored, so it is kept.
+		if (preMedia != null && preMedia != media)
 			preMedia.clear();
 
 		j.d("MultitaskRemotePlayer", "connect: ========================= --");
@@ -193,14 +193,14 @@ public abstract class MultitaskRemotePlayer {
 		String unknown_media = "";
 		MediaMetaData data = getMedia();
 		Context context = getContext();
-		// Either missing piece falls back to the unknown title, but a null context still throws
-		// when resources are read.
-		if ((data == null) || (context == null)) {
-			unknown_media = getContext().getResources().getString(
-					R.string.play_to_notification_unknown_media_title);
+		// A missing piece or path falls back to the unknown title; without a context, e.g. after
+		// release(), there is none to read and the title stays empty.
+		if ((data == null) || (context == null) || (data.getPath() == null)) {
+			if (context != null)
+				unknown_media = context.getResources().getString(
+						R.string.play_to_notification_unknown_media_title);
 		} else {
 			String path = data.getPath();
-			// path is assumed non-null here; a missing path throws.
 			if (true == path.startsWith("http")) { /* http path */
 				unknown_media = getContext().getResources().getString(
 						R.string.play_to_notification_internet_media_title);
@@ -288,8 +288,10 @@ public abstract class MultitaskRemotePlayer {
 		DisplayMetaData display = getDisplay();
 		if (display != null) {
 			return display.getDeviceName();
+		} else if (getContext() == null) {
+			// After release() the context is null, so there is no name to read.
+			return null;
 		} else {
-			// Throws if called after release(), since the context is then null.
 			return getContext().getResources().getString(
 					R.string.play_to_notification_unknown_display_name);
 		}

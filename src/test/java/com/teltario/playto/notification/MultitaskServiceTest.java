@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.teltario.DLNA.DMC.DMCService;
 import com.teltario.DLNA.DMC.DlnaHost;
+import com.teltario.playto.AnalyticsTracker2;
 import com.teltario.playto.PlayToConstantData;
 import com.teltario.playto.PlayToService;
 import com.teltario.playto.R;
@@ -48,12 +49,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.TreeSet;
@@ -354,6 +359,14 @@ public class MultitaskServiceTest {
         assertNull(notification());
     }
 
+    @Test
+    public void aReleasedNotificationBarShowsNothing() {
+        RemotePlayerNotificationBar bar = new RemotePlayerNotificationBar(app);
+        bar.release();
+        bar.showNotificationForUri("/sdcard/Music/song.mp3", "song", "Living Room TV", true);
+        assertNull(notification());
+    }
+
     private void volumeKey(int stream, int volume) {
         app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION")
                 .putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", stream)
@@ -376,6 +389,14 @@ public class MultitaskServiceTest {
         Thread.sleep(1001); // the app's clock is the wall clock
         volumeKey(AudioManager.STREAM_MUSIC, 4);
         assertEquals(toasts + 2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void thePlayerIsPreparedEvenWhenTheSilentMusicPlayerCannotOpenTheSound() throws RemoteException {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
+                new IOException("no sound"));
+        createPlayer(SONG);
+        assertEquals("204", next(heard));
     }
 
     @Test
@@ -406,6 +427,65 @@ public class MultitaskServiceTest {
         session.release();
         session.initialize(app, null, new Dmr(), null, null, null);
         assertNotNull(session.createRemotePlayer());
+    }
+
+    @Test
+    public void aPlayerConnectedAgainWithTheSameMediaOrWithNoneKeepsWorking() {
+        MultitaskService session = new MultitaskService();
+        session.initialize(app, null, new Dmr(), null, null, null);
+        session.showImage("content://media/external/images/media/3", "/sdcard/Pictures/photo.jpg");
+        MultitaskRemotePlayer player = session.getRemotePlayer();
+        player.connect(player.getDisplay(), player.getMedia());
+        assertEquals("/sdcard/Pictures/photo.jpg photo", player.getMediaPath() + " " + player.getMediaTitle());
+        player.connect(player.getDisplay(), null);
+        assertNull(player.getMediaPath());
+    }
+
+    @Test
+    public void anInternetItemWithNoMimeTypeIsReportedAsUnsupported() {
+        MultitaskService session = new MultitaskService();
+        session.initialize(app, null, new Dmr(), null, null, new AnalyticsTracker2(app));
+        session.playMedia("http://media.example/clip", null, "Clip", 640, 480);
+        MultitaskRemotePlayer player = session.getRemotePlayer();
+        player.setCallbackFromBundle(bundle(KEY_BINDER, listener));
+        player.connect(player.getDisplay(), player.getMedia());
+        assertEquals("201 801", next(heard));
+    }
+
+    @Test
+    public void aPlayerWithNoMediaPathOrReleasedGivesDefaultNames() {
+        MultitaskService session = new MultitaskService();
+        session.initialize(app, null, new Dmr(), null, null, null);
+        session.showImage("content://media/external/images/media/3", null);
+        MultitaskRemotePlayer player = session.getRemotePlayer();
+        assertEquals(app.getString(R.string.play_to_notification_unknown_media_title), player.getMediaTitle());
+        app.sendBroadcast(new Intent("intent.action.com.asus.playto.START_ACTIVITY"));
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        player.release();
+        assertEquals("", player.getMediaTitle());
+        assertNull(player.getDisplayName());
+    }
+
+    /** The media framework's retriever, counting its releases. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class CountingRetriever extends ShadowMediaMetadataRetriever {
+        static int released;
+
+        @Implementation
+        protected void release() {
+            released++;
+        }
+    }
+
+    @Test
+    @Config(shadows = CountingRetriever.class)
+    public void readingMetadataReleasesTheRetrieverWhetherOrNotItCanRead() {
+        CountingRetriever.released = 0;
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/sdcard/bad.mp3"), new IllegalArgumentException());
+        assertNotNull(MultitaskService.retrieveMetadata(SONG, "/sdcard/Music/song.mp3"));
+        assertNull(MultitaskService.retrieveMetadata(SONG, "/sdcard/bad.mp3"));
+        assertEquals(2, CountingRetriever.released);
     }
 
     @Test
