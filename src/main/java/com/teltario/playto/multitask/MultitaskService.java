@@ -611,7 +611,10 @@ public class MultitaskService extends Service {
                 intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
                 intentFilter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
                 intentFilter.addAction("com.teltario.playto.multitask.action.PHOTO_TEST");
-                mContext.registerReceiver(mRemotePlayerEventReceiver, intentFilter);
+                // Only senders holding the app's signature permission get through: the app's own
+                // notification and test broadcasts, and the system's.
+                mContext.registerReceiver(mRemotePlayerEventReceiver, intentFilter,
+                        "com.teltario.playto.permission.MULTITASK", null);
             }
         }
     }

@@ -14,6 +14,7 @@ import android.app.Presentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.media.multitask.MediaserverObserver;
 import android.os.Looper;
 import android.provider.Settings;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -142,6 +144,17 @@ public class MultitaskServiceTest {
         Dialog presentation = ShadowDialog.getLatestDialog();
         photoTest("stop");
         TestHost.waitFor(() -> !presentation.isShowing() && notifications().isEmpty());
+    }
+
+    @Test
+    public void theServiceReceiverTakesBroadcastsOnlyFromHoldersOfTheAppsSignaturePermission() throws Exception {
+        start(3);
+        ShadowApplication.Wrapper receiver = shadowOf(app).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.intentFilter.hasAction("com.teltario.playto.multitask.action.PHOTO_TEST"))
+                .findFirst().get();
+        assertEquals("com.teltario.playto.permission.MULTITASK", receiver.broadcastPermission);
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE,
+                app.getPackageManager().getPermissionInfo(receiver.broadcastPermission, 0).protectionLevel);
     }
 
     @Test
