@@ -251,15 +251,15 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
             controller.setSelectedDmrUuid(uuid);
             
             // Any URI with an "http" prefix, including https, counts as internet content and needs
-            // a recognised mime type; everything else goes to prepareLocalUri with only the URI
-            // and duration.
+            // a recognised mime type (a null one is unsupported); everything else goes to
+            // prepareLocalUri with only the URI and duration.
             if (uri.startsWith("http")) {
                 // internet photo, audio or video
-                if (mimeType.startsWith("image")) {
+                if (mimeType != null && mimeType.startsWith("image")) {
                     controller.prepareInternetPhotoUri(uri, mimeType,
                                 media.getTitle(),
                                 media.getVideoWidth(), media.getVideoHeight());
-                } else if (mimeType.startsWith("audio")) {
+                } else if (mimeType != null && mimeType.startsWith("audio")) {
                     controller.prepareInternetAudioUri(uri, durationMs, mimeType,
                                 media.getTitle(),
                                 media.getAlbum(),
@@ -268,7 +268,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
                                 media.getAudioChannelCount(),
                                 media.getAudioSamplingRate(),
                                 media.getAudioBitrate());
-                } else if (mimeType.startsWith("video")) {
+                } else if (mimeType != null && mimeType.startsWith("video")) {
                     controller.prepareInternetVideoUri(uri, durationMs, mimeType,
                                 media.getTitle(),
                                 media.getAudioCodec(), 
@@ -296,9 +296,8 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
 
     /**
      * Builds a muted, looping music-stream player on the notification sound so the device holds
-     * the music stream during remote playback. Returns null only when the context is null; if
-     * setup throws, the half-set-up player is still returned and its prepared callback may never
-     * fire.
+     * the music stream during remote playback. Returns null when the context is null or when setup
+     * throws; the half-set-up player is then released, so the caller connects without it.
      */
     private MediaPlayer createMediaPlayer() {
         Log.v(TAG, "createMediaPlayer");
@@ -343,6 +342,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
                 }
                 // Asynchronous: connection is reported from onPrepared, not from this call.
                 ret.prepareAsync();
+                return ret;
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (SecurityException e) {
@@ -353,6 +353,9 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
                 e.printStackTrace();
                 Log.e(TAG, "media prepareAsync IOException");
             }
+            // Reached only when setup threw: its onPrepared would never fire.
+            ret.release();
+            ret = null;
         }
         return ret;
     }

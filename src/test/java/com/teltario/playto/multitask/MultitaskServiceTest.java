@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -155,6 +156,26 @@ public class MultitaskServiceTest {
         assertEquals("com.teltario.playto.permission.MULTITASK", receiver.broadcastPermission);
         assertEquals(PermissionInfo.PROTECTION_SIGNATURE,
                 app.getPackageManager().getPermissionInfo(receiver.broadcastPermission, 0).protectionLevel);
+    }
+
+    @Test
+    public void aWebPhotoOfUnknownTypeIsRefusedAndTheNextPhotoPlays() throws Exception {
+        start(3);
+        service.get().setInternetPhotoURI("http://example.com/beach", null, "beach", 640, 480);
+        TestHost.waitFor(() -> TestHost.logged("DlnaPlayer", "Unsupported mime type: null"));
+        photoTest("set");
+        TestHost.waitFor(() -> rendererPlays(DMR_UUID, "image/jpeg"));
+    }
+
+    @Test
+    public void aVideoConnectsToTheDmrWhenItsSilentStreamCannotBeSetUp() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
+                new IOException("no notification sound"));
+        start(3);
+        MediaserverObserver.Client client = MediaserverObserver.addClient("com.teltario.ephoto", CLIP, "video/mp4", 3, 60000, 0);
+        MediaserverObserver.prepare(client.cid);
+        MediaserverObserver.start(client.cid);
+        TestHost.waitFor(() -> client.connected && rendererPlays(DMR_UUID, "video/mp4"));
     }
 
     @Test
