@@ -55,7 +55,9 @@ public class PresentationPlayer extends MultitaskRemotePlayer {
                 public void surfaceDestroyed(SurfaceHolder holder) {
                     Log.v(TAG, "surfaceDestroyed ++");
 
-                    removeMediaPlayer();
+                    // After completion the player is kept for a start on the recreated surface.
+                    if (false == mIsPlaybackCompleted)
+                        removeMediaPlayer();
                     removePresentation();
 
                     Log.v(TAG, "surfaceDestroyed --");

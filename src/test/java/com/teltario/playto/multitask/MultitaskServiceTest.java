@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PermissionInfo;
+import android.media.MediaPlayer;
 import android.media.multitask.MediaserverObserver;
 import android.os.Looper;
 import android.provider.Settings;
@@ -211,6 +212,27 @@ public class MultitaskServiceTest {
                 return found;
         }
         return null;
+    }
+
+    @Test
+    public void aVideoPlayedToItsEndOnThePresentationStartsAgainOnItsPlayer() throws Exception {
+        String clip = "/sdcard/Movies/short.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        start(1);
+        MediaserverObserver.Client client = MediaserverObserver.addClient("com.teltario.ephoto", clip, "video/mp4", 3, 1000, 0);
+        MediaserverObserver.prepare(client.cid);
+        MediaserverObserver.start(client.cid);
+        createSurface();
+        Dialog ended = ShadowDialog.getLatestDialog();
+        TestHost.waitFor(() -> client.reports.contains("playbackcompleted") && !ended.isShowing());
+        SurfaceView view = surfaceView(ended.getWindow().getDecorView());
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceDestroyed(view.getHolder());
+
+        MediaserverObserver.start(client.cid);
+        createSurface();
+        Object player = ReflectionHelpers.getField(service.get(), "mRemotePlayer");
+        TestHost.waitFor(() -> ReflectionHelpers.<MediaPlayer>getField(player, "mMedia").isPlaying());
     }
 
     private void phone(int callState, String action) throws Exception {
