@@ -455,9 +455,9 @@ public class StateMachine {
 			break;
 		}
 		case Event.TERMINATE_REMOTE_PLAYER:{
-			// Clears the current media and forces CLONE, so every later branch in this method sees
-			// CLONE as the current state.
-			changeCloneState();
+			// Clears the current media only; the state below moves from HOOK or UNHOOK to CLONE, so
+			// the listener hears of it.
+			mCurrentMedia = null;
 			isMediaChanged = true;
 			break;
 		}

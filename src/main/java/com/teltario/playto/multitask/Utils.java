@@ -163,8 +163,7 @@ public class Utils {
                 if (cmp.contains(appPackage)) {
                     intentHook = new Intent(action);
                     intentHook.setData(data);
-                    intentHook.setClassName(appPackage,
-                            cmp.replace(appPackage + "/", ""));
+                    intentHook.setComponent(vecTask.get(i).baseIntent.getComponent());
                     return intentHook;
                 }
             }

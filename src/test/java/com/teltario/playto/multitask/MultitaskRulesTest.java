@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.view.Display;
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplayManager;
 
+import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -54,6 +58,10 @@ public class MultitaskRulesTest {
         assertEquals("clone -", states.poll(5, TimeUnit.SECONDS));
         machine.dispatchMediaAddEvent(media("com.other", 9));
         assertEquals("hook 9", states.poll(5, TimeUnit.SECONDS));
+        machine.dispatchTerminateEvent();
+        assertEquals("the remote player terminated", "clone -", states.poll(5, TimeUnit.SECONDS));
+        machine.dispatchMediaAddEvent(media("com.other", 9));
+        assertEquals("hook 9", states.poll(5, TimeUnit.SECONDS));
         machine.dispatchMediaRemoveEvent(9);
         assertEquals("clone -", states.poll(5, TimeUnit.SECONDS));
         machine.dispatchDisplayRemoveEvent(2);
@@ -77,6 +85,15 @@ public class MultitaskRulesTest {
 
         ShadowDisplayManager.addDisplay("w640dp-h360dp");
         assertFalse("built-in and a plain second display are no Miracast sink", Utils.isDisplayConnected(context));
+    }
+
+    @Test
+    public void aRecentTaskInTheAppsOwnPackageGivesItsActivityBack() {
+        ActivityManager.RecentTaskInfo task = new ActivityManager.RecentTaskInfo();
+        task.baseIntent = new Intent(Intent.ACTION_VIEW).setClassName("com.teltario.ephoto", "com.teltario.ephoto.app.MovieActivity");
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setRecentTasks(Collections.singletonList(task));
+        Intent intent = Utils.getIntentFromRecentTask(context, "com.teltario.ephoto");
+        assertEquals(new ComponentName("com.teltario.ephoto", "com.teltario.ephoto.app.MovieActivity"), intent.getComponent());
     }
 
     @Test
