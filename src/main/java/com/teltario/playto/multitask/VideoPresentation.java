@@ -257,24 +257,30 @@ public class VideoPresentation {
      * Stores the size first so onMeasure uses it even when the holder is not set yet. The surface
      * is resized only when both sizes are nonzero.
      */
-    public void setVideoSize(int width, int height) {
+    public void setVideoSize(final int width, final int height) {
         Log.v(TAG, "setVideoSize: " + width + ", " + height);
-        mMediaWidth = width;
-        mMediaHeight = height;
-        // This runs on the caller's thread, not on the main handler.
-        if (0 != mMediaWidth) {
-            if (0 != mMediaHeight) {
-                Log.v(TAG, String.format("holder.setFixedSize [ %d, %d ]", mMediaWidth, mMediaHeight));
-                synchronized (mLock) {
-                    if (mHolder == null || mSurfaceView == null) {
-                        Log.e(TAG, "mHolder or mSurfaceView should NOT be null, maybe setHolder first?");
-                    } else {
-                        mHolder.setFixedSize(mMediaWidth, mMediaHeight);
-                        mSurfaceView.requestLayout();
+        // Posted like every view change, so the size that onMeasure reads and the surface are
+        // touched on the main thread only.
+        postNewComingEvent(new NewComingEvent("setVideoSize") {
+            @Override
+            public void handleMessage(Object obj) {
+                mMediaWidth = width;
+                mMediaHeight = height;
+                if (0 != mMediaWidth) {
+                    if (0 != mMediaHeight) {
+                        Log.v(TAG, String.format("holder.setFixedSize [ %d, %d ]", mMediaWidth, mMediaHeight));
+                        synchronized (mLock) {
+                            if (mHolder == null || mSurfaceView == null) {
+                                Log.e(TAG, "mHolder or mSurfaceView should NOT be null, maybe setHolder first?");
+                            } else {
+                                mHolder.setFixedSize(mMediaWidth, mMediaHeight);
+                                mSurfaceView.requestLayout();
+                            }
+                        }
                     }
                 }
             }
-        }
+        });
     }
 
     /**

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PermissionInfo;
+import android.hardware.display.DisplayManager;
 import android.media.MediaPlayer;
 import android.media.multitask.MediaserverObserver;
 import android.os.Looper;
@@ -48,6 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 /** Jobs 2-4: MultitaskService in its test mode, with the DLNA app's and the media server's stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -233,6 +235,19 @@ public class MultitaskServiceTest {
         createSurface();
         Object player = ReflectionHelpers.getField(service.get(), "mRemotePlayer");
         TestHost.waitFor(() -> ReflectionHelpers.<MediaPlayer>getField(player, "mMedia").isPlaying());
+    }
+
+    @Test
+    public void theVideoSizeFromAPlayerThreadResizesTheSurface() throws Exception {
+        VideoPresentation presentation = new VideoPresentation(app, app.getSystemService(DisplayManager.class).getDisplay(1), null);
+        presentation.show();
+        TestHost.waitFor(() -> presentation.getSurfaceView() != null);
+        SurfaceView view = presentation.getSurfaceView();
+        presentation.setHolder(view.getHolder());
+        FutureTask<Void> player = new FutureTask<>(() -> presentation.setVideoSize(100, 100), null);
+        new Thread(player).start();
+        player.get();
+        TestHost.waitFor(() -> view.getMeasuredWidth() > 0 && view.getMeasuredWidth() == view.getMeasuredHeight());
     }
 
     private void phone(int callState, String action) throws Exception {
