@@ -78,6 +78,11 @@ public class RemotePlayerNotificationBar {
      */
     synchronized public void show(final String mediaURI, final String mediaName, final String dispName, final boolean isPlaying) {
         do {
+            if (null == mNotificationBuilder) {
+                Log.e(TAG, "null mNotificationBuilder, can not show");
+                break;
+            }
+
             if (null != mThumbnail) {
                 show(mThumbnail, mediaName, dispName, isPlaying);
                 break;
@@ -132,6 +137,8 @@ public class RemotePlayerNotificationBar {
         mNotificationBuilder.setSmallIcon(R.drawable.ic_notify_multitask);
         mNotificationBuilder.setOngoing(true);
         mNotificationBuilder.setContent(view);
+        // The builder is shared: undo the minimum priority of the variant without controls.
+        mNotificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
         show(mContext, mNotificationBuilder);
     }
 

@@ -182,6 +182,14 @@ public class MultitaskServiceTest {
     }
 
     @Test
+    public void aReleasedNotificationBarShowsNothing() {
+        RemotePlayerNotificationBar bar = new RemotePlayerNotificationBar(app);
+        bar.release();
+        bar.show(CLIP, "clip.mp4", "dmr", true);
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
     public void afterAPlainOkOnTheSubtitleNoticeTheNextVideoIsNoticedAndHooked() throws Exception {
         Configure.setSubtitleDialogChecked(app, "DMR_SINK", false);
         start(3);
