@@ -3,6 +3,7 @@ package com.teltario.playto.multitask;
 import android.media.MediaPlayer;
 import android.media.multitask.MediaserverObserver;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Parcel;
 
@@ -351,6 +352,7 @@ public class MultitaskObserver {
       int ret = MediaserverObserver.native_getParameter(cid, KEY_PARAMETER_META_DATA_DETAIL, data);
       if (OK != ret) {
         Log.e(TAG, String.format("[%d] native_getParameter error=%d, can not postMediaProcStart", cid, ret));
+        data.recycle();
       }
       else {
         // The cid is marked only when the metadata query returned OK, so a failed query lets a
@@ -365,18 +367,24 @@ public class MultitaskObserver {
 
   public void release() {
     Log.v(TAG, "release");
-    mVecHasVideo.clear();
-    mVecHasVideo = null;
-    mListener = null;
     if (null != mObserver) {
       mObserver.release();
       mObserver = null;
     }
 
     // Pending messages are dropped before the looper quits, so no queued event is handled after
-    // release.
+    // release. The set and the listener are let go on the handler's thread, after any event it is
+    // handling, so that event never finds them gone.
     mEventHandler.removeCallbacksAndMessages(null);
-    mEventHandler.getLooper().quit();
+    mEventHandler.post(new Runnable() {
+      @Override
+      public void run() {
+        mVecHasVideo.clear();
+        mVecHasVideo = null;
+        mListener = null;
+        Looper.myLooper().quit();
+      }
+    });
     mEventHandler = null;
   }
 

@@ -75,6 +75,8 @@ public class MultitaskServiceTest {
     @After
     public void tearDown() {
         stop();
+        for (int cid : MediaserverObserver.native_getClients())
+            MediaserverObserver.remove(cid);
         Configure.sDebugSinkType = 1;
     }
 
