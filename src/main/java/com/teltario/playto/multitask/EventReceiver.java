@@ -14,7 +14,7 @@ public class EventReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		Context context = receiverContext.getApplicationContext();
 		Log.v(TAG, "onReceive: " + action);
-		if (IntentHelper.ACTION_USER_SWITCHED.equals(action)) {
+		if (action.equals(IntentHelper.ACTION_USER_SWITCHED)) {
 			int userId = intent.getIntExtra(IntentHelper.EXTRA_USER_HANDLE, -1);
 			Log.v(TAG, "User switched: " + userId);
 			Configure.setUserID(context, userId);

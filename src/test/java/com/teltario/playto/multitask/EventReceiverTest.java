@@ -79,6 +79,18 @@ public class EventReceiverTest {
     }
 
     @Test
+    public void withoutTheHiddenUserSwitchedConstantTheOtherActionsStillArrive() {
+        String userSwitched = IntentHelper.ACTION_USER_SWITCHED;
+        IntentHelper.ACTION_USER_SWITCHED = null;
+        try {
+            send(new Intent("com.teltario.playto.multitask.action.GET_UUID"));
+            assertEquals("EventReceiver:uuid(0) = ", ShadowToast.getTextOfLatestToast());
+        } finally {
+            IntentHelper.ACTION_USER_SWITCHED = userSwitched;
+        }
+    }
+
+    @Test
     public void testActionsToastAndSetTheSwitches() {
         send(new Intent("com.teltario.playto.multitask.action.GET_UUID"));
         assertEquals("EventReceiver:uuid(0) = ", ShadowToast.getTextOfLatestToast());
