@@ -21,17 +21,18 @@ public class DrmCannotPlaybackDialog {
     private Context mContext = null;
 
     public DrmCannotPlaybackDialog(Context context, Display disp) {
-        // Views are built with the application context, which is held only until dismiss.
+        // The application context is held only until dismiss; views are built with the
+        // presentation's own context, which has its display's metrics.
         mContext = context.getApplicationContext();
         mDrmPresentation = new Presentation(context, disp) {
             @Override
             protected void onCreate(Bundle savedInstanceState) {
                 super.onCreate(savedInstanceState);
                 getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-                RelativeLayout rlayout = new RelativeLayout(mContext);
-                TextView content = new TextView(mContext);
+                RelativeLayout rlayout = new RelativeLayout(getContext());
+                TextView content = new TextView(getContext());
                 content.setText(R.string.can_not_play_drm_content);
-                content.setTextAppearance(mContext,
+                content.setTextAppearance(getContext(),
                         android.R.style.TextAppearance_Medium);
                 content.setPadding(100, 100, 100, 100);
                 Utils.adjustViewCenterInParent(content);

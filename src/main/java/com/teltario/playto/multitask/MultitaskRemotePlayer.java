@@ -633,7 +633,7 @@ abstract public class MultitaskRemotePlayer {
 				return false;
 			}
 			
-		} else if (newMedia.equals(prevMedia)) {
+		} else if (prevMedia.equals(newMedia)) {
 			
 			Log.v(TAG, "reconnect to the same media client");
 

@@ -1238,7 +1238,7 @@ public class MultitaskService extends Service {
 						if (!Configure.isInHouseAp(pkgName)) {
 							Log.w(TAG, "skip onMediaPlayerDataChanged, not in-house ap");
 						} else {
-						    broadcastRemotePlayerIsPlaying(true);
+						    broadcastRemotePlayerIsPlaying(isPlaying);
 						    broadcastRemotePlayerGetPosition(positionMs);
                         }
                     }

@@ -229,7 +229,8 @@ public class PresentationPlayer extends MultitaskRemotePlayer {
     }
 
     /**
-     * Returns null when the data source is rejected, and the caller reports a presentation error.
+     * Returns null, the player released, when the data source is rejected, and the caller reports a
+     * presentation error.
      * Listeners are attached before reset and setDataSource so no early event is missed.
      */
     private MediaPlayer createMediaPlayer(String uri, MediaPlayer.OnVideoSizeChangedListener onVideoSizeChangedListener) {
@@ -315,15 +316,19 @@ public class PresentationPlayer extends MultitaskRemotePlayer {
             mediaPlayer.setDataSource(uri);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            mediaPlayer.release();
             return null;
         } catch (SecurityException e) {
             e.printStackTrace();
+            mediaPlayer.release();
             return null;
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mediaPlayer.release();
             return null;
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
             return null;
         }
 
