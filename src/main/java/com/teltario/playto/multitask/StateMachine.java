@@ -1,6 +1,7 @@
 package com.teltario.playto.multitask;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 /* Keeps the current media and display and derives the resulting state,
@@ -199,10 +200,17 @@ public class StateMachine {
 	public void release()
 	{
 		Log.v( TAG, "release" );
-		changeToIdleState();
 		synchronized( mLock ){
 			mHandler.removeCallbacksAndMessages(null);
-			mHandler.getLooper().quit();
+			// The reset and the quit run on the looper after the event in hand, so they never race
+			// its reads and writes of the current media, display and state.
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					changeToIdleState();
+					Looper.myLooper().quit();
+				}
+			});
 			// Cleared under the lock so that getHandler never returns a handler whose looper has
 			// quit.
 			mHandler = null;
