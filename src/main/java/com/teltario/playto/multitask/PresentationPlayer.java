@@ -55,7 +55,9 @@ public class PresentationPlayer extends MultitaskRemotePlayer {
                 public void surfaceDestroyed(SurfaceHolder holder) {
                     Log.v(TAG, "surfaceDestroyed ++");
 
-                    removeMediaPlayer();
+                    // After completion the player is kept for a start on the recreated surface.
+                    if (false == mIsPlaybackCompleted)
+                        removeMediaPlayer();
                     removePresentation();
 
                     Log.v(TAG, "surfaceDestroyed --");
@@ -227,7 +229,8 @@ public class PresentationPlayer extends MultitaskRemotePlayer {
     }
 
     /**
-     * Returns null when the data source is rejected, and the caller reports a presentation error.
+     * Returns null, the player released, when the data source is rejected, and the caller reports a
+     * presentation error.
      * Listeners are attached before reset and setDataSource so no early event is missed.
      */
     private MediaPlayer createMediaPlayer(String uri, MediaPlayer.OnVideoSizeChangedListener onVideoSizeChangedListener) {
@@ -313,15 +316,19 @@ public class PresentationPlayer extends MultitaskRemotePlayer {
             mediaPlayer.setDataSource(uri);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            mediaPlayer.release();
             return null;
         } catch (SecurityException e) {
             e.printStackTrace();
+            mediaPlayer.release();
             return null;
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mediaPlayer.release();
             return null;
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
             return null;
         }
 

@@ -14,6 +14,9 @@ import android.app.Presentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
+import android.hardware.display.DisplayManager;
+import android.media.MediaPlayer;
 import android.media.multitask.MediaserverObserver;
 import android.os.Looper;
 import android.provider.Settings;
@@ -36,14 +39,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 /** Jobs 2-4: MultitaskService in its test mode, with the DLNA app's and the media server's stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +75,8 @@ public class MultitaskServiceTest {
     @After
     public void tearDown() {
         stop();
+        for (int cid : MediaserverObserver.native_getClients())
+            MediaserverObserver.remove(cid);
         Configure.sDebugSinkType = 1;
     }
 
@@ -145,6 +153,45 @@ public class MultitaskServiceTest {
     }
 
     @Test
+    public void theServiceReceiverTakesBroadcastsOnlyFromHoldersOfTheAppsSignaturePermission() throws Exception {
+        start(3);
+        ShadowApplication.Wrapper receiver = shadowOf(app).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.intentFilter.hasAction("com.teltario.playto.multitask.action.PHOTO_TEST"))
+                .findFirst().get();
+        assertEquals("com.teltario.playto.permission.MULTITASK", receiver.broadcastPermission);
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE,
+                app.getPackageManager().getPermissionInfo(receiver.broadcastPermission, 0).protectionLevel);
+    }
+
+    @Test
+    public void aWebPhotoOfUnknownTypeIsRefusedAndTheNextPhotoPlays() throws Exception {
+        start(3);
+        service.get().setInternetPhotoURI("http://example.com/beach", null, "beach", 640, 480);
+        TestHost.waitFor(() -> TestHost.logged("DlnaPlayer", "Unsupported mime type: null"));
+        photoTest("set");
+        TestHost.waitFor(() -> rendererPlays(DMR_UUID, "image/jpeg"));
+    }
+
+    @Test
+    public void aVideoConnectsToTheDmrWhenItsSilentStreamCannotBeSetUp() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
+                new IOException("no notification sound"));
+        start(3);
+        MediaserverObserver.Client client = MediaserverObserver.addClient("com.teltario.ephoto", CLIP, "video/mp4", 3, 60000, 0);
+        MediaserverObserver.prepare(client.cid);
+        MediaserverObserver.start(client.cid);
+        TestHost.waitFor(() -> client.connected && rendererPlays(DMR_UUID, "video/mp4"));
+    }
+
+    @Test
+    public void aReleasedNotificationBarShowsNothing() {
+        RemotePlayerNotificationBar bar = new RemotePlayerNotificationBar(app);
+        bar.release();
+        bar.show(CLIP, "clip.mp4", "dmr", true);
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
     public void afterAPlainOkOnTheSubtitleNoticeTheNextVideoIsNoticedAndHooked() throws Exception {
         Configure.setSubtitleDialogChecked(app, "DMR_SINK", false);
         start(3);
@@ -177,6 +224,40 @@ public class MultitaskServiceTest {
                 return found;
         }
         return null;
+    }
+
+    @Test
+    public void aVideoPlayedToItsEndOnThePresentationStartsAgainOnItsPlayer() throws Exception {
+        String clip = "/sdcard/Movies/short.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        start(1);
+        MediaserverObserver.Client client = MediaserverObserver.addClient("com.teltario.ephoto", clip, "video/mp4", 3, 1000, 0);
+        MediaserverObserver.prepare(client.cid);
+        MediaserverObserver.start(client.cid);
+        createSurface();
+        Dialog ended = ShadowDialog.getLatestDialog();
+        TestHost.waitFor(() -> client.reports.contains("playbackcompleted") && !ended.isShowing());
+        SurfaceView view = surfaceView(ended.getWindow().getDecorView());
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceDestroyed(view.getHolder());
+
+        MediaserverObserver.start(client.cid);
+        createSurface();
+        Object player = ReflectionHelpers.getField(service.get(), "mRemotePlayer");
+        TestHost.waitFor(() -> ReflectionHelpers.<MediaPlayer>getField(player, "mMedia").isPlaying());
+    }
+
+    @Test
+    public void theVideoSizeFromAPlayerThreadResizesTheSurface() throws Exception {
+        VideoPresentation presentation = new VideoPresentation(app, app.getSystemService(DisplayManager.class).getDisplay(1), null);
+        presentation.show();
+        TestHost.waitFor(() -> presentation.getSurfaceView() != null);
+        SurfaceView view = presentation.getSurfaceView();
+        presentation.setHolder(view.getHolder());
+        FutureTask<Void> player = new FutureTask<>(() -> presentation.setVideoSize(100, 100), null);
+        new Thread(player).start();
+        player.get();
+        TestHost.waitFor(() -> view.getMeasuredWidth() > 0 && view.getMeasuredWidth() == view.getMeasuredHeight());
     }
 
     private void phone(int callState, String action) throws Exception {
