@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Presentation;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -153,7 +154,7 @@ public class MultitaskServiceTest {
     }
 
     @Test
-    public void theServiceReceiverTakesBroadcastsOnlyFromHoldersOfTheAppsSignaturePermission() throws Exception {
+    public void theMultitaskReceiversTakeBroadcastsOnlyFromHoldersOfTheAppsSignaturePermission() throws Exception {
         start(3);
         ShadowApplication.Wrapper receiver = shadowOf(app).getRegisteredReceivers().stream()
                 .filter(wrapper -> wrapper.intentFilter.hasAction("com.teltario.playto.multitask.action.PHOTO_TEST"))
@@ -161,6 +162,8 @@ public class MultitaskServiceTest {
         assertEquals("com.teltario.playto.permission.MULTITASK", receiver.broadcastPermission);
         assertEquals(PermissionInfo.PROTECTION_SIGNATURE,
                 app.getPackageManager().getPermissionInfo(receiver.broadcastPermission, 0).protectionLevel);
+        assertEquals(receiver.broadcastPermission,
+                app.getPackageManager().getReceiverInfo(new ComponentName(app, EventReceiver.class), 0).permission);
     }
 
     @Test
