@@ -1,6 +1,7 @@
 package com.teltario.playto;
 
-import android.support.v4.app.j;
+
+import android.util.Log;
 
 import com.teltario.playto.export.Dmr;
 
@@ -38,14 +39,14 @@ final class DmrCallbackAdapter
   @Override
   public final void onServiceConnected()
   {
-    j.b("PlayToService", "mDmrManagerCallback(): onServiceConnected()");
+    Log.i("PlayToService", "mDmrManagerCallback(): onServiceConnected()");
     this.mService.updateMultitask();
   }
 
   @Override
   public final void onServiceDisconnected()
   {
-    j.b("PlayToService", "mDmrManagerCallback(): onServiceDisconnected()");
+    Log.i("PlayToService", "mDmrManagerCallback(): onServiceDisconnected()");
     // Only a DMR selection is cleared, so a Wi-Fi Display selection survives the loss of the DLNA
     // service.
     if ((this.mService.selectedTarget instanceof Dmr))

@@ -6,12 +6,12 @@ import android.content.ServiceConnection;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.v4.app.j;
 import android.util.Log;
 
 import com.teltario.DLNA.DMC.IDMCService;
 import com.teltario.playto.export.Dmr;
 import com.teltario.playto.export.RemoteTarget;
+import com.teltario.playto.multitask.Utils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,7 +49,7 @@ public final class DmrManager
   public DmrManager(Context paramContext)
   {
     this.mContext = paramContext;
-    this.mIsDLNAEnable = j.a(this.mContext, "com.teltario.DLNA");
+    this.mIsDLNAEnable = Utils.isPackageExist(this.mContext, "com.teltario.DLNA");
   }
 
   /**
@@ -60,7 +60,7 @@ public final class DmrManager
   {
     if ((this.mDmrFriendlyNames != null) && (this.mDmrUuids != null))
     {
-      j.a("DmrManager", "refreshDmrList() size:" + this.mDmrFriendlyNames.size());
+      Log.v("DmrManager", "refreshDmrList() size:" + this.mDmrFriendlyNames.size());
       if (this.mDmrList != null)
         this.mDmrList.clear();
       // If the lists differ in length, the extra entries in the longer list are ignored.
@@ -71,7 +71,7 @@ public final class DmrManager
         // This is an exact match, trailing space included; other names are not filtered here.
         if (str1.equals("ASUS:DMR "))
         {
-          j.c("DmrManager", "Filter out Acme Miracast Dongle V1 from DMR List, uuid = " + str2);
+          Log.w("DmrManager", "Filter out Acme Miracast Dongle V1 from DMR List, uuid = " + str2);
           continue;
         }
         // Names made of five "_"-separated parts in this pattern belong to the V2 dongle
@@ -80,7 +80,7 @@ public final class DmrManager
         // fourth has at least four digits. The fifth part is not checked.
         if ((arrayOfString.length == 5) && (arrayOfString[0].matches("[A-Z]{2}")) && (arrayOfString[1].matches("[0-9]+\\.[0-9]+\\.[0-9]+")) && (arrayOfString[2].matches("[0-9]+\\.[0-9]+\\.[0-9]+")) && (arrayOfString[3].matches("[0-9]{4,}")))
         {
-          j.c("DmrManager", "Filter out Acme Miracast Dongle V2 from DMR List, name = " + str1 + "\nuuid = " + str2);
+          Log.w("DmrManager", "Filter out Acme Miracast Dongle V2 from DMR List, name = " + str1 + "\nuuid = " + str2);
           continue;
         }
         Dmr localDmr = new Dmr();
@@ -117,7 +117,7 @@ public final class DmrManager
       // mConnectedDmr becomes null and the callback still fires.
       if ((rt instanceof Dmr) && (rt.getPriority() == 2))
       {
-        j.a("DmrManager", "getConnectedDmr(): find connected dmr target, name = " + rt.getDeviceName() + " uuid = " + ((Dmr)rt).getDescriptionUrl());
+        Log.v("DmrManager", "getConnectedDmr(): find connected dmr target, name = " + rt.getDeviceName() + " uuid = " + ((Dmr)rt).getDescriptionUrl());
         connectedDmr = (Dmr) rt;
         break;
       }
@@ -135,10 +135,10 @@ public final class DmrManager
 
   public final void bindDlnaService()
   {
-    j.a("DmrManager", "bindDLNAservice");
+    Log.v("DmrManager", "bindDLNAservice");
     if (!this.mIsDLNAEnable)
     {
-      j.a("DmrManager", "mIsDLNAEnable is false, we won't bindDLNAservice");
+      Log.v("DmrManager", "mIsDLNAEnable is false, we won't bindDLNAservice");
     }
     else
     {
@@ -187,7 +187,7 @@ public final class DmrManager
       RemoteTarget rt = (RemoteTarget) it.next();
       if ((rt instanceof Dmr) && ((rt.getPriority() == 2) || (rt.getPriority() == 1)))
       {
-        j.a("DmrManager", "getActiveTarget(): find active dmr target, name = " + rt.getDeviceName() + " uuid = " + ((Dmr)rt).getDescriptionUrl() + " status = " + rt.getPriority());
+        Log.v("DmrManager", "getActiveTarget(): find active dmr target, name = " + rt.getDeviceName() + " uuid = " + ((Dmr)rt).getDescriptionUrl() + " status = " + rt.getPriority());
         return (Dmr) rt;
       }
     }
@@ -202,10 +202,10 @@ public final class DmrManager
 
   public final void unbindDlnaService()
   {
-    j.a("DmrManager", "unbindService");
+    Log.v("DmrManager", "unbindService");
     if (!this.mIsDLNAEnable)
     {
-      j.a("DmrManager", "mIsDLNAEnable is false, we won't unbindDLNAservice");
+      Log.v("DmrManager", "mIsDLNAEnable is false, we won't unbindDLNAservice");
     }
     else if (this.mIsBound)
     {
@@ -236,7 +236,7 @@ public final class DmrManager
 
   public final List getDmrList2()
   {
-    j.a("DmrManager", "getDmrList() size = " + this.mDmrList.size());
+    Log.v("DmrManager", "getDmrList() size = " + this.mDmrList.size());
     return this.mDmrList;
   }
 
@@ -264,7 +264,7 @@ public final class DmrManager
    */
   public final void release()
   {
-    j.a("DmrManager", "Release DmrManager");
+    Log.v("DmrManager", "Release DmrManager");
 
     unbindDlnaService();
     this.mContext = null;
@@ -285,8 +285,8 @@ public final class DmrManager
    */
   public final void scan()
   {
-    j.a("DmrManager", "scan()");
-    j.a("DmrManager", "doGetAllSourceDevices()");
+    Log.v("DmrManager", "scan()");
+    Log.v("DmrManager", "doGetAllSourceDevices()");
     try
     {
       if (this.mServiceMessenger != null)

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.app.j;
 import android.util.Log;
 
 import com.teltario.DLNA.DMC.IDMCService;
@@ -42,7 +41,7 @@ public final class DmrMessageHandler extends Handler
         {
           case 11:
           {
-            j.b("DmrManager", "RECEIVE: DLNA_CMD_FEEDBACK_AIDL_BINDER");
+            Log.i("DmrManager", "RECEIVE: DLNA_CMD_FEEDBACK_AIDL_BINDER");
 
             IBinder iBinder = data.getBinder("key_aidl_binder");
             this.mDmrManager.mRemoteService = IDMCService.Stub.asInterface(iBinder);
@@ -50,7 +49,7 @@ public final class DmrMessageHandler extends Handler
             // way.
             if ((this.mDmrManager.mServiceMessenger != null) && (this.mDmrManager.mRemoteService != null) && (this.mDmrManager.mCallback != null))
             {
-              j.d("DmrManager", "notifyServiceConnected(): Notify PlayTo Service DLNA service has connected");
+              Log.d("DmrManager", "notifyServiceConnected(): Notify PlayTo Service DLNA service has connected");
               this.mDmrManager.mCallback.onServiceConnected();
             }
             this.mDmrManager.scan();
@@ -58,7 +57,7 @@ public final class DmrMessageHandler extends Handler
           break;
           case 601:
           {
-            j.b("DmrManager", "RECEIVE: DMC_FEEDBACK_UPDATE_DMR_LIST");
+            Log.i("DmrManager", "RECEIVE: DMC_FEEDBACK_UPDATE_DMR_LIST");
             if (this.mDmrManager.mDmrFriendlyNames != null)
               this.mDmrManager.mDmrFriendlyNames.clear();
             if (this.mDmrManager.mDmrUuids != null)
@@ -74,7 +73,7 @@ public final class DmrMessageHandler extends Handler
             // Both must still be present for it to stay.
             if ((this.mDmrManager.mConnectedDmr != null) && ((this.mDmrManager.mDmrFriendlyNames == null) || (this.mDmrManager.mDmrUuids == null) || (!this.mDmrManager.mDmrFriendlyNames.contains(this.mDmrManager.mConnectedDmr.getDeviceName())) || (!this.mDmrManager.mDmrUuids.contains(this.mDmrManager.mConnectedDmr.getDescriptionUrl()))))
             {
-              j.c("DmrManager", this.mDmrManager.mConnectedDmr.getFriendlyDisplayName() + " doesn't exist in DMR List, try to disconnect from this target");
+              Log.w("DmrManager", this.mDmrManager.mConnectedDmr.getFriendlyDisplayName() + " doesn't exist in DMR List, try to disconnect from this target");
               this.mDmrManager.disconnect();
             }
             if (this.mDmrManager.mCallback != null)
@@ -82,7 +81,7 @@ public final class DmrMessageHandler extends Handler
             break;
           }
           default:
-            j.c("DmrManager", "Not handle this message, msg.what = " + message.what);
+            Log.w("DmrManager", "Not handle this message, msg.what = " + message.what);
             break;
         }
       }

@@ -6,7 +6,6 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.v4.app.j;
 import android.util.Log;
 
 /**
@@ -25,9 +24,9 @@ final class DmrServiceConnection
   @Override
   public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
   {
-    j.b("DmrManager", "mDMCConnection - onServiceConnected !");
+    Log.i("DmrManager", "mDMCConnection - onServiceConnected !");
     this.mDmrManager.mServiceMessenger = new Messenger(paramIBinder);
-    j.a("DmrManager", "doGetAIDLBinder()");
+    Log.v("DmrManager", "doGetAIDLBinder()");
     // Message 10 asks for the AIDL binder, which comes back as message 11. Message 1 follows it,
     // and each send fails on its own without blocking the other.
     try
@@ -65,14 +64,14 @@ final class DmrServiceConnection
   @Override
   public final void onServiceDisconnected(ComponentName paramComponentName)
   {
-    j.b("DmrManager", "mDMCConnection - onServiceDisconnected !");
+    Log.i("DmrManager", "mDMCConnection - onServiceDisconnected !");
     // Clearing mIsBound first keeps the rebind below from unbinding again. The state is reset
     // before the callbacks run, so they see the manager as disconnected.
     this.mDmrManager.mIsBound = false;
     this.mDmrManager.mServiceMessenger = null;
     this.mDmrManager.mRemoteService = null;
     this.mDmrManager.disconnect();
-    j.d("DmrManager", "notifyServiceDisconnected(): Notify PlayTo Service DLNA service has disconnected");
+    Log.d("DmrManager", "notifyServiceDisconnected(): Notify PlayTo Service DLNA service has disconnected");
     if (this.mDmrManager.mCallback != null)
       this.mDmrManager.mCallback.onServiceDisconnected();
     // Rebinds at once so the manager reconnects when the service comes back.

@@ -1,6 +1,6 @@
 package com.teltario.playto;
 
-import android.support.v4.app.j;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.teltario.playto.notification.PlaybackCallback;
@@ -25,21 +25,21 @@ final class MediaEventAdapter
   @Override
   public final void onPlayed()
   {
-    j.b("PlayToService", "onPhotoPlayed");
+    Log.i("PlayToService", "onPhotoPlayed");
     PlayToService.sendClientEvent103(this.mService);
   }
 
   @Override
   public final void onStopped()
   {
-    j.b("PlayToService", "onPhotoStopped");
+    Log.i("PlayToService", "onPhotoStopped");
     PlayToService.sendClientEvent104(this.mService);
   }
 
   @Override
   public final void onMusicVolumeAdjusted()
   {
-    j.b("PlayToService", "onMusicVolumeAdjusted");
+    Log.i("PlayToService", "onMusicVolumeAdjusted");
     if (this.mToast == null)
       this.mToast = Toast.makeText(this.mService.mContext, R.string.dmr_not_support_volume_adjust, 1);
     // Limits the toast to at most one per 1000 ms; the single Toast instance is reused.
@@ -53,14 +53,14 @@ final class MediaEventAdapter
   @Override
   public final void onPermissionDenied()
   {
-    j.b("PlayToService", "onPermissionDenied");
+    Log.i("PlayToService", "onPermissionDenied");
     this.mService.messageHandler.sendEmptyMessage(12);
   }
 
   @Override
   public final void onPlaybackError(int errorCode)
   {
-    j.b("PlayToService", "onPhotoError: " + errorCode);
+    Log.i("PlayToService", "onPhotoError: " + errorCode);
     PlayToService.sendClientEvent102(this.mService);
   }
 }

@@ -1,10 +1,12 @@
 package com.teltario.playto;
 
+import com.teltario.playto.multitask.Utils;
+
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.j;
+import android.util.Log;
 
 /**
  * Routes client commands by msg.what to the service; unknown codes are ignored, and every reply
@@ -22,22 +24,22 @@ public final class PlayToMessageHandler extends Handler {
 		switch (msg.what) {
 
 			case 3:
-				j.b("PlayToService", "handleMessage(CMD_GET_AIDL_BINDER)");
+				Log.i("PlayToService", "handleMessage(CMD_GET_AIDL_BINDER)");
 				PlayToService.sendPlayToBinder(service, msg.replyTo);
 				break;
 
 			case 9:
-				j.b("PlayToService", "handleMessage(CMD_GET_MULTITASK_AIDL_BINDER)");
+				Log.i("PlayToService", "handleMessage(CMD_GET_MULTITASK_AIDL_BINDER)");
 				PlayToService.sendClientBinder(service, msg.replyTo);
 				break;
 
 			case 8:
-				j.b("PlayToService", "handleMessage(CMD_GET_PLAYTO_STATUS)");
+				Log.i("PlayToService", "handleMessage(CMD_GET_PLAYTO_STATUS)");
 				PlayToService.sendActiveTargetStatus(service, msg.replyTo);
 				break;
 
 			case 6:
-				j.b("PlayToService", "handleMessage(CMD_START_PUSH_INTERNET_PHOTO)");
+				Log.i("PlayToService", "handleMessage(CMD_START_PUSH_INTERNET_PHOTO)");
 				// Push requests are silently dropped while there is no multitask session, and
 				// replyTo is then not recorded either.
 				if (service.multitaskSession != null) {
@@ -55,30 +57,30 @@ public final class PlayToMessageHandler extends Handler {
 					if (uri != null && mimeType != null && width != -1 && height != -1) {
 						service.multitaskSession.playMedia(uri, mimeType, contentName, width, height);
 					} else {
-						j.c("PlayToService", "Skip CMD_START_PUSH_INTERNET_PHOTO request, uri = " + uri + " mimeType = " + mimeType + " width = " + width + " height = " + height);
+						Log.w("PlayToService", "Skip CMD_START_PUSH_INTERNET_PHOTO request, uri = " + uri + " mimeType = " + mimeType + " width = " + width + " height = " + height);
 					}
 				}
 				break;
 
 			case 5:
-				j.b("PlayToService", "handleMessage(CMD_START_PUSH_LOCAL_PHOTO)");
+				Log.i("PlayToService", "handleMessage(CMD_START_PUSH_LOCAL_PHOTO)");
 				if (service.multitaskSession != null) {
 					service.mPlayToClientMessenger = msg.replyTo;
 					Bundle locaPhotoArgs = msg.getData();
 					String contentUri = locaPhotoArgs.getString("key.url");
 					// The content URI is resolved to a file path first; without a path the local
 					// push is refused.
-					String photoPath = j.b(this.service.mContext, contentUri);
+					String photoPath = Utils.getPath(this.service.mContext, contentUri);
 					if (photoPath != null) {
 						service.multitaskSession.showImage(contentUri, photoPath);
 					} else {
-						j.c("PlayToService", "Skip CMD_START_PUSH_LOCAL_PHOTO request since path == null");
+						Log.w("PlayToService", "Skip CMD_START_PUSH_LOCAL_PHOTO request since path == null");
 					}
 				}
 				break;
 
 			case 7:
-				j.b("PlayToService", "handleMessage(CMD_STOP_PUSH_PHOTO)");
+				Log.i("PlayToService", "handleMessage(CMD_STOP_PUSH_PHOTO)");
 				if (service.multitaskSession != null) {
 					service.mPlayToClientMessenger = msg.replyTo;
 					service.multitaskSession.releaseRemotePlayer();
@@ -86,7 +88,7 @@ public final class PlayToMessageHandler extends Handler {
 				break;
 
 			case 12:
-				j.b("PlayToService", "handleMessage(CMD_PERMISSION_DENIED)");
+				Log.i("PlayToService", "handleMessage(CMD_PERMISSION_DENIED)");
 				// 17039370 is passed as the positive button's text resource.
 				AlertDialog dialog = new AlertDialog.Builder(service.mContext).setTitle(R.string.presentation_mode_dialog_title).setMessage(R.string.extended_mode_need_runtime_permission).setCancelable(true).setPositiveButton(17039370, new DismissClickListener(this)).create();
 				// TYPE_SYSTEM_ALERT, so the dialog shows from the service

@@ -109,7 +109,7 @@ public class PlayToService
      */
     final void setSelectedTarget(RemoteTarget remotetarget)
     {
-        android.support.v4.app.j.a("PlayToService", String.format("currentTarget: %s, newTarget: %s", new Object[] {
+        Log.v("PlayToService", String.format("currentTarget: %s, newTarget: %s", new Object[] {
             selectedTarget, remotetarget
         }));
         String s;
@@ -120,7 +120,7 @@ public class PlayToService
         {
             s = "connect";
         }
-        android.support.v4.app.j.a("PlayToService", (new StringBuilder()).append("analyticsPerferSink: ").append(s).toString());
+        Log.v("PlayToService", (new StringBuilder()).append("analyticsPerferSink: ").append(s).toString());
         // Only a change between nothing and something counts; switching from one target to another
         // falls into the duplicate branch and sends no event.
         if(selectedTarget == null && remotetarget != null)
@@ -152,9 +152,9 @@ public class PlayToService
             }
         } else
         {
-            android.support.v4.app.j.a("PlayToService", "ignore duplicate event");
+            Log.v("PlayToService", "ignore duplicate event");
         }
-        android.support.v4.app.j.a("PlayToService", (new StringBuilder()).append("analyticsConnectivityTime: ").append(s).toString());
+        Log.v("PlayToService", (new StringBuilder()).append("analyticsConnectivityTime: ").append(s).toString());
         long l = System.currentTimeMillis();
         // The start time is recorded on connect and read on disconnect, so this block must run
         // before selectedTarget is overwritten below.
@@ -176,7 +176,7 @@ public class PlayToService
             {
                 diff = 0L;
             }
-            android.support.v4.app.j.a("PlayToService", (new StringBuilder()).append("diffTimeMs: ").append(diff).toString());
+            Log.v("PlayToService", (new StringBuilder()).append("diffTimeMs: ").append(diff).toString());
             if(selectedTarget instanceof Wfd)
             {
                 mAnalyticsTracker.sendTiming("connectivity_time", Long.valueOf(diff), "miracast", "multitask_unchecked");
@@ -190,11 +190,11 @@ public class PlayToService
             }
         } else
         {
-            android.support.v4.app.j.a("PlayToService", "ignore duplicate event");
+            Log.v("PlayToService", "ignore duplicate event");
         }
         if(remotetarget == null)
         {
-            android.support.v4.app.j.d("PlayToService", "setSelectedTarget(): set selected target as null");
+            Log.d("PlayToService", "setSelectedTarget(): set selected target as null");
             // The toast appears only when something was actually connected, but the multitask
             // session, the foreground state and then the clients are refreshed on every null call.
             if(selectedTarget != null)
@@ -211,11 +211,11 @@ public class PlayToService
         }
 
         if (remotetarget instanceof Wfd) {
-            android.support.v4.app.j.a("PlayToService", "setSelectedTarget is Wfd");
+            Log.v("PlayToService", "setSelectedTarget is Wfd");
             // Mirroring takes over the display, so the DLNA binding is dropped.
             dmrController.unbindDlnaService();
         } else if (remotetarget instanceof Dmr) {
-            android.support.v4.app.j.a("PlayToService", "setSelectedTarget is Dmr");
+            Log.v("PlayToService", "setSelectedTarget is Dmr");
         } else {
             Log.e("PlayToService", "setSelectedTarget is Unknown");
         }
@@ -224,7 +224,7 @@ public class PlayToService
         // broadcast.
         if (selectedTarget == null || !selectedTarget.isSameTarget(remotetarget))
         {
-            android.support.v4.app.j.d("PlayToService", (new StringBuilder()).append("setSelectedTarget(): set ").append(remotetarget.getDeviceName()).append(" as selected target").toString());
+            Log.d("PlayToService", (new StringBuilder()).append("setSelectedTarget(): set ").append(remotetarget.getDeviceName()).append(" as selected target").toString());
             selectedTarget = remotetarget;
             showConnectionToast();
             updateMultitask();
@@ -236,13 +236,13 @@ public class PlayToService
 
     private boolean hasActiveDmrTarget()
     {
-        android.support.v4.app.j.a("PlayToService", (new StringBuilder()).append("hasActiveDmrTarget(): ").append(dmrController.hasConnectedDmr()).toString());
+        Log.v("PlayToService", (new StringBuilder()).append("hasActiveDmrTarget(): ").append(dmrController.hasConnectedDmr()).toString());
         return dmrController.hasConnectedDmr();
     }
 
     private boolean hasActiveWfdTarget()
     {
-        android.support.v4.app.j.a("PlayToService", (new StringBuilder()).append("hasActiveWfdTarget(): ").append(wfdController.hasActiveWfdTarget()).toString());
+        Log.v("PlayToService", (new StringBuilder()).append("hasActiveWfdTarget(): ").append(wfdController.hasActiveWfdTarget()).toString());
         return wfdController.hasActiveWfdTarget();
     }
 
@@ -251,7 +251,7 @@ public class PlayToService
      */
     final boolean hasActiveTarget()
     {
-        android.support.v4.app.j.a("PlayToService", (new StringBuilder()).append("hasActiveTarget(): ").append(hasActiveWfdTarget()).append(" || ").append(hasActiveDmrTarget()).toString());
+        Log.v("PlayToService", (new StringBuilder()).append("hasActiveTarget(): ").append(hasActiveWfdTarget()).append(" || ").append(hasActiveDmrTarget()).toString());
         return hasActiveWfdTarget() || hasActiveDmrTarget();
     }
 
@@ -266,32 +266,32 @@ public class PlayToService
      */
     final void updateMultitask()
     {
-        android.support.v4.app.j.a("PlayToService", "updateMultitask");
+        Log.v("PlayToService", "updateMultitask");
         if(selectedTarget == null)
         {
-            android.support.v4.app.j.a("PlayToService", "null mSelectedTarget, stopMultitask");
+            Log.v("PlayToService", "null mSelectedTarget, stopMultitask");
             stopMultitask();
         } else
         if(selectedTarget instanceof Wfd)
         {
-            android.support.v4.app.j.a("PlayToService", "mSelectedTarget is Wfd, stopMultitask");
+            Log.v("PlayToService", "mSelectedTarget is Wfd, stopMultitask");
             stopMultitask();
         } else
         if(selectedTarget instanceof Dmr)
         {
-            android.support.v4.app.j.a("PlayToService", "mSelectedTarget is Dmr");
+            Log.v("PlayToService", "mSelectedTarget is Dmr");
             if(!dmrController.isConnected())
             {
-                android.support.v4.app.j.a("PlayToService", "Not bind DLNAService yet, waiting for DLNAService feedback");
+                Log.v("PlayToService", "Not bind DLNAService yet, waiting for DLNAService feedback");
             } else
             {
-                android.support.v4.app.j.a("PlayToService", "ready to startMultitask");
+                Log.v("PlayToService", "ready to startMultitask");
                 RemoteTarget remotetarget = selectedTarget;
                 // Only one session exists at a time; an existing session is kept even if the Dmr
                 // changed.
                 if(multitaskSession == null)
                 {
-                    android.support.v4.app.j.d("PlayToService", (new StringBuilder()).append("startMultitask(").append(remotetarget.getFriendlyDisplayName()).append(")").toString());
+                    Log.d("PlayToService", (new StringBuilder()).append("startMultitask(").append(remotetarget.getFriendlyDisplayName()).append(")").toString());
                     multitaskSession = new MultitaskService();
                     multitaskSession.initialize(mContext, mMultitaskCallbackAdapter, remotetarget, dmrController.getMessenger(), dmrController.getRemoteService(), mAnalyticsTracker);
                 }
@@ -306,7 +306,7 @@ public class PlayToService
     {
         if(multitaskSession != null)
         {
-            android.support.v4.app.j.d("PlayToService", "stopMultitask()");
+            Log.d("PlayToService", "stopMultitask()");
             multitaskSession.release();
             multitaskSession = null;
         }
@@ -320,7 +320,7 @@ public class PlayToService
     {
         if(activeTargetStatus == 0 && callbacks.getRegisteredCallbackCount() == 0)
         {
-            android.support.v4.app.j.c("PlayToService", "Stop PlayTo Service since there has no register client and active target");
+            Log.w("PlayToService", "Stop PlayTo Service since there has no register client and active target");
             stopSelf();
         }
     }
@@ -331,7 +331,7 @@ public class PlayToService
      */
     final void updateForegroundService()
     {
-        android.support.v4.app.j.a("PlayToService", "updateForegroundService()");
+        Log.v("PlayToService", "updateForegroundService()");
         RemoteTarget wfd = wfdController.getActiveTarget();
         RemoteTarget dmr = dmrController.getActiveDmr();
         RemoteTarget obj;
@@ -349,7 +349,7 @@ public class PlayToService
             stopForegroundState();
             obj = null;
         }
-        android.support.v4.app.j.d("PlayToService", (new StringBuilder()).append("updateStickyBroadcastStatus(").append(obj).append(")").toString());
+        Log.d("PlayToService", (new StringBuilder()).append("updateStickyBroadcastStatus(").append(obj).append(")").toString());
         Intent intent = new Intent("com.teltario.playto.action.PLAYTO_STATUS_CHANGED");
         Bundle bundle = new Bundle();
         if(obj != null)
@@ -374,7 +374,7 @@ public class PlayToService
 
     private void stopForegroundState()
     {
-        android.support.v4.app.j.a("PlayToService", "stopForeground()");
+        Log.v("PlayToService", "stopForeground()");
         activeTargetStatus = 0;
         stopForeground(true);
     }
@@ -391,7 +391,7 @@ public class PlayToService
                 dmrController.disconnect();
                 setSelectedTarget(null);
             }else{
-                android.support.v4.app.j.d("PlayToService", "Skip this disconnect request");
+                Log.d("PlayToService", "Skip this disconnect request");
             }
         }else{
             setSelectedTarget(null);
@@ -450,7 +450,7 @@ public class PlayToService
 
     private void startForegroundWithNotification(RemoteTarget remotetarget)
     {
-        android.support.v4.app.j.a("PlayToService", "startForeground()");
+        Log.v("PlayToService", "startForeground()");
         Intent intent = new Intent("com.teltario.playto.action.PLAYTO_SETTINGS");
         PendingIntent pendingintent = PendingIntent.getService(mContext, 0, intent, 0);
         Resources resources = mContext.getResources();
@@ -611,14 +611,14 @@ public class PlayToService
 
     public IBinder onBind(Intent intent)
     {
-        android.support.v4.app.j.b("PlayToService", "onBind()");
+        Log.i("PlayToService", "onBind()");
         return mMessenger.getBinder();
     }
 
     public void onCreate()
     {
         super.onCreate();
-        android.support.v4.app.j.b("PlayToService", "onCreate()");
+        Log.i("PlayToService", "onCreate()");
         mContext = this;
         mContext.setTheme(android.R.style.Theme_DeviceDefault_Light);
         mAnalyticsTracker = new AnalyticsTracker2(mContext);
@@ -642,12 +642,12 @@ public class PlayToService
                 break;
 
             case 1:
-                android.support.v4.app.j.d("PlayToService", "initState(): Try to restore current Wfd connection status: Connecting");
+                Log.d("PlayToService", "initState(): Try to restore current Wfd connection status: Connecting");
                 updateForegroundService();
                 break;
 
             case 2:
-                android.support.v4.app.j.d("PlayToService", "initState(): Try to restore current Wfd connection status: Connected");
+                Log.d("PlayToService", "initState(): Try to restore current Wfd connection status: Connected");
                 setSelectedTarget(wfd);
                 break;
             }
@@ -664,7 +664,7 @@ public class PlayToService
     public void onDestroy()
     {
         super.onDestroy();
-        android.support.v4.app.j.b("PlayToService", "onDestroy()");
+        Log.i("PlayToService", "onDestroy()");
         stopMultitask();
         wfdController.removeListener();
         wfdController.release();
@@ -691,7 +691,7 @@ public class PlayToService
 
     public void onRebind(Intent intent)
     {
-        android.support.v4.app.j.b("PlayToService", "onRebind()");
+        Log.i("PlayToService", "onRebind()");
     }
 
     /**
@@ -702,17 +702,17 @@ public class PlayToService
     {
         if(intent == null)
         {
-            android.support.v4.app.j.b("PlayToService", "onStartCommand(): Restart PlayTo Service, intent = null");
-            android.support.v4.app.j.a("PlayToService", "handleServiceLifeCycle()");
+            Log.i("PlayToService", "onStartCommand(): Restart PlayTo Service, intent = null");
+            Log.v("PlayToService", "handleServiceLifeCycle()");
             if(!hasActiveTarget())
             {
-                android.support.v4.app.j.a("PlayToService", "handleServiceLifeCycle(): no active target, try to stop PlayTo Service");
+                Log.v("PlayToService", "handleServiceLifeCycle(): no active target, try to stop PlayTo Service");
                 stopServiceIfIdle();
             }
         } else
         {
             String s = intent.getAction();
-            android.support.v4.app.j.b("PlayToService", (new StringBuilder()).append("onStartCommand(): ").append(intent).append(" action = ").append(s).toString());
+            Log.i("PlayToService", (new StringBuilder()).append("onStartCommand(): ").append(intent).append(" action = ").append(s).toString());
             String action = intent.getAction();
             // The action is not checked for null, so an intent without an action throws here.
             if(action.equals("com.teltario.playto.action.START_PLAYTO_SERVICE"))
@@ -735,7 +735,7 @@ public class PlayToService
                 } else
                 if(disconnectDialog != null)
                 {
-                    android.support.v4.app.j.a("PlayToService", "mDisconnectDialog should be single instance");
+                    Log.v("PlayToService", "mDisconnectDialog should be single instance");
                 } else
                 {
                     boolean flag1 = selectedTarget instanceof Wfd;
@@ -754,7 +754,7 @@ public class PlayToService
                 boolean flag2;
                 if(wifiDisableDialog != null)
                 {
-                    android.support.v4.app.j.a("PlayToService", "mWifiDisableDialog should be single instance");
+                    Log.v("PlayToService", "mWifiDisableDialog should be single instance");
                     flag2 = true;
                 } else
                 if(!mWifiManager.isWifiEnabled())
@@ -777,7 +777,7 @@ public class PlayToService
 
     public boolean onUnbind(Intent intent)
     {
-        android.support.v4.app.j.b("PlayToService", "onUnbind()");
+        Log.i("PlayToService", "onUnbind()");
         stopServiceIfIdle();
         // Returning true asks for onRebind when a client binds again.
         return true;

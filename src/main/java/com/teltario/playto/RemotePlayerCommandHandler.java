@@ -1,7 +1,7 @@
 package com.teltario.playto;
 
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.util.Log;
 
 import com.teltario.playto.export.MultitaskServiceStub;
 import com.teltario.playto.export.RemoteMediaPlayerBase;
@@ -28,7 +28,7 @@ final class RemotePlayerCommandHandler extends MultitaskServiceStub
     default:
       break;
     case 10:
-      j.a("PlayToService", "CMD_CREATE_REMOTEPLAYER");
+      Log.v("PlayToService", "CMD_CREATE_REMOTEPLAYER");
       if (this.mService.multitaskSession != null)
       {
         RemoteMediaPlayerBase localRemoteMediaPlayerStub = this.mService.multitaskSession.createRemotePlayer();
@@ -40,7 +40,7 @@ final class RemotePlayerCommandHandler extends MultitaskServiceStub
       }
       break;
     case 11:
-      j.a("PlayToService", "CMD_GET_REMOTEPLAYER");
+      Log.v("PlayToService", "CMD_GET_REMOTEPLAYER");
       if ((request == null) || (this.mService.multitaskSession == null))
         break;
       // The lookup key comes from the request Bundle, so a null request returns null.

@@ -1,6 +1,7 @@
 package com.teltario.playto;
 
-import android.support.v4.app.j;
+
+import android.util.Log;
 
 import com.teltario.playto.export.Dmr;
 import com.teltario.playto.export.PlayToServiceStub;
@@ -26,7 +27,7 @@ final class RemoteTargetCommandHandler extends PlayToServiceStub
   @Override
   public final void startDiscovery()
   {
-    j.a("PlayToService", "scanRemoteTarget()");
+    Log.v("PlayToService", "scanRemoteTarget()");
     // Both kinds of discovery start: Wi-Fi Display through its controller, and DMR through a DLNA
     // request that does nothing until the service is connected.
     this.mService.wfdController.startScan();
@@ -36,7 +37,7 @@ final class RemoteTargetCommandHandler extends PlayToServiceStub
   @Override
   public final void stopDiscovery()
   {
-    j.a("PlayToService", "stopScanRemoteTarget()");
+    Log.v("PlayToService", "stopScanRemoteTarget()");
     this.mService.wfdController.stopScan();
   }
 
@@ -46,7 +47,7 @@ final class RemoteTargetCommandHandler extends PlayToServiceStub
   @Override
   public final void play()
   {
-    j.a("PlayToService", "rescanRemoteTarget()");
+    Log.v("PlayToService", "rescanRemoteTarget()");
     this.mService.dmrController.scan();
   }
 
@@ -54,7 +55,7 @@ final class RemoteTargetCommandHandler extends PlayToServiceStub
   public final void pause()
   {
     // Despite its name, this binds the DLNA service.
-    j.a("PlayToService", "requestToBindDlnaService()");
+    Log.v("PlayToService", "requestToBindDlnaService()");
     this.mService.dmrController.bindDlnaService();
   }
 
@@ -64,10 +65,10 @@ final class RemoteTargetCommandHandler extends PlayToServiceStub
     // Unbinding is refused while a DMR is selected, because that would drop the renderer in use.
     if ((this.mService.selectedTarget instanceof Dmr))
     {
-      j.a("PlayToService", "Not allow unbind DlnaService because the type of select target is Dmr");
+      Log.v("PlayToService", "Not allow unbind DlnaService because the type of select target is Dmr");
       return;
     }
-    j.a("PlayToService", "requestToUnbindDlnaService");
+    Log.v("PlayToService", "requestToUnbindDlnaService");
     this.mService.dmrController.unbindDlnaService();
   }
 
@@ -92,7 +93,7 @@ final class RemoteTargetCommandHandler extends PlayToServiceStub
   @Override
   public final int getVolume()
   {
-    j.a("PlayToService", "getWfdFeatureState(): " + this.mService.wfdController.getFeatureState());
+    Log.v("PlayToService", "getWfdFeatureState(): " + this.mService.wfdController.getFeatureState());
     return this.mService.wfdController.getFeatureState();
   }
 
@@ -113,37 +114,37 @@ final class RemoteTargetCommandHandler extends PlayToServiceStub
   @Override
   public final void disconnect()
   {
-    j.a("PlayToService", "disconnectRemoteTarget()");
+    Log.v("PlayToService", "disconnectRemoteTarget()");
     this.mService.disconnectActiveTarget();
   }
 
   @Override
   public final void removeListener2(RemoteTargetListener listener)
   {
-    j.a("PlayToService", "++ removeListener() listener = " + listener + " size = " + this.mService.callbacks.getRegisteredCallbackCount());
+    Log.v("PlayToService", "++ removeListener() listener = " + listener + " size = " + this.mService.callbacks.getRegisteredCallbackCount());
     if (listener != null)
       this.mService.callbacks.unregister(listener);
-    j.a("PlayToService", "-- removeListener() listener = " + listener + " size = " + this.mService.callbacks.getRegisteredCallbackCount());
+    Log.v("PlayToService", "-- removeListener() listener = " + listener + " size = " + this.mService.callbacks.getRegisteredCallbackCount());
   }
 
   @Override
   public final void selectTarget(RemoteTarget remoteTarget)
   {
-    j.a("PlayToService", "connectRemoteTarget()");
+    Log.v("PlayToService", "connectRemoteTarget()");
     // A connect request is ignored while any target is already active.
     if (((remoteTarget instanceof Wfd)) && (!this.mService.hasActiveTarget()))
     {
-      j.d("PlayToService", "remoteTarget is a Wfd instance. Try to connect to " + remoteTarget.getDeviceName());
+      Log.d("PlayToService", "remoteTarget is a Wfd instance. Try to connect to " + remoteTarget.getDeviceName());
       this.mService.wfdController.connect((Wfd)remoteTarget);
     }
     else if (((remoteTarget instanceof Dmr)) && (!this.mService.hasActiveTarget()))
     {
-      j.d("PlayToService", "remoteTarget is a Dmr instance. Try to connect to " + remoteTarget.getDeviceName());
+      Log.d("PlayToService", "remoteTarget is a Dmr instance. Try to connect to " + remoteTarget.getDeviceName());
       this.mService.dmrController.setSelectedDmr((Dmr)remoteTarget);
     }
     else
     {
-      j.d("PlayToService", "Skip this connect request");
+      Log.d("PlayToService", "Skip this connect request");
     }
   }
 
@@ -156,11 +157,11 @@ final class RemoteTargetCommandHandler extends PlayToServiceStub
   @Override
   public final void addListener(RemoteTargetListener listener)
   {
-    j.a("PlayToService", "++ setListener() listener = " + listener + " size = " + this.mService.callbacks.getRegisteredCallbackCount());
+    Log.v("PlayToService", "++ setListener() listener = " + listener + " size = " + this.mService.callbacks.getRegisteredCallbackCount());
 
     if (listener != null)
       this.mService.callbacks.register(listener);
-    j.a("PlayToService", "-- setListener() listener = " + listener + " size = " + this.mService.callbacks.getRegisteredCallbackCount());
+    Log.v("PlayToService", "-- setListener() listener = " + listener + " size = " + this.mService.callbacks.getRegisteredCallbackCount());
   }
 
   @Override

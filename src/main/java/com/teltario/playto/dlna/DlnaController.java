@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.v4.app.j;
 import android.util.Log;
 
 import com.teltario.DLNA.DMC.IDMCService;
@@ -71,7 +70,7 @@ public final class DlnaController {
 	 * Create one DLNA object for all control
 	 */
     public DlnaController(Context context, DlnaListener listener) {
-		j.a("DLNAController", "DLNAServiceHandler.init");
+		Log.v("DLNAController", "DLNAServiceHandler.init");
 		mLock = new Object();
 		// Keeps the application context so the controller does not hold on to an activity.
 		mContext = context.getApplicationContext();
@@ -107,7 +106,7 @@ public final class DlnaController {
 			serviceConnection = new ServiceConnection() {
 				@Override
 				public void onServiceConnected(ComponentName className, IBinder service) {
-					j.a("DLNAController", "onServiceConnected");
+					Log.v("DLNAController", "onServiceConnected");
 					setSendMessenger(new Messenger(service));
 					sendToMessenger(10, null);
 					sendToMessenger(1, null);
@@ -115,7 +114,7 @@ public final class DlnaController {
 
 				@Override
 				public void onServiceDisconnected(ComponentName className) {
-					j.a("DLNAController", "onServiceDisconnected");
+					Log.v("DLNAController", "onServiceDisconnected");
 				}
 			};
 			Intent intent = new Intent();
@@ -179,7 +178,7 @@ public final class DlnaController {
 	 * Resets the state, drops the service connection, stops the handler thread and forgets the listener
 	 */
     final void finishRelease() {
-		j.a("DLNAController", "finishRelease");
+		Log.v("DLNAController", "finishRelease");
 		unbindService();
 		setPlaying(false);
 		setReleasing(false);
@@ -259,7 +258,7 @@ public final class DlnaController {
 			Log.e("DLNAController", "null sendToMessenger, can not send");
 		else {
 			try {
-				j.a("DLNAController", "sendToMessenger.send: " + msg.what);
+				Log.v("DLNAController", "sendToMessenger.send: " + msg.what);
 				messenger.send(msg);
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -285,13 +284,13 @@ public final class DlnaController {
 	 * Call after construction by user
 	 */
     public final void setBinder(Messenger sendMessenger, IDMCService service) {
-		j.a("DLNAController", "setBinder");
+		Log.v("DLNAController", "setBinder");
 		setSendMessenger(sendMessenger);
 		setRemoteService(service);
 	}
 
 	public final void prepareLocalUri(String path, int duration) {
-		j.a("DLNAController", "prepareLocalURI");
+		Log.v("DLNAController", "prepareLocalURI");
 		if (selectedDmrUuid == null) {
 			Log.e("DLNAController", "mSelectedDMRUUID is null");
 			return;
@@ -299,7 +298,7 @@ public final class DlnaController {
 
 		DlnaListener listener = getListener();
 		Bundle bundle = new Bundle();
-		j.a("DLNAController", "set local resource");
+		Log.v("DLNAController", "set local resource");
 		bundle.putString("key_device_uuid", selectedDmrUuid);
 		bundle.putString("key_mediainfo_path", path);
 
@@ -307,14 +306,14 @@ public final class DlnaController {
 		// directly. Duration goes in milliseconds and is sent in whole seconds, e.g. 125500
 		// becomes 125.
 		if (duration >= 0) {
-			j.a("DLNAController", "for local music/video");
+			Log.v("DLNAController", "for local music/video");
 			bundle.putBoolean("key_is_play_directly", false);
 			bundle.putInt("key_mediainfo_duration", duration / 1000);
 			// The listener is notified before the command is sent, not after the service confirms.
 			if (listener != null)
 				listener.onInternetMediaPrepared();
 		} else {
-			j.a("DLNAController", "for local photo");
+			Log.v("DLNAController", "for local photo");
 			bundle.putBoolean("key_is_play_directly", true);
 			if (listener != null)
 				listener.onLocalPhotoPrepared();
@@ -326,7 +325,7 @@ public final class DlnaController {
 	public final void prepareInternetVideoUri(String uri, int duration, String mimeType
 			, String title, String audioCodec, int audioChannelCount, int audioSamplingRate, int audioBitrate
 			, String videoCodec, int videoFramerate, int bitrate, int width, int height) {
-	    j.a("DLNAController", "prepareInternetVideoURI");
+	    Log.v("DLNAController", "prepareInternetVideoURI");
 		if (selectedDmrUuid == null) {
 		    Log.e("DLNAController", "mSelectedDMRUUID is null");
 		    return;
@@ -359,7 +358,7 @@ public final class DlnaController {
 	public final void prepareInternetAudioUri(String uri, int duration, String mimeType
 			, String title, String album, String artist, String audioCodec, int audioChannelCount
 			, int audioSamplingRate, int audioBitrate) {
-	    j.a("DLNAController", "prepareInternetAudioURI");
+	    Log.v("DLNAController", "prepareInternetAudioURI");
 		if (selectedDmrUuid == null) {
 		    Log.e("DLNAController", "mSelectedDMRUUID is null");
 		    return;
@@ -386,7 +385,7 @@ public final class DlnaController {
 	}
 
 	public final void prepareInternetPhotoUri(String uri, String mimeType, String title, int width, int height) {
-	    j.a("DLNAController", "prepareInternetPhotoURI");
+	    Log.v("DLNAController", "prepareInternetPhotoURI");
 		if (this.selectedDmrUuid == null) {
 		    Log.e("DLNAController", "mSelectedDMRUUID is null");
 		    return;
@@ -465,7 +464,7 @@ public final class DlnaController {
 	 * Sets the selected renderer's volume, 0 to 100 (DMC_EXTRACMD_SETVOL).
 	 */
     public final void setVolume(int volume) {
-		j.a("DLNAController", "setVolume: " + volume);
+		Log.v("DLNAController", "setVolume: " + volume);
 		Bundle bundle = new Bundle();
 		bundle.putString("key_device_uuid", selectedDmrUuid);
 		bundle.putInt("key_system_new_vol", volume);
@@ -473,7 +472,7 @@ public final class DlnaController {
 	}
 
     public final void pause() {
-		j.a("DLNAController", "pause");
+		Log.v("DLNAController", "pause");
 		IDMCService service = getRemoteService();
 		if (service == null) {
 			Log.e("DLNAController", "null service, can not pause");
@@ -489,7 +488,7 @@ public final class DlnaController {
 	}
 
     public final void release() {
-		j.a("DLNAController", "release");
+		Log.v("DLNAController", "release");
 		// While something plays, teardown is deferred until the stop feedback (707) calls
 		// finishRelease; if the stop never arrives, release never finishes.
 		if (isPlayingInternal()) {
@@ -500,7 +499,7 @@ public final class DlnaController {
 	}
 
     public final void seekTo(int seekTime) {
-		j.a("DLNAController", "seekTo: " + seekTime);
+		Log.v("DLNAController", "seekTo: " + seekTime);
 		IDMCService service = getRemoteService();
 		if (service == null) {
 			Log.e("DLNAController", "null service, can not seekTo " + seekTime);
@@ -518,7 +517,7 @@ public final class DlnaController {
 	}
 
     public final void start() {
-		j.a("DLNAController", "start");
+		Log.v("DLNAController", "start");
 		IDMCService service = getRemoteService();
 		if (service == null) {
 			Log.e("DLNAController", "null service, can not start");
@@ -534,7 +533,7 @@ public final class DlnaController {
 	}
 
     public final void stop() {
-        j.a("DLNAController", "stop");
+        Log.v("DLNAController", "stop");
         IDMCService service = getRemoteService();
         if (service == null) {
 			Log.e("DLNAController", "null service, can not stop");

@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.app.j;
 import android.util.Log;
 
 import com.teltario.DLNA.DMC.IDMCService;
@@ -120,7 +119,7 @@ final class DlnaFeedbackHandler extends Handler {
 				dlna_log_msg = "Unknown cmd: " + msg.what;
 		}
 
-		j.a("DLNAController", "dlna service feedback: " + dlna_log_msg);
+		Log.v("DLNAController", "dlna service feedback: " + dlna_log_msg);
 
 		DlnaListener listener = null;
 		Bundle bundle = msg.getData();
@@ -128,12 +127,12 @@ final class DlnaFeedbackHandler extends Handler {
 		if (bundle == null) {
 			Log.e("DLNAController", "null bundle");
 		} else {
-			j.a("DLNAController", "dumpBundle: ++");
+			Log.v("DLNAController", "dumpBundle: ++");
 			for (String key : bundle.keySet()) {
 				// Dumps every entry of the bundle to the log.
-				j.a("DLNAController", String.format("elem: [ %s = %s ]", key, "" + bundle.get(key)));
+				Log.v("DLNAController", String.format("elem: [ %s = %s ]", key, "" + bundle.get(key)));
 			}
-			j.a("DLNAController", "dumpBundle: --");
+			Log.v("DLNAController", "dumpBundle: --");
 
 			listener = controller.getListener();
 			switch (msg.what) {
@@ -273,7 +272,7 @@ final class DlnaFeedbackHandler extends Handler {
 					// onDmrStopped fires only once per playing session, since repeated stop
 					// feedback finds playing already false.
 					if (true == controller.isPlayingInternal()) {
-						j.a("DLNAController", "isPlayed, listener.onDMRStopped");
+						Log.v("DLNAController", "isPlayed, listener.onDMRStopped");
 						controller.setPlaying(false);
 						if (listener != null) {
 							listener.onDmrStopped(bundle.getString("key_renderer_playingitem_mimetype"));
@@ -282,7 +281,7 @@ final class DlnaFeedbackHandler extends Handler {
 
 					// Completes a release that release() deferred while playback was active.
 					if (true == controller.isReleasing()) {
-						j.a("DLNAController", "isReleasing, finishRelease");
+						Log.v("DLNAController", "isReleasing, finishRelease");
 						controller.finishRelease();
 					}
 					break;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.hardware.display.DisplayManager;
@@ -20,11 +21,13 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.URLUtil;
 import android.widget.RelativeLayout;
 
 import java.util.List;
@@ -134,6 +137,23 @@ public class Utils {
             return false;
         }
         return info.enabled;
+    }
+
+    /** The file path of a media store content URI, or null when it has none; a network URL is its own path. */
+    public static String getPath(Context context, String uri) {
+        if (uri == null || URLUtil.isNetworkUrl(uri)) {
+            return uri;
+        }
+        Cursor c = context.getContentResolver().query(Uri.parse(uri), null, null, null, null);
+        if (c == null) {
+            return null;
+        }
+        try {
+            int dataIdx = c.getColumnIndex(MediaStore.Images.Media.DATA);
+            return dataIdx >= 0 && c.moveToFirst() ? c.getString(dataIdx) : null;
+        } finally {
+            c.close();
+        }
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -72,7 +73,7 @@ public final class AlertSubtitleDialog {
     }
 
     public final void release() {
-        android.support.v4.app.j.a("AlertSubtitleDialog", "release");
+        Log.v("AlertSubtitleDialog", "release");
         if (null != this.display) {
             this.display = null;
         }
@@ -94,7 +95,7 @@ public final class AlertSubtitleDialog {
     }
 
     private void dismiss() {
-        android.support.v4.app.j.a("AlertSubtitleDialog", "dismiss");
+        Log.v("AlertSubtitleDialog", "dismiss");
         synchronized (mLock) {
             if (null != mHandler) {
                 mHandler.post(dismissRunnable);
@@ -103,7 +104,7 @@ public final class AlertSubtitleDialog {
     }
 
     public final void show() {
-        android.support.v4.app.j.a("AlertSubtitleDialog", "show");
+        Log.v("AlertSubtitleDialog", "show");
         synchronized (mLock) {
             if (null != mHandler) {
                 mHandler.post(showRunnable);

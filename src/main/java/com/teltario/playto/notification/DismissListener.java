@@ -1,6 +1,7 @@
 package com.teltario.playto.notification;
 
 import android.content.DialogInterface;
+import android.util.Log;
 
 /**
  * Hands the display and media to the owner's callback when the dialog goes away, unless release
@@ -15,15 +16,15 @@ final class DismissListener implements DialogInterface.OnDismissListener {
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        android.support.v4.app.j.a("AlertSubtitleDialog", "onDismiss");
+        Log.v("AlertSubtitleDialog", "onDismiss");
         // After release, display and media are null, so a dismissal triggered by release reports
         // nothing.
         if (null == this.dialog.display) {
-            android.support.v4.app.j.a("AlertSubtitleDialog", "null media, no need to onDismiss");
+            Log.v("AlertSubtitleDialog", "null media, no need to onDismiss");
         } else if (null == this.dialog.media) {
-            android.support.v4.app.j.a("AlertSubtitleDialog", "null media, no need to onDismiss");
+            Log.v("AlertSubtitleDialog", "null media, no need to onDismiss");
         } else if (null == this.dialog.dismissCallback) {
-            android.support.v4.app.j.a("AlertSubtitleDialog", "null mOnDismissListener, no need to onDismiss");
+            Log.v("AlertSubtitleDialog", "null mOnDismissListener, no need to onDismiss");
         } else {
             this.dialog.dismissCallback.onDismissed(this.dialog.display, this.dialog.media);
         }

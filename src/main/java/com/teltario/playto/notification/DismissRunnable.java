@@ -1,5 +1,7 @@
 package com.teltario.playto.notification;
 
+import android.util.Log;
+
 /**
  * Runs on the main looper; a second run is a no-op because the dialog is cleared.
  */
@@ -12,7 +14,7 @@ final class DismissRunnable implements Runnable {
 
     @Override
     public final void run() {
-        android.support.v4.app.j.a("AlertSubtitleDialog", "mDismissRunnable.run");
+        Log.v("AlertSubtitleDialog", "mDismissRunnable.run");
         if (null != this.dialog.mDialog) {
             this.dialog.mDialog.dismiss();
             this.dialog.mDialog = null;

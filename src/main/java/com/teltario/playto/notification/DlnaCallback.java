@@ -22,7 +22,7 @@ final class DlnaCallback implements DlnaListener {
     @Override
     public final void onRendererCapability(boolean support, boolean minimumBuffering,
             boolean proxyService) {
-        android.support.v4.app.j.a("DlnaPlayer", String.format("onDMRCapability: [ %b, %b, %b ]",
+        Log.v("DlnaPlayer", String.format("onDMRCapability: [ %b, %b, %b ]",
                 support, minimumBuffering, proxyService));
         // Any capability report is passed on as info code 801; its flags are only logged.
         this.player.notifyInfo(801, 0);
@@ -30,35 +30,35 @@ final class DlnaCallback implements DlnaListener {
 
     @Override
     public final void onDmsListUpdated() {
-        android.support.v4.app.j.a("DlnaPlayer", "onDMSListUpdate");
+        Log.v("DlnaPlayer", "onDMSListUpdate");
     }
 
     @Override
     public final void onDmrListUpdated() {
-        android.support.v4.app.j.a("DlnaPlayer", "onDMRListUpdate");
+        Log.v("DlnaPlayer", "onDMRListUpdate");
     }
 
     @Override
     public final void onDmrUnavailable() {
-        android.support.v4.app.j.a("DlnaPlayer", "onDMRRemoved");
+        Log.v("DlnaPlayer", "onDMRRemoved");
     }
 
     @Override
     public final void onInternetMediaPrepared() {
-        android.support.v4.app.j.a("DlnaPlayer", "onDMRVideoBuffering");
+        Log.v("DlnaPlayer", "onDMRVideoBuffering");
     }
 
     @Override
     public final void onLocalPhotoPrepared() {
-        android.support.v4.app.j.a("DlnaPlayer", "onDMRPhotoBuffering");
+        Log.v("DlnaPlayer", "onDMRPhotoBuffering");
     }
 
     @Override
     public final void onError(String disp, int error) {
-        android.support.v4.app.j.a("DlnaPlayer", String.format("onDMRError: %s %d", disp, error));
+        Log.v("DlnaPlayer", String.format("onDMRError: %s %d", disp, error));
         // Seek errors, 9005, are ignored so a failed seek does not end the session.
         if (error == 9005) {
-            android.support.v4.app.j.a("DlnaPlayer", "seek error, ignore");
+            Log.v("DlnaPlayer", "seek error, ignore");
         } else {
             player.prepareFailed = true;
             PlayerListener listener = this.player.getListener();
@@ -73,12 +73,12 @@ final class DlnaCallback implements DlnaListener {
 
     @Override
     public final void onPrepared() {
-        android.support.v4.app.j.a("DlnaPlayer", "onDMRPrepared");
+        Log.v("DlnaPlayer", "onDMRPrepared");
 
         if (!this.player.photoMode) {
             if (DlnaPlayer.supportVolumeControl) {
-                android.support.v4.app.j.a("DlnaPlayer", "try to change to MusicStream");
-                android.support.v4.app.j.a("DlnaPlayer", "createMediaPlayer");
+                Log.v("DlnaPlayer", "try to change to MusicStream");
+                Log.v("DlnaPlayer", "createMediaPlayer");
                 Context ctx = this.player.getContext();
                 if (null == ctx) {
                     Log.e("DlnaPlayer",
@@ -121,24 +121,24 @@ final class DlnaCallback implements DlnaListener {
             }
         }
 
-        android.support.v4.app.j.a("DlnaPlayer", "MusicStream setup "
+        Log.v("DlnaPlayer", "MusicStream setup "
                 + ((null != this.player.mutePlayer) ? "pass" : "fail"));
         // with a mute player, MutePlayerPreparedListener reports the prepared state instead
         if (null == this.player.mutePlayer) {
-            android.support.v4.app.j.a("DlnaPlayer", "dlnaOnPrepared");
+            Log.v("DlnaPlayer", "dlnaOnPrepared");
             this.player.notifyPrepared();
         }
     }
 
     @Override
     public final void onSeekComplete() {
-        android.support.v4.app.j.a("DlnaPlayer", "onDMRSeekCompleted");
+        Log.v("DlnaPlayer", "onDMRSeekCompleted");
         this.player.notifySeekCompleted();
     }
 
     @Override
     public final void onPlaybackComplete() {
-        android.support.v4.app.j.a("DlnaPlayer", "onDMRPlaybackCompleted");
+        Log.v("DlnaPlayer", "onDMRPlaybackCompleted");
         // Set before the bookmark so it records the full duration as the position.
         this.player.playbackCompleted = true;
         this.player.playing = false;
@@ -160,7 +160,7 @@ final class DlnaCallback implements DlnaListener {
 
     @Override
     public final void onDmrPlaying(String dmrUuid) {
-        android.support.v4.app.j.a("DlnaPlayer", "onDMRPlayed: " + dmrUuid);
+        Log.v("DlnaPlayer", "onDMRPlayed: " + dmrUuid);
         this.player.onPlayed();
 
         PlayerListener listener = this.player.getListener();
@@ -171,7 +171,7 @@ final class DlnaCallback implements DlnaListener {
 
     @Override
     public final void onDmrStopped(String dmrUuid) {
-        android.support.v4.app.j.a("DlnaPlayer", "onDMRStopped: " + dmrUuid);
+        Log.v("DlnaPlayer", "onDMRStopped: " + dmrUuid);
         // The value passed on may be replaced by a MIME type when it is null in photo mode.
         dmrUuid = this.player.fakeMimeTypeIfNeed(dmrUuid);
 

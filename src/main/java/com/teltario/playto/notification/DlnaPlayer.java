@@ -41,7 +41,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
     public DlnaPlayer(Context context, PlayerListener listener) {
         super(context, listener);
 
-        android.support.v4.app.j.a("DlnaPlayer", "DlnaPlayer.init");
+        Log.v("DlnaPlayer", "DlnaPlayer.init");
 
         mLock = new Object();
     }
@@ -51,7 +51,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
      */
     private void resetState() {
 
-        android.support.v4.app.j.a("DlnaPlayer", "resetDlnaState");
+        Log.v("DlnaPlayer", "resetDlnaState");
 
         this.photoMode = false;
         this.playing = false;
@@ -112,7 +112,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
      * Photo mode sends no bookmark since an image has no position.
      */
     private void onStop() {
-        android.support.v4.app.j.a("DlnaPlayer", "onStop");
+        Log.v("DlnaPlayer", "onStop");
         DlnaController ctrl = this.getController();
         if (null == ctrl) {
             Log.e("DlnaPlayer", "null controller, can not stop");
@@ -134,12 +134,12 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
             if (null == ctrl) {
                 Log.e("DlnaPlayer", "null controller, can not check isPlaying");
             } else if (this.prepareFailed || this.playbackCompleted) {
-                android.support.v4.app.j.a("DlnaPlayer",
+                Log.v("DlnaPlayer",
                         "prepared, playback error, we use the previous mIsPlaying: " + this.playing);
                 result = this.playing;
             } else {
                 result = ctrl.isPlaying();
-                android.support.v4.app.j.a("DlnaPlayer", "isPlaying: " + result);
+                Log.v("DlnaPlayer", "isPlaying: " + result);
             }
         }
         return result;
@@ -192,7 +192,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
 
     @Override
     protected final boolean onConnect() {
-        android.support.v4.app.j.a("DlnaPlayer", "onConnect ++");
+        Log.v("DlnaPlayer", "onConnect ++");
 
         // Tears down any earlier session first, so connecting again does not leak a controller or
         // receiver.
@@ -200,7 +200,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
 
         this.resetState();
 
-        android.support.v4.app.j.a("DlnaPlayer", "initMode ++");
+        Log.v("DlnaPlayer", "initMode ++");
         MediaMetaData meta = this.getMedia();
         com.teltario.playto.multitask.DisplayMetaData disp = this.getDisplay();
         // Errors are reported here, yet a controller is still created and true is returned.
@@ -216,12 +216,12 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
             // A null MIME type counts as not a photo.
             this.photoMode = null == mimeType ? false : mimeType.startsWith("image");
 
-            android.support.v4.app.j.a("DlnaPlayer", "sSupportVolumeControl: " + DlnaPlayer.supportVolumeControl);
-            android.support.v4.app.j.a("DlnaPlayer", "mIsPhotoMode: " + this.photoMode);
-            android.support.v4.app.j.a("DlnaPlayer", "initMode --");
+            Log.v("DlnaPlayer", "sSupportVolumeControl: " + DlnaPlayer.supportVolumeControl);
+            Log.v("DlnaPlayer", "mIsPhotoMode: " + this.photoMode);
+            Log.v("DlnaPlayer", "initMode --");
         }
 
-        android.support.v4.app.j.a("DlnaPlayer", "addDLNAController");
+        Log.v("DlnaPlayer", "addDLNAController");
         Context ctx = this.getContext();
         if (null == ctx) {
             Log.e("DlnaPlayer", "null context, can not addDLNAController");
@@ -232,7 +232,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
             }
         }
 
-        android.support.v4.app.j.a("DlnaPlayer", "prepareDMR ++");
+        Log.v("DlnaPlayer", "prepareDMR ++");
         MediaMetaData meta1 = this.getMedia();
         com.teltario.playto.multitask.DisplayMetaData disp1 = this.getDisplay();
         // Re-read because the media or display may have changed since the first check.
@@ -250,10 +250,10 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
             String mimeType = meta1.getMimeType();
             String uuid = disp1.getUUID();
 
-            android.support.v4.app.j.a("DlnaPlayer", "prepareDMR uri = " + uri);
-            android.support.v4.app.j.a("DlnaPlayer", "prepareDMR durationMs = " + duration);
-            android.support.v4.app.j.a("DlnaPlayer", "prepareDMR mimeType = " + mimeType);
-            android.support.v4.app.j.a("DlnaPlayer", "prepareDMR uuid = " + uuid);
+            Log.v("DlnaPlayer", "prepareDMR uri = " + uri);
+            Log.v("DlnaPlayer", "prepareDMR durationMs = " + duration);
+            Log.v("DlnaPlayer", "prepareDMR mimeType = " + mimeType);
+            Log.v("DlnaPlayer", "prepareDMR uuid = " + uuid);
 
             DlnaController ctrl = this.getController();
             if (null == ctrl) {
@@ -301,13 +301,13 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
                 } else {
                     ctrl.prepareLocalUri(uri, duration);
                 }
-                android.support.v4.app.j.a("DlnaPlayer", "prepareDMR --");
+                Log.v("DlnaPlayer", "prepareDMR --");
             }
         }
 
-        android.support.v4.app.j.a("DlnaPlayer", "addVolumeReceiver");
+        Log.v("DlnaPlayer", "addVolumeReceiver");
         if (DlnaPlayer.supportVolumeControl) {
-            android.support.v4.app.j.a("DlnaPlayer", "registerReceiver mVolReceiver");
+            Log.v("DlnaPlayer", "registerReceiver mVolReceiver");
             synchronized (this.mLock) {
                 // Registered only when the volume action name was found; the matching unregister
                 // is in onRelease.
@@ -323,7 +323,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
             }
         }
 
-        android.support.v4.app.j.a("DlnaPlayer", "onConnect --");
+        Log.v("DlnaPlayer", "onConnect --");
         return true;
     }
 
@@ -333,12 +333,12 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
 
     @Override
     protected final void onPause() {
-        android.support.v4.app.j.a("DlnaPlayer", "onPause");
+        Log.v("DlnaPlayer", "onPause");
         DlnaController ctrl = this.getController();
         if (null == ctrl) {
             Log.e("DlnaPlayer", "null controller, can not pause");
         } else {
-            android.support.v4.app.j.a("DlnaPlayer", "onPause mIsPhotoMode: " + this.photoMode);
+            Log.v("DlnaPlayer", "onPause mIsPhotoMode: " + this.photoMode);
             // In photo mode pause behaves as stop, which also skips the bookmark.
             if (photoMode) {
                 this.onStop();
@@ -352,17 +352,17 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
 
     @Override
     protected final void onRelease() {
-        android.support.v4.app.j.a("DlnaPlayer", "onRelease ++");
+        Log.v("DlnaPlayer", "onRelease ++");
         // Stops playback and sends the bookmark before the controller is released below.
         this.onStop();
 
-        android.support.v4.app.j.a("DlnaPlayer", "removeVolumeReceiver");
+        Log.v("DlnaPlayer", "removeVolumeReceiver");
         if (DlnaPlayer.supportVolumeControl) {
             Context ctx = this.getContext();
             if (null != ctx) {
                 synchronized (this.mLock) {
                     if (null != this.volumeReceiver) {
-                        android.support.v4.app.j.a("DlnaPlayer", "unregisterReceiver mVolReceiver");
+                        Log.v("DlnaPlayer", "unregisterReceiver mVolReceiver");
                         ctx.unregisterReceiver(volumeReceiver);
                         this.volumeReceiver = null;
                     }
@@ -372,7 +372,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
 
         // The silent player only exists when volume control is supported.
         if (DlnaPlayer.supportVolumeControl) {
-            android.support.v4.app.j.a("DlnaPlayer", "removeMediaPlayer");
+            Log.v("DlnaPlayer", "removeMediaPlayer");
             synchronized (this.mLock) {
                 if (null != this.mutePlayer) {
                     this.mutePlayer.release();
@@ -384,19 +384,19 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
         // State is reset before the controller is released, so a late callback sees defaults.
         this.resetState();
 
-        android.support.v4.app.j.a("DlnaPlayer", "removeDLNAController");
+        Log.v("DlnaPlayer", "removeDLNAController");
         synchronized (this.mLock) {
             if (null != this.controller) {
                 this.controller.release();
                 this.controller = null;
             }
         }
-        android.support.v4.app.j.a("DlnaPlayer", "onRelease --");
+        Log.v("DlnaPlayer", "onRelease --");
     }
 
     @Override
     protected final void onStart() {
-        android.support.v4.app.j.a("DlnaPlayer", "onStart");
+        Log.v("DlnaPlayer", "onStart");
         if (this.photoMode) {
             Log.e("DlnaPlayer", "PhotoMode, can not start");
         } else {
@@ -419,14 +419,14 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
     protected final String fakeMimeTypeIfNeed(String mimeType) {
         if (null == mimeType && this.photoMode) {
             mimeType = "image/*";
-            android.support.v4.app.j.c("DlnaPlayer", "fakeMimeTypeIfNeed: " + mimeType);
+            Log.w("DlnaPlayer", "fakeMimeTypeIfNeed: " + mimeType);
         }
         return mimeType;
     }
 
     @Override
     protected final void doSeekTo(int msec) {
-        android.support.v4.app.j.a("DlnaPlayer", "onSeekTo: " + msec);
+        Log.v("DlnaPlayer", "onSeekTo: " + msec);
         if (this.photoMode) {
             Log.e("DlnaPlayer", "PhotoMode, can not seekTo " + msec);
         } else {

@@ -1,14 +1,14 @@
 package com.teltario.playto.notification;
 
 import android.content.Context;
-import android.support.v4.app.j;
+import android.util.Log;
 
 public final class DmrPlayer extends DlnaPlayer {
 
 	public DmrPlayer(Context context, PlayerListener listener) {
 		super(context, listener);
 
-		j.a("DmrPlayer", "DmrPlayer.init");
+		Log.v("DmrPlayer", "DmrPlayer.init");
 	}
 
 	/**
@@ -20,9 +20,9 @@ public final class DmrPlayer extends DlnaPlayer {
 
 	@Override
 	protected final void onReceiveVolumeChanged(int streamType, int volume, int prevVolume) {
-		j.a("DmrPlayer", String.format("onReceiveVolumeChanged: %d, %d, %d", streamType, volume,
+		Log.v("DmrPlayer", String.format("onReceiveVolumeChanged: %d, %d, %d", streamType, volume,
 				prevVolume));
-		j.a("DmrPlayer", "Local Music stream volume changed");
+		Log.v("DmrPlayer", "Local Music stream volume changed");
 
 		// The listener may be null, so it is checked before use.
 		PlayerListener listener = getListener();

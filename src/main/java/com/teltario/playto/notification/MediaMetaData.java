@@ -1,14 +1,13 @@
 package com.teltario.playto.notification;
 
 import android.os.Parcel;
-import android.support.v4.app.j;
 import android.util.Log;
 import android.util.SparseArray;
 
 public final class MediaMetaData extends SparseArray<Object> {
 
 	private MediaMetaData(Parcel parcel) {
-		j.a("MediaMetaData", "MediaMetaData");
+		Log.v("MediaMetaData", "MediaMetaData");
 
 		// An empty parcel leaves the map empty, so every getter below then casts null; int getters
 		// throw on unboxing.
@@ -75,11 +74,11 @@ public final class MediaMetaData extends SparseArray<Object> {
 	 * afterwards.
 	 */
 	public final static MediaMetaData fromParcel(Parcel parcel) {
-		j.a("MediaMetaData", "transformFrom");
+		Log.v("MediaMetaData", "transformFrom");
 
 		MediaMetaData data = new MediaMetaData(parcel);
 
-		j.d("MediaMetaData", "dump ================================= ++ ");
+		Log.d("MediaMetaData", "dump ================================= ++ ");
 		for (int i = 0; i < data.size(); i++) {
 			int index = data.keyAt(i);
 			// Keys outside 0 to 17 are logged as "Unknown" rather than rejected.
@@ -142,10 +141,10 @@ public final class MediaMetaData extends SparseArray<Object> {
 				break;
 			}
 
-			j.d("MediaMetaData",
+			Log.d("MediaMetaData",
 					String.format("%s: %s", new Object[] { key, data.get(index) }));
 		}
-		j.d("MediaMetaData", "dump ================================= -- ");
+		Log.d("MediaMetaData", "dump ================================= -- ");
 
 		parcel.recycle();
 

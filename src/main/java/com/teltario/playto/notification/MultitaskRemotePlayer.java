@@ -3,7 +3,7 @@ package com.teltario.playto.notification;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.RemoteException;
-import android.support.v4.app.j;
+import android.util.Log;
 import com.teltario.playto.multitask.DisplayMetaData;
 
 import com.teltario.playto.R;
@@ -27,7 +27,7 @@ public abstract class MultitaskRemotePlayer {
 	private RemoteMediaPlayerListener callback;
 
 	public MultitaskRemotePlayer(Context context, PlayerListener listener) {
-		j.a("MultitaskRemotePlayer", "MultitaskRemotePlayer()");
+		Log.v("MultitaskRemotePlayer", "MultitaskRemotePlayer()");
 
 		mLock = new Object();
 
@@ -95,35 +95,35 @@ public abstract class MultitaskRemotePlayer {
 
 		setDisplay(display);
 
-		j.d("MultitaskRemotePlayer", "connect: ========================= ++");
-		j.d("MultitaskRemotePlayer", "previous display=" + ((preDisplay != null) ? preDisplay.getDeviceName() : "null"));
-		j.d("MultitaskRemotePlayer", "current display=" + ((display != null) ? display.getDeviceName() : "null"));
+		Log.d("MultitaskRemotePlayer", "connect: ========================= ++");
+		Log.d("MultitaskRemotePlayer", "previous display=" + ((preDisplay != null) ? preDisplay.getDeviceName() : "null"));
+		Log.d("MultitaskRemotePlayer", "current display=" + ((display != null) ? display.getDeviceName() : "null"));
 
-		j.d("MultitaskRemotePlayer", String.format("previous media=[ %s ]",
+		Log.d("MultitaskRemotePlayer", String.format("previous media=[ %s ]",
 				(preMedia != null) ? String.format("%s", preMedia.getUri()) : "null"));
-		j.d("MultitaskRemotePlayer", String.format("current media=[ %s ]",
+		Log.d("MultitaskRemotePlayer", String.format("current media=[ %s ]",
 				(media != null) ? String.format("%s", media.getUri()) : "null"));
 
 		if (preMedia == null) {
-			j.a("MultitaskRemotePlayer", "first connect to media client");
+			Log.v("MultitaskRemotePlayer", "first connect to media client");
 
 			setMedia(media);
 		} else if (preMedia.equals(media)) {
-			j.a("MultitaskRemotePlayer", "reconnect to the same media client");
+			Log.v("MultitaskRemotePlayer", "reconnect to the same media client");
 
 			setMedia(media);
 		} else {
-			j.a("MultitaskRemotePlayer", "reconnect to other media client");
+			Log.v("MultitaskRemotePlayer", "reconnect to other media client");
 
 			setMedia(media);
 		}
 
-		j.a("MultitaskRemotePlayer", "release previous media/display");
+		Log.v("MultitaskRemotePlayer", "release previous media/display");
 		// The same object passed again is the media just stored, so it is kept.
 		if (preMedia != null && preMedia != media)
 			preMedia.clear();
 
-		j.d("MultitaskRemotePlayer", "connect: ========================= --");
+		Log.d("MultitaskRemotePlayer", "connect: ========================= --");
 
 		return onConnect();
 	}
@@ -131,7 +131,7 @@ public abstract class MultitaskRemotePlayer {
 	protected abstract boolean onConnect();
 
 	protected final void notifyPlaybackCompleted() {
-		j.a("MultitaskRemotePlayer", "notifyPlaybackCompleted");
+		Log.v("MultitaskRemotePlayer", "notifyPlaybackCompleted");
 
 		// Reads the field directly rather than through getListener(), so this check is not taken
 		// under mLock.
@@ -153,7 +153,7 @@ public abstract class MultitaskRemotePlayer {
 	}
 
 	protected final void notifyPrepared() {
-		j.a("MultitaskRemotePlayer", "notifyPrepared");
+		Log.v("MultitaskRemotePlayer", "notifyPrepared");
 
 		RemoteMediaPlayerListener callback = getCallback();
 		if (null != callback) {
@@ -167,7 +167,7 @@ public abstract class MultitaskRemotePlayer {
 	}
 
 	protected final void notifySeekCompleted() {
-		j.a("MultitaskRemotePlayer", "notifySeekCompleted");
+		Log.v("MultitaskRemotePlayer", "notifySeekCompleted");
 
 		RemoteMediaPlayerListener callback = getCallback();
 		if (null != callback) {
@@ -228,7 +228,7 @@ public abstract class MultitaskRemotePlayer {
 	}
 
 	public final void notifyError(int what, int extra) {
-		j.a("MultitaskRemotePlayer", "notifyError[" + what + ", " + extra + "]");
+		Log.v("MultitaskRemotePlayer", "notifyError[" + what + ", " + extra + "]");
 
 		RemoteMediaPlayerListener callback = getCallback();
 		if (null != callback) {
@@ -251,7 +251,7 @@ public abstract class MultitaskRemotePlayer {
 		what = 801;
 		extra = 0;
 
-		j.a("MultitaskRemotePlayer", "notifyInfo[" + what + ", " + extra + "]");
+		Log.v("MultitaskRemotePlayer", "notifyInfo[" + what + ", " + extra + "]");
 
 		RemoteMediaPlayerListener callback = getCallback();
 		if (null != callback) {
@@ -277,7 +277,7 @@ public abstract class MultitaskRemotePlayer {
 	public final int getCurrentPosition() {
 		// queryPosition() runs twice, once for the log and once for the result, so the two may
 		// differ.
-		j.a("MultitaskRemotePlayer", "getCurrentPosition()" + queryPosition());
+		Log.v("MultitaskRemotePlayer", "getCurrentPosition()" + queryPosition());
 
 		return queryPosition();
 	}
@@ -298,7 +298,7 @@ public abstract class MultitaskRemotePlayer {
 	}
 
 	public final int getDuration() {
-		j.a("MultitaskRemotePlayer", "getDuration(): " + queryDuration());
+		Log.v("MultitaskRemotePlayer", "getDuration(): " + queryDuration());
 
 		return queryDuration();
 	}
@@ -306,7 +306,7 @@ public abstract class MultitaskRemotePlayer {
 	protected abstract int queryDuration();
 
 	public final boolean isPlaying() {
-		j.a("MultitaskRemotePlayer", "isPlaying()");
+		Log.v("MultitaskRemotePlayer", "isPlaying()");
 
 		return checkPlaying();
 	}
@@ -314,7 +314,7 @@ public abstract class MultitaskRemotePlayer {
 	protected abstract boolean checkPlaying();
 
 	public final void pause() {
-		j.a("MultitaskRemotePlayer", "pause()");
+		Log.v("MultitaskRemotePlayer", "pause()");
 
 		onPause();
 	}
@@ -322,7 +322,7 @@ public abstract class MultitaskRemotePlayer {
 	protected abstract void onPause();
 
 	protected final void notifyPlayingChanged(boolean isPlaying) {
-		j.a("MultitaskRemotePlayer", "notifyUpdatePlayerStatus isPlayingisPlaying: " + isPlaying);
+		Log.v("MultitaskRemotePlayer", "notifyUpdatePlayerStatus isPlayingisPlaying: " + isPlaying);
 
 		RemoteMediaPlayerListener callback = getCallback();
 		if (callback != null) {
@@ -343,10 +343,10 @@ public abstract class MultitaskRemotePlayer {
 	 * then the references are cleared. The listener stays: the renderer's stop feedback comes later.
 	 */
 	public final void release() {
-		j.a("MultitaskRemotePlayer", "release");
+		Log.v("MultitaskRemotePlayer", "release");
 
 		/* called first, then onRelease() */
-		j.a("MultitaskRemotePlayer", "notifyReleased");
+		Log.v("MultitaskRemotePlayer", "notifyReleased");
 
 		RemoteMediaPlayerListener callback = getCallback();
 		if (null != callback) {
@@ -371,13 +371,13 @@ public abstract class MultitaskRemotePlayer {
 	 * Unlike release(), keeps context, callback, display and media in place.
 	 */
 	public final void reset() {
-		j.a("MultitaskRemotePlayer", "reset");
+		Log.v("MultitaskRemotePlayer", "reset");
 
 		onRelease();
 	}
 
 	public final void seekTo(int msec) {
-		j.a("MultitaskRemotePlayer", String.format("seekTo( %d ms )", msec));
+		Log.v("MultitaskRemotePlayer", String.format("seekTo( %d ms )", msec));
 
 		doSeekTo(msec);
 	}
@@ -403,7 +403,7 @@ public abstract class MultitaskRemotePlayer {
 	}
 
 	public final void start() {
-		j.a("MultitaskRemotePlayer", "start()");
+		Log.v("MultitaskRemotePlayer", "start()");
 
 		onStart();
 	}

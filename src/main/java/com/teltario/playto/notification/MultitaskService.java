@@ -8,7 +8,6 @@ import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Messenger;
 import android.os.Parcel;
-import android.support.v4.app.j;
 import android.util.Log;
 import android.webkit.URLUtil;
 
@@ -58,7 +57,7 @@ public final class MultitaskService {
     }
 
     private void setAnalytics(AnalyticsTracker2 analytics) {
-        j.a(TAG, "analyticsSet: " + (analytics != null ? "exist" : "null"));
+        Log.v(TAG, "analyticsSet: " + (analytics != null ? "exist" : "null"));
         synchronized (mLock) {
             mAnalytics = analytics;
         }
@@ -66,7 +65,7 @@ public final class MultitaskService {
 
     final void reportMediaAnalytics(MediaMetaData mediaMetaData) {
         final String mediaType = mediaMetaData.getMimeType();
-        j.a(TAG, String.format("analyticsMediaType: %s", mediaType));
+        Log.v(TAG, String.format("analyticsMediaType: %s", mediaType));
         synchronized (mLock) {
             if (mAnalytics == null)
                 Log.e(TAG, "Failed to analyticsPreferApp: null mAnalytics");
@@ -82,10 +81,10 @@ public final class MultitaskService {
     }
 
     final void removeRemotePlayer() {
-        j.a(TAG, "removeRemotePlayer");
+        Log.v(TAG, "removeRemotePlayer");
         synchronized (mLock) {
             if (mRemotePlayer == null) {
-                j.c(TAG, "skip removeRemotePlayer");
+                Log.w(TAG, "skip removeRemotePlayer");
                 return;
             }
             mRemotePlayer.release();
@@ -96,7 +95,7 @@ public final class MultitaskService {
     }
 
     final void updateNotificationBar() {
-        j.a(TAG, "updateNotificationBar");
+        Log.v(TAG, "updateNotificationBar");
         final MultitaskRemotePlayer remotePlayer = getRemotePlayer();
         if (remotePlayer == null || mNotificationBar == null) {
             Log.e(TAG, "updateNotificationBar, but null RemotePlayer or mNotificationBar");
@@ -109,17 +108,17 @@ public final class MultitaskService {
     }
 
     final void removeNotificationBar() {
-        j.a(TAG, "removeNotificationBar");
-        j.a(TAG, "analyticsNotificationTime");
+        Log.v(TAG, "removeNotificationBar");
+        Log.v(TAG, "analyticsNotificationTime");
         long mediaplayTime = System.currentTimeMillis();
         if (mNotificationTime != 0) {
             com.teltario.playto.multitask.DisplayMetaData dmd = getDisplayMetaData();
             if (dmd == null)
-                j.a(TAG, "DisplayMetaData is null");
+                Log.v(TAG, "DisplayMetaData is null");
             else {
                 String type = com.teltario.playto.multitask.DisplayMetaData.getTypeName(dmd.getType());
                 long diffTimeMs = mediaplayTime - mNotificationTime;
-                j.a(TAG, "diffTimeMs: " + diffTimeMs
+                Log.v(TAG, "diffTimeMs: " + diffTimeMs
                                 + ", type: " + type);
                 mAnalytics.sendTiming("multitask_time", diffTimeMs,
                         type, null);
@@ -141,7 +140,7 @@ public final class MultitaskService {
     }
 
     final void removeAlertDialog() {
-        j.a(TAG, "removeAlertSubtitleDialog");
+        Log.v(TAG, "removeAlertSubtitleDialog");
         AlertSubtitleDialog alertDialog = getAlertDialog();
         if (alertDialog != null) {
             alertDialog.release();
@@ -172,15 +171,15 @@ public final class MultitaskService {
     }
 
     static Parcel retrieveMetadata(final String id, final String path) {
-        j.a(TAG, "retrieveMetadata start");
+        Log.v(TAG, "retrieveMetadata start");
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             try {
                 if (URLUtil.isValidUrl(path)) {
-                    j.a(TAG, "isValidUrl");
+                    Log.v(TAG, "isValidUrl");
                     retriever.setDataSource(path, new HashMap<String, String>());
                 } else {
-                    j.a(TAG, "not isValidUrl");
+                    Log.v(TAG, "not isValidUrl");
                     retriever.setDataSource(path);
                 }
             } catch (Exception e) {
@@ -231,7 +230,7 @@ public final class MultitaskService {
                     metaDataParcel.writeInt(Integer.parseInt(videoHeight));
                 else
                     metaDataParcel.writeInt(-1);
-                j.a(TAG, "retrieveMetadata end");
+                Log.v(TAG, "retrieveMetadata end");
             } else {
                 metaDataParcel = null;
             }
@@ -255,7 +254,7 @@ public final class MultitaskService {
     private static Parcel buildMetadataParcel(final String id, final String path,
                                               final String mimeType, final String title,
                                               final int width, final int height) {
-        j.a(TAG, "retrieveMetadata start");
+        Log.v(TAG, "retrieveMetadata start");
         Parcel metaDataParcel = Parcel.obtain();
         metaDataParcel.setDataPosition(0);
         metaDataParcel.writeString(id);
@@ -276,7 +275,7 @@ public final class MultitaskService {
         metaDataParcel.writeInt(-1);
         metaDataParcel.writeInt(width);
         metaDataParcel.writeInt(height);
-        j.a(TAG, "retrieveMetadata end");
+        Log.v(TAG, "retrieveMetadata end");
         return metaDataParcel;
     }
 
@@ -284,7 +283,7 @@ public final class MultitaskService {
     final String getUriAsUser(Context context, String path) {
         String uri = path.replace("/storage/emulated/legacy/",
                 String.format("/storage/emulated/%d/", 0));
-        j.a(TAG, "getUriAsUser: " + uri);
+        Log.v(TAG, "getUriAsUser: " + uri);
         return uri;
     }
 
@@ -299,7 +298,7 @@ public final class MultitaskService {
         }
         setCallback(callback);
         if (mRemotePlayerBroadcastReceiver != null) {
-            j.c(TAG, "skip addRemotePlayerBroadcastReceiver");
+            Log.w(TAG, "skip addRemotePlayerBroadcastReceiver");
         } else {
             mRemotePlayerBroadcastReceiver = new RemotePlayerReceiver(this);
             IntentFilter filter = new IntentFilter();
@@ -337,7 +336,7 @@ public final class MultitaskService {
     }
 
     public final RemoteMediaPlayerBase createRemotePlayer() {
-        j.a(TAG, "createRemotePlayer");
+        Log.v(TAG, "createRemotePlayer");
         RemoteMediaPlayerBase remoteStub = null;
         final com.teltario.playto.multitask.DisplayMetaData dmd = getDisplayMetaData();
         if (dmd != null) {
@@ -347,7 +346,7 @@ public final class MultitaskService {
             }
             synchronized (mLock) {
                 if (type == com.teltario.playto.multitask.DisplayMetaData.DMR_SINK) {
-                    j.a(TAG, "Create DMR Player");
+                    Log.v(TAG, "Create DMR Player");
                     mRemotePlayer = new DmrPlayer(mContext, mPlayerListener);
                     remoteStub = new RemoteMediaPlayerStub(this);
                     mRemoteStub = remoteStub;
@@ -405,9 +404,9 @@ public final class MultitaskService {
         removeRemotePlayer();
         removeNotificationBar();
 
-        j.a(TAG, "removeRemotePlayerBroadcastReceiver");
+        Log.v(TAG, "removeRemotePlayerBroadcastReceiver");
         if (mRemotePlayerBroadcastReceiver == null) {
-            j.c(TAG, "skip removeRemotePlayerBroadcastReceiver");
+            Log.w(TAG, "skip removeRemotePlayerBroadcastReceiver");
         } else {
             mContext.unregisterReceiver(mRemotePlayerBroadcastReceiver);
             mRemotePlayerBroadcastReceiver = null;

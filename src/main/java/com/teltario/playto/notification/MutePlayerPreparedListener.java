@@ -15,7 +15,7 @@ final class MutePlayerPreparedListener implements MediaPlayer.OnPreparedListener
 
     @Override
     public final void onPrepared(MediaPlayer mp) {
-        android.support.v4.app.j.a("DlnaPlayer", "onPrepared");
+        Log.v("DlnaPlayer", "onPrepared");
         // The null check and the start are under the lock so a release racing this callback stops
         // the start.
         synchronized (this.player.mLock) {
@@ -26,7 +26,7 @@ final class MutePlayerPreparedListener implements MediaPlayer.OnPreparedListener
             }
             mp.start();
         }
-        android.support.v4.app.j.a("DlnaPlayer", "dlnaOnPrepared");
+        Log.v("DlnaPlayer", "dlnaOnPrepared");
         this.player.notifyPrepared();
     }
 }

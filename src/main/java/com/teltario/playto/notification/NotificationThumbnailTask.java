@@ -1,7 +1,6 @@
 package com.teltario.playto.notification;
 
 import android.graphics.Bitmap;
-import android.support.v4.app.j;
 import android.util.Log;
 
 /**
@@ -26,7 +25,7 @@ final class NotificationThumbnailTask extends RetrieveThumbnailTask {
     @Override
     protected final void onPostExecute(Bitmap result) {
         super.onPostExecute(result);
-        j.a("RemotePlayerNotificationBar", "RetrieveThumbnailTask.onPostExecute");
+        Log.v("RemotePlayerNotificationBar", "RetrieveThumbnailTask.onPostExecute");
         // A failed load leaves the default-icon notification that was already posted.
         if (result == null) {
             Log.e("RemotePlayerNotificationBar", "null result, can not RetrieveThumbnailTask");

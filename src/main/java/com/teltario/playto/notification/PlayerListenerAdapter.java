@@ -1,6 +1,7 @@
 package com.teltario.playto.notification;
 
-import android.support.v4.app.j;
+import android.util.Log;
+
 
 final class PlayerListenerAdapter implements PlayerListener {
     private static final String TAG = "MultitaskService";
@@ -12,7 +13,7 @@ final class PlayerListenerAdapter implements PlayerListener {
 
     @Override
     public final void onVolumeChanged() {
-        j.a(TAG, "onMusicVolumeAdjusted");
+        Log.v(TAG, "onMusicVolumeAdjusted");
         PlaybackCallback callback = service.getCallback();
         if (callback != null)
             callback.onMusicVolumeAdjusted();
@@ -26,7 +27,7 @@ final class PlayerListenerAdapter implements PlayerListener {
     @Override
     public final void onError(String mimeType, int errCode) {
         int playtoErrCode = -1;
-        j.a(TAG, "onDMRPlaybackError: " + playtoErrCode);
+        Log.v(TAG, "onDMRPlaybackError: " + playtoErrCode);
         PlaybackCallback callback = service.getCallback();
         if (callback != null && mimeType != null
                 && mimeType.startsWith("image"))
@@ -35,7 +36,7 @@ final class PlayerListenerAdapter implements PlayerListener {
 
     @Override
     public final void onPlayed(String mimeType) {
-        j.a(TAG, "onPlayed: " + mimeType);
+        Log.v(TAG, "onPlayed: " + mimeType);
         PlaybackCallback callback = service.getCallback();
         if (callback != null && mimeType != null
                 && mimeType.startsWith("image"))
@@ -44,7 +45,7 @@ final class PlayerListenerAdapter implements PlayerListener {
 
     @Override
     public final void onStopped(String mimeType) {
-        j.a(TAG, "onStopped: " + mimeType);
+        Log.v(TAG, "onStopped: " + mimeType);
         PlaybackCallback callback = service.getCallback();
         if (callback != null && mimeType != null
                 && mimeType.startsWith("image"))

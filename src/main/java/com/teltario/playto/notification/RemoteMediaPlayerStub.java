@@ -3,12 +3,12 @@ package com.teltario.playto.notification;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Parcel;
-import android.support.v4.app.j;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
 import com.teltario.playto.PlayToConfig;
 import com.teltario.playto.export.RemoteMediaPlayerBase;
+import com.teltario.playto.multitask.Utils;
 
 final class RemoteMediaPlayerStub extends RemoteMediaPlayerBase {
     private static final String TAG = "MultitaskService";
@@ -37,7 +37,7 @@ final class RemoteMediaPlayerStub extends RemoteMediaPlayerBase {
 
         switch (from) {
             case 100:
-                j.a(TAG, "KEY_PLAYER_FUNC_PREPAREDATASOURCE");
+                Log.v(TAG, "KEY_PLAYER_FUNC_PREPAREDATASOURCE");
                 if(service.mContext == null) {
                     Log.e(TAG, "context is null");
                     break;
@@ -56,7 +56,7 @@ final class RemoteMediaPlayerStub extends RemoteMediaPlayerBase {
                 if (data != null) {
                     String id = data
                             .getString("key_bundle_string");
-                    String dataSource = j.b(service.mContext, id);
+                    String dataSource = Utils.getPath(service.mContext, id);
                     Parcel metaDataParcel = MultitaskService.retrieveMetadata(id,
                             dataSource);
                     if (metaDataParcel != null) {
@@ -74,8 +74,8 @@ final class RemoteMediaPlayerStub extends RemoteMediaPlayerBase {
                                 .isSubtitleDialogChecked(service.mContext, dmdMode);
                         boolean isVideo = mediaMetaData.getMimeType()
                                 .startsWith("video");
-                        j.a(TAG, "check DontShowAgain: " + isDontShow);
-                        j.a(TAG, "check isVideo: " + isVideo);
+                        Log.v(TAG, "check DontShowAgain: " + isDontShow);
+                        Log.v(TAG, "check isVideo: " + isVideo);
 
                         if (isDontShow || !isVideo) {
                             remotePlayer.connect(dmd, mediaMetaData);
@@ -95,54 +95,54 @@ final class RemoteMediaPlayerStub extends RemoteMediaPlayerBase {
                 }
                 break;
             case 101:
-                j.a(TAG, "KEY_PLAYER_FUNC_START");
+                Log.v(TAG, "KEY_PLAYER_FUNC_START");
                 remotePlayer.start();
                 break;
             case 102:
-                j.a(TAG, "KEY_PLAYER_FUNC_PAUSE");
+                Log.v(TAG, "KEY_PLAYER_FUNC_PAUSE");
                 remotePlayer.pause();
                 break;
             case 103:
-                j.a(TAG, "KEY_PLAYER_FUNC_RELEASE");
+                Log.v(TAG, "KEY_PLAYER_FUNC_RELEASE");
                 service.removeRemotePlayer();
                 break;
             case 104:
-                j.a(TAG, "KEY_PLAYER_FUNC_SEEKTO");
+                Log.v(TAG, "KEY_PLAYER_FUNC_SEEKTO");
                 if (data != null)
                     remotePlayer.seekTo(data
                             .getInt("key_bundle_int_extra"));
                 break;
             case 105:
-                j.a(TAG, "KEY_PLAYER_FUNC_GETCURRENTPOSITION");
+                Log.v(TAG, "KEY_PLAYER_FUNC_GETCURRENTPOSITION");
                 b = new Bundle();
                 b.putInt("key_bundle_int_extra",
                         remotePlayer.getCurrentPosition());
                 break;
             case 106:
-                j.a(TAG, "KEY_PLAYER_FUNC_GETDURATION");
+                Log.v(TAG, "KEY_PLAYER_FUNC_GETDURATION");
                 b = new Bundle();
                 b.putInt("key_bundle_int_extra",
                         remotePlayer.getDuration());
                 break;
             case 107:
-                j.a(TAG, "KEY_PLAYER_FUNC_ISPLAYING");
+                Log.v(TAG, "KEY_PLAYER_FUNC_ISPLAYING");
                 b = new Bundle();
                 b.putBoolean("key_bundle_boolean",
                         remotePlayer.isPlaying());
                 break;
             case 108:
-                j.a(TAG, "KEY_PLAYER_FUNC_SETLISTENER");
+                Log.v(TAG, "KEY_PLAYER_FUNC_SETLISTENER");
                 remotePlayer.setCallbackFromBundle(data);
                 break;
             case 109:
-                j.a(TAG, "KEY_PLAYER_FUNC_SHOWNOTIFICATION");
+                Log.v(TAG, "KEY_PLAYER_FUNC_SHOWNOTIFICATION");
                 if (data != null) {
                     service.mHookPackage = data
                             .getString("key_bundle_string_hookpackage");
                     service.mHookClass = data
                             .getString("key_bundle_string_hookclass");
                 }
-                j.a(TAG, "addNotificationBar");
+                Log.v(TAG, "addNotificationBar");
                 service.mNotificationTime = 0;
                 service.removeNotificationBar();
                 if (service.getRemotePlayer().getMediaUri() != null) {
@@ -152,7 +152,7 @@ final class RemoteMediaPlayerStub extends RemoteMediaPlayerBase {
                 service.updateNotificationBar();
                 break;
             case 110:
-                j.a(TAG, "KEY_PLAYER_FUNC_HIDENOTIFICATION");
+                Log.v(TAG, "KEY_PLAYER_FUNC_HIDENOTIFICATION");
                 service.mHookPackage = null;
                 service.mHookClass = null;
                 service.removeNotificationBar();

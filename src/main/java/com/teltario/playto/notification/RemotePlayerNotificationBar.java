@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.support.v4.app.j;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -26,7 +25,7 @@ public final class RemotePlayerNotificationBar {
     private Bitmap thumbnail = null;
 
     public RemotePlayerNotificationBar(Context context) {
-        j.a("RemotePlayerNotificationBar", "RemotePlayerNotificationBar.init");
+        Log.v("RemotePlayerNotificationBar", "RemotePlayerNotificationBar.init");
         this.mContext = context;
         notificationBuilder = new Notification.Builder(mContext);
     }
@@ -91,7 +90,7 @@ public final class RemotePlayerNotificationBar {
         // user from swiping it away.
         notificationBuilder.setPriority(Notification.PRIORITY_MIN);
 
-        j.b("RemotePlayerNotificationBar", "NotificationManager.notify");
+        Log.i("RemotePlayerNotificationBar", "NotificationManager.notify");
         NotificationManager notificationManger = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 123 must match cancelNotification, or the entry is never removed.
         notificationManger.notify(123, notificationBuilder.build());
@@ -109,7 +108,7 @@ public final class RemotePlayerNotificationBar {
             showNotification(null, title, content, isPlaying); // show defaults first
 
             if (mediaURI == null || notificationBuilder == null) {
-                j.a("RemotePlayerNotificationBar", "null mediaURI or released, no need to RetrieveThumbnailTask execute");
+                Log.v("RemotePlayerNotificationBar", "null mediaURI or released, no need to RetrieveThumbnailTask execute");
             } else {
                 // A second call before the first task ends cancels the earlier task, so only the
                 // newest reposts.
@@ -138,7 +137,7 @@ public final class RemotePlayerNotificationBar {
      * null and does not post.
      */
     public synchronized final void release() {
-        j.a("RemotePlayerNotificationBar", "release");
+        Log.v("RemotePlayerNotificationBar", "release");
         thumbnail = null;
         if (thumbnailTask != null) {
             thumbnailTask.cancel(true);
@@ -154,7 +153,7 @@ public final class RemotePlayerNotificationBar {
      * showNotification.
      */
     public static void cancelNotification(Context context) {
-        j.b("RemotePlayerNotificationBar", "NotificationManager.cancel");
+        Log.i("RemotePlayerNotificationBar", "NotificationManager.cancel");
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(123);
     }
 

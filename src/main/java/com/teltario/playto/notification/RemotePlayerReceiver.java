@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.j;
 import android.util.Log;
 
 final class RemotePlayerReceiver extends BroadcastReceiver {
@@ -18,7 +17,7 @@ final class RemotePlayerReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        j.a(TAG, "onReceive: " + action);
+        Log.v(TAG, "onReceive: " + action);
 
         final MultitaskRemotePlayer remotePlayer = service.getRemotePlayer();
 
@@ -29,27 +28,27 @@ final class RemotePlayerReceiver extends BroadcastReceiver {
             }
         } else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
             if (remotePlayer == null) {
-                j.c(TAG, "null remotePlayer, skip ACTION_SCREEN_OFF");
+                Log.w(TAG, "null remotePlayer, skip ACTION_SCREEN_OFF");
             } else if (remotePlayer instanceof DlnaPlayer) {
-                j.c(TAG, "DLNAPlayer, skip ACTION_SCREEN_OFF");
+                Log.w(TAG, "DLNAPlayer, skip ACTION_SCREEN_OFF");
             } else {
-                j.a(TAG, "backup MediaMetaData ...");
+                Log.v(TAG, "backup MediaMetaData ...");
                 service.mIsScreenOff = true;
-                j.a("MultitaskRemotePlayer", "screenOff");
+                Log.v("MultitaskRemotePlayer", "screenOff");
                 service.updateNotificationBar();
             }
         } else if (action.equals(Intent.ACTION_USER_PRESENT)) {
             if (remotePlayer == null) {
-                j.c(TAG, "null remotePlayer, skip ACTION_USER_PRESENT");
+                Log.w(TAG, "null remotePlayer, skip ACTION_USER_PRESENT");
             } else if (!service.mIsScreenOff) {
-                j.c(TAG, "skip ACTION_SCREEN_ON, mIsScreenOff=false");
+                Log.w(TAG, "skip ACTION_SCREEN_ON, mIsScreenOff=false");
             } else {
                 service.mIsScreenOff = false;
-                j.a("MultitaskRemotePlayer", "screenOn");
+                Log.v("MultitaskRemotePlayer", "screenOn");
                 service.updateNotificationBar();
             }
         } else if (action.equals("intent.action.com.asus.playto.START_ACTIVITY")) {
-            j.a(TAG, "null mHookIntent, search movieClassName...");
+            Log.v(TAG, "null mHookIntent, search movieClassName...");
             if (remotePlayer == null) {
                 Log.e(TAG, "ACTION_START_ACTIVITY fail, null remotePlayer");
                 return;
@@ -70,11 +69,11 @@ final class RemotePlayerReceiver extends BroadcastReceiver {
             String defaultGalleryPkg = "com.teltario.gallery";
             String defaultGalleryActivitiy = "com.teltario.gallery.app.EPhotoActivity";
             if (movieClass == null) {
-                j.a(TAG, "null mHookPkgName, use candicate: com.teltario.ephoto");
+                Log.v(TAG, "null mHookPkgName, use candicate: com.teltario.ephoto");
                 movieClass = defaultGalleryPkg;
             }
             if (movieActivity == null) {
-                j.a(TAG, "null mHookClassName, use candicate: com.teltario.ephoto.app.MovieActivity");
+                Log.v(TAG, "null mHookClassName, use candicate: com.teltario.ephoto.app.MovieActivity");
                 movieActivity = defaultGalleryActivitiy;
             }
 
@@ -86,13 +85,13 @@ final class RemotePlayerReceiver extends BroadcastReceiver {
             service.mContext.startActivity(startMovieActivity);
         } else if (action.equals("intent.action.com.asus.playto.REMOTEPLAYER_CLOSE")) {
             if (remotePlayer == null) {
-                j.c(TAG, "skip ACTION_REMOTEPLAYER_CLOSE");
+                Log.w(TAG, "skip ACTION_REMOTEPLAYER_CLOSE");
             } else {
                 service.removeRemotePlayer();
             }
         } else if (action.equals("intent.action.com.asus.playto.REMOTEPLAYE_PAUSE")) {
             if (remotePlayer == null) {
-                j.c(TAG, "skip ACTION_REMOTEPLAYER_CLOSE");
+                Log.w(TAG, "skip ACTION_REMOTEPLAYER_CLOSE");
             } else {
                 final MultitaskRemotePlayer player = service.getRemotePlayer();
                 if (player == null) {

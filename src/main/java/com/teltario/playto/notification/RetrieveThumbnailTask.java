@@ -3,7 +3,6 @@ package com.teltario.playto.notification;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-import android.support.v4.app.j;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -19,7 +18,7 @@ public class RetrieveThumbnailTask extends AsyncTask<Object, Integer, Bitmap> {
     private Bitmap loadThumbnail(Object... params) {
         Bitmap bitmap = null;
 
-        j.a("RetrieveThumbnailTask", "doInBackground ++");
+        Log.v("RetrieveThumbnailTask", "doInBackground ++");
 
         // Accepts one or two params: the URI string and an optional Integer edge length, which
         // defaults to 100 px.
@@ -35,7 +34,7 @@ public class RetrieveThumbnailTask extends AsyncTask<Object, Integer, Bitmap> {
         }
 
         retriever = new MediaMetadataRetriever();
-        j.a("RetrieveThumbnailTask", String.format("retriever uri = %s, expected len = %d", mediaUri, expectedLen));
+        Log.v("RetrieveThumbnailTask", String.format("retriever uri = %s, expected len = %d", mediaUri, expectedLen));
         try {
             // For http(s) URIs the header-map overload is used with an empty map. Other strings go
             // to the path overload.
@@ -56,7 +55,7 @@ public class RetrieveThumbnailTask extends AsyncTask<Object, Integer, Bitmap> {
             int srcWidth = bitmap.getWidth();
             int srcHeight = bitmap.getHeight();
 
-            j.a("RetrieveThumbnailTask", String.format("bitmap[ %d x %d ]", srcWidth, srcHeight));
+            Log.v("RetrieveThumbnailTask", String.format("bitmap[ %d x %d ]", srcWidth, srcHeight));
 
             float scale = 1.0f;
             // The shorter side sets the scale. Example: 1920×1080 with an expected length of 192
@@ -69,12 +68,12 @@ public class RetrieveThumbnailTask extends AsyncTask<Object, Integer, Bitmap> {
 
             // Frames already at or under the target are never upscaled.
             if (scale <= 1.0) { // no need to scale
-                j.a("RetrieveThumbnailTask", "no need to scale");
+                Log.v("RetrieveThumbnailTask", "no need to scale");
             } else {
                 int scaledWidth = Math.round(srcWidth * 1.0f / scale);
                 int scaledHeight = Math.round(srcHeight * 1.0f / scale);
 
-                j.a("RetrieveThumbnailTask", String.format("scaledBitmap[ %d x %d ]", scaledWidth, scaledHeight));
+                Log.v("RetrieveThumbnailTask", String.format("scaledBitmap[ %d x %d ]", scaledWidth, scaledHeight));
 
                 Bitmap scaledb = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, false);
                 bitmap = scaledb;
@@ -84,14 +83,14 @@ public class RetrieveThumbnailTask extends AsyncTask<Object, Integer, Bitmap> {
         // The retriever is released on both the success path and the null-frame path.
         releaseRetriever();
 
-        j.a("RetrieveThumbnailTask", "doInBackground --");
+        Log.v("RetrieveThumbnailTask", "doInBackground --");
 
         return bitmap;
     }
 
     private void releaseRetriever() {
         try {
-            j.a("RetrieveThumbnailTask", "releaseRetriever");
+            Log.v("RetrieveThumbnailTask", "releaseRetriever");
             if (retriever != null) {
                 retriever.release();
                 retriever = null;

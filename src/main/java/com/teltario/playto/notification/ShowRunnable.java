@@ -17,7 +17,7 @@ final class ShowRunnable implements Runnable {
     @SuppressWarnings("deprecation")
     @Override
     public final void run() {
-        android.support.v4.app.j.a("AlertSubtitleDialog", "mShowRunnable.run");
+        Log.v("AlertSubtitleDialog", "mShowRunnable.run");
         // The builder is null after release, so a show posted just before release does nothing.
         if (null == this.dialog.mBuilder) {
             Log.e("AlertSubtitleDialog", "null mBuilder, can not show");

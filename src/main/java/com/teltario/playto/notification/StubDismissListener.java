@@ -1,6 +1,5 @@
 package com.teltario.playto.notification;
 
-import android.support.v4.app.j;
 import android.util.Log;
 
 final class StubDismissListener implements OnDismissCallback {
@@ -13,7 +12,7 @@ final class StubDismissListener implements OnDismissCallback {
 
     @Override
     public final void onDismissed(com.teltario.playto.multitask.DisplayMetaData dmd, MediaMetaData mediaMetaData) {
-        j.a(TAG, "onDismiss");
+        Log.v(TAG, "onDismiss");
         final MultitaskRemotePlayer remotePlayer = stub.service.getRemotePlayer();
         if (remotePlayer == null) {
             Log.e(TAG, "RemotePlayer is null");

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.support.v4.app.j;
+import android.util.Log;
 
 /**
  * Forwards music-stream volume changes to the player it was built with; the player must not be
@@ -29,7 +29,7 @@ final class VolumeReceiver extends BroadcastReceiver {
 			int volume = paramIntent.getIntExtra(VolumeActions.EXTRA_VOLUME_STREAM_VALUE, -1);
 			int prevVolume = paramIntent.getIntExtra(VolumeActions.EXTRA_PREV_VOLUME_STREAM_VALUE, -1);
 
-			j.d("DlnaPlayer", String.format("receive VOLUME_CHANGED_ACTION:[ %d, %d, %d ]",
+			Log.d("DlnaPlayer", String.format("receive VOLUME_CHANGED_ACTION:[ %d, %d, %d ]",
 					streamType, volume, prevVolume));
 
 			// Ignores other streams and broadcasts where the level did not move; missing extras

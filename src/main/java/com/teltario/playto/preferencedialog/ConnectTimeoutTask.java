@@ -1,6 +1,7 @@
 package com.teltario.playto.preferencedialog;
 
-import android.support.v4.app.j;
+import android.util.Log;
+
 
 /**
  * Runs 20 seconds after a Wfd connection starts and closes the dialog whatever the outcome.
@@ -14,7 +15,7 @@ final class ConnectTimeoutTask implements Runnable {
 
     @Override
     public void run() {
-        j.d(PlayToPreferenceFragment.TAG, "Connecting timeout");
+        Log.d(PlayToPreferenceFragment.TAG, "Connecting timeout");
         fragment.closeActivity();
     }
 }

@@ -3,7 +3,7 @@ package com.teltario.playto.preferencedialog;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.app.j;
+import android.util.Log;
 
 import com.teltario.playto.export.PlayToServiceStub;
 
@@ -21,11 +21,11 @@ final class PlayToHandler extends Handler {
     public final void handleMessage(Message message) {
         switch (message.what) {
             case 1:
-                j.b(PlayToPreferenceFragment.TAG, "handleMessage(MSG_REMOTE_TARGET_STATUS_CHANGED)");
+                Log.i(PlayToPreferenceFragment.TAG, "handleMessage(MSG_REMOTE_TARGET_STATUS_CHANGED)");
                 fragment.applyState2();
                 break;
             case 101:
-                j.b(PlayToPreferenceFragment.TAG, "handleMessage(CMD_FEEDBACK_AIDL_BINDER)");
+                Log.i(PlayToPreferenceFragment.TAG, "handleMessage(CMD_FEEDBACK_AIDL_BINDER)");
                 // The service sends the AIDL binder under the bundle key "key.aidl.binder".
                 IBinder service = message.getData().getBinder("key.aidl.binder");
                 fragment.remoteController = PlayToServiceStub.asInterface(service);

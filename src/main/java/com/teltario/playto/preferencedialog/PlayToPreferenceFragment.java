@@ -21,7 +21,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.j;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -219,7 +219,7 @@ public final class PlayToPreferenceFragment extends PreferenceFragment {
      * Wi-Fi change.
      */
     final void applyState2() {
-        j.a(TAG, "applyState()");
+        Log.v(TAG, "applyState()");
 
         screen.removeAll();
         // While a search is running the Wi-Fi-off message is held back, so the progress views stay
@@ -412,7 +412,7 @@ public final class PlayToPreferenceFragment extends PreferenceFragment {
         }
 
         if (permissionNoticeDialog != null && permissionNoticeDialog.isShowing()) {
-            j.a(TAG, "dismiss mPermissionNoticeDialog");
+            Log.v(TAG, "dismiss mPermissionNoticeDialog");
             permissionNoticeDialog.dismiss();
             permissionNoticeDialog = null;
         }
@@ -469,7 +469,7 @@ public final class PlayToPreferenceFragment extends PreferenceFragment {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        j.b(TAG, "onCreate()");
+        Log.i(TAG, "onCreate()");
         addPreferencesFromResource(R.xml.fragmented_preferences);
         mContext = getActivity();
         mWifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
@@ -500,7 +500,7 @@ public final class PlayToPreferenceFragment extends PreferenceFragment {
 
     @Override
     public final boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
-        j.b(TAG, "onPreferenceTreeClick()");
+        Log.i(TAG, "onPreferenceTreeClick()");
         if (preference instanceof TargetPreference) {
             connectTarget(((TargetPreference) preference).getTarget());
         }
@@ -510,7 +510,7 @@ public final class PlayToPreferenceFragment extends PreferenceFragment {
 
     @Override
     public final void onStart() {
-        j.b(TAG, "onStart()");
+        Log.i(TAG, "onStart()");
         super.onStart();
 
         Intent intent = new Intent("com.teltario.playto.action.START_PLAYTO_SERVICE");
@@ -526,7 +526,7 @@ public final class PlayToPreferenceFragment extends PreferenceFragment {
 
     @Override
     public final void onStop() {
-        j.b(TAG, "onStop()");
+        Log.i(TAG, "onStop()");
         super.onStop();
 
         try {
@@ -546,11 +546,11 @@ public final class PlayToPreferenceFragment extends PreferenceFragment {
         }
 
         if (targetOptionDialog != null && targetOptionDialog.isShowing()) {
-            j.a(TAG, "dismiss mOptionDialog");
+            Log.v(TAG, "dismiss mOptionDialog");
             targetOptionDialog.dismiss();
         }
         if (permissionNoticeDialog != null && permissionNoticeDialog.isShowing()) {
-            j.a(TAG, "dismiss mPermissionNoticeDialog");
+            Log.v(TAG, "dismiss mPermissionNoticeDialog");
             permissionNoticeDialog.dismiss();
         }
         // Pending status updates, binder replies and timeouts are dropped so none can run against

@@ -5,7 +5,6 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
-import android.support.v4.app.j;
 import android.util.Log;
 
 /**
@@ -21,7 +20,7 @@ final class PlayToServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        j.b(PlayToPreferenceFragment.TAG, "serviceConnection - onServiceConnected");
+        Log.i(PlayToPreferenceFragment.TAG, "serviceConnection - onServiceConnected");
         fragment.serviceMessenger = new Messenger(service);
         try {
             Message message = Message.obtain();
@@ -38,7 +37,7 @@ final class PlayToServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        j.b(PlayToPreferenceFragment.TAG, "serviceConnection - onServiceDisconnected");
+        Log.i(PlayToPreferenceFragment.TAG, "serviceConnection - onServiceDisconnected");
         // serviceBound and remoteController are reset here, but the next connect sets them again
         // only through message 101.
         fragment.serviceBound = false ;

@@ -1,7 +1,7 @@
 package com.teltario.playto.preferencedialog;
 
 import android.os.Message;
-import android.support.v4.app.j;
+import android.util.Log;
 
 import com.teltario.playto.export.RemoteTargetListenerStub;
 
@@ -18,7 +18,7 @@ final class RemoteTargetListener extends RemoteTargetListenerStub {
 
     @Override
     public final void onConnected() {
-        j.b(PlayToPreferenceFragment.TAG, "mRemoteTargetListener - onSelectedTargetChanged()");
+        Log.i(PlayToPreferenceFragment.TAG, "mRemoteTargetListener - onSelectedTargetChanged()");
         // The dialog closes once the service reports status 2.
         if (fragment.getState() == 2) {
             fragment.closeActivity();
@@ -27,7 +27,7 @@ final class RemoteTargetListener extends RemoteTargetListenerStub {
 
     @Override
     public final void onMessage(String msg) {
-        j.b(PlayToPreferenceFragment.TAG, "mRemoteTargetListener - onStatusChanged(" + msg + ")");
+        Log.i(PlayToPreferenceFragment.TAG, "mRemoteTargetListener - onStatusChanged(" + msg + ")");
         fragment.state = fragment.getState();
         // The result is discarded.
         fragment.getStatusCode();

@@ -3,7 +3,7 @@ package com.teltario.playto.preferencedialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.j;
+import android.util.Log;
 
 /**
  * Redraws on every Wi-Fi state change, including changes during a search.
@@ -17,7 +17,7 @@ final class WifiStateReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        j.b(PlayToPreferenceFragment.TAG, "onReceive(): " + intent);
+        Log.i(PlayToPreferenceFragment.TAG, "onReceive(): " + intent);
         fragment.applyState2();
     }
 }
