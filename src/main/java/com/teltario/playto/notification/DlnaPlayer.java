@@ -329,7 +329,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
 
     protected abstract void onPlayed();
 
-    protected abstract void onReceiveVolumeChanged(int i, int j, int k);
+    protected abstract void onReceiveVolumeChanged(int streamType, int volume, int prevVolume);
 
     @Override
     protected final void onPause() {

@@ -289,12 +289,12 @@ public final class MultitaskService {
 
     public final void initialize(Context context, PlaybackCallback callback,
                                  RemoteTarget remoteTarget, Messenger messenger,
-                                 IDMCService aoac, AnalyticsTracker2 analytics) {
+                                 IDMCService aidl, AnalyticsTracker2 analytics) {
         setAnalytics(analytics);
         mContext = context;
         synchronized (mLock) {
             mDisplayMetaData = new com.teltario.playto.multitask.DisplayMetaData(
-                    remoteTarget, messenger, aoac);
+                    remoteTarget, messenger, aidl);
         }
         setCallback(callback);
         if (mRemotePlayerBroadcastReceiver != null) {

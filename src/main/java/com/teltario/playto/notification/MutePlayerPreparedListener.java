@@ -9,8 +9,8 @@ import android.util.Log;
 final class MutePlayerPreparedListener implements MediaPlayer.OnPreparedListener {
     private DlnaPlayer player = null;
 
-    MutePlayerPreparedListener(DlnaPlayer DlnaPlayer) {
-        this.player = DlnaPlayer;
+    MutePlayerPreparedListener(DlnaPlayer player) {
+        this.player = player;
     }
 
     @Override

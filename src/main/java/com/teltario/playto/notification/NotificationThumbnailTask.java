@@ -14,9 +14,9 @@ final class NotificationThumbnailTask extends RetrieveThumbnailTask {
     private String content;
     private boolean isPlaying;
 
-    NotificationThumbnailTask(RemotePlayerNotificationBar pNotification, String title, String content, boolean isPlaying) {
+    NotificationThumbnailTask(RemotePlayerNotificationBar owner, String title, String content, boolean isPlaying) {
         super();
-        this.owner = pNotification;
+        this.owner = owner;
         this.title = title;
         this.content = content;
         this.isPlaying = isPlaying;

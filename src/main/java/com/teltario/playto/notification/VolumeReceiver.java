@@ -21,13 +21,13 @@ final class VolumeReceiver extends BroadcastReceiver {
 	}
 
 	@Override
-	public final void onReceive(Context paramContext, Intent paramIntent) {
-		String action = paramIntent.getAction();
+	public final void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
 		if (VolumeActions.VOLUME_CHANGED_ACTION.equals(action)) {
 
-			int streamType = paramIntent.getIntExtra(VolumeActions.EXTRA_VOLUME_STREAM_TYPE, -1);
-			int volume = paramIntent.getIntExtra(VolumeActions.EXTRA_VOLUME_STREAM_VALUE, -1);
-			int prevVolume = paramIntent.getIntExtra(VolumeActions.EXTRA_PREV_VOLUME_STREAM_VALUE, -1);
+			int streamType = intent.getIntExtra(VolumeActions.EXTRA_VOLUME_STREAM_TYPE, -1);
+			int volume = intent.getIntExtra(VolumeActions.EXTRA_VOLUME_STREAM_VALUE, -1);
+			int prevVolume = intent.getIntExtra(VolumeActions.EXTRA_PREV_VOLUME_STREAM_VALUE, -1);
 
 			Log.d("DlnaPlayer", String.format("receive VOLUME_CHANGED_ACTION:[ %d, %d, %d ]",
 					streamType, volume, prevVolume));
