@@ -54,8 +54,8 @@ final class DlnaCallback implements DlnaListener {
     }
 
     @Override
-    public final void onError(String disp, int error) {
-        Log.v("DlnaPlayer", String.format("onDMRError: %s %d", disp, error));
+    public final void onError(String mimeType, int error) {
+        Log.v("DlnaPlayer", String.format("onDMRError: %s %d", mimeType, error));
         // Seek errors, 9005, are ignored so a failed seek does not end the session.
         if (error == 9005) {
             Log.v("DlnaPlayer", "seek error, ignore");
@@ -63,7 +63,7 @@ final class DlnaCallback implements DlnaListener {
             player.prepareFailed = true;
             PlayerListener listener = this.player.getListener();
             if (null != listener) {
-                listener.onError(disp, -1);
+                listener.onError(mimeType, -1);
             }
             this.player.notifyError(800, error);
             // Releases the session after the error is reported, which also sends a bookmark.
@@ -159,25 +159,25 @@ final class DlnaCallback implements DlnaListener {
     }
 
     @Override
-    public final void onDmrPlaying(String dmrUuid) {
-        Log.v("DlnaPlayer", "onDMRPlayed: " + dmrUuid);
+    public final void onDmrPlaying(String mimeType) {
+        Log.v("DlnaPlayer", "onDMRPlayed: " + mimeType);
         this.player.onPlayed();
 
         PlayerListener listener = this.player.getListener();
         if (null != listener) {
-            listener.onPlayed(dmrUuid);
+            listener.onPlayed(mimeType);
         }
     }
 
     @Override
-    public final void onDmrStopped(String dmrUuid) {
-        Log.v("DlnaPlayer", "onDMRStopped: " + dmrUuid);
+    public final void onDmrStopped(String mimeType) {
+        Log.v("DlnaPlayer", "onDMRStopped: " + mimeType);
         // The value passed on may be replaced by a MIME type when it is null in photo mode.
-        dmrUuid = this.player.fakeMimeTypeIfNeed(dmrUuid);
+        mimeType = this.player.fakeMimeTypeIfNeed(mimeType);
 
         PlayerListener listener = this.player.getListener();
         if (null != listener) {
-            listener.onStopped(dmrUuid);
+            listener.onStopped(mimeType);
         }
     }
 

@@ -5,13 +5,13 @@ package com.teltario.playto.notification;
  */
 public abstract interface PlayerListener {
 
-	public abstract void onError(String text, int status);
+	public abstract void onError(String mimeType, int errCode);
 
-	public abstract void onPlayed(String path);
+	public abstract void onPlayed(String mimeType);
 
 	public abstract void onPlaybackCompleted();
 
-	public abstract void onStopped(String uri);
+	public abstract void onStopped(String mimeType);
 
 	public abstract void onVolumeChanged();
 }
