@@ -20,7 +20,7 @@ final class RemoteMediaPlayerStub extends RemoteMediaPlayerBase {
     }
 
     @Override
-    public final Bundle invoke(int from, Bundle data) {
+    public final Bundle invoke(int function, Bundle data) {
         final MultitaskRemotePlayer remotePlayer;
         Bundle b = null;
 
@@ -35,7 +35,7 @@ final class RemoteMediaPlayerStub extends RemoteMediaPlayerBase {
             return null;
         }
 
-        switch (from) {
+        switch (function) {
             case 100:
                 Log.v(TAG, "KEY_PLAYER_FUNC_PREPAREDATASOURCE");
                 if(service.mContext == null) {
@@ -67,7 +67,7 @@ final class RemoteMediaPlayerStub extends RemoteMediaPlayerBase {
                         final com.teltario.playto.multitask.DisplayMetaData dmd = service
                                 .getDisplayMetaData();
                         final String defaultMode = com.teltario.playto.multitask.DisplayMetaData
-                                .getTypeName(1);
+                                .getTypeName(com.teltario.playto.multitask.DisplayMetaData.WFD_SINK);
                         final String dmdMode = (dmd != null) ? dmd
                                 .getTypeName() : defaultMode;
                         boolean isDontShow = PlayToConfig
