@@ -64,23 +64,23 @@ final class RemotePlayerReceiver extends BroadcastReceiver {
                 return;
             }
 
-            String movieClass = service.mHookPackage;
-            String movieActivity = service.mHookClass;
+            String hookPackage = service.mHookPackage;
+            String hookClass = service.mHookClass;
             String defaultGalleryPkg = "com.teltario.gallery";
             String defaultGalleryActivitiy = "com.teltario.gallery.app.EPhotoActivity";
-            if (movieClass == null) {
+            if (hookPackage == null) {
                 Log.v(TAG, "null mHookPkgName, use candicate: com.teltario.ephoto");
-                movieClass = defaultGalleryPkg;
+                hookPackage = defaultGalleryPkg;
             }
-            if (movieActivity == null) {
+            if (hookClass == null) {
                 Log.v(TAG, "null mHookClassName, use candicate: com.teltario.ephoto.app.MovieActivity");
-                movieActivity = defaultGalleryActivitiy;
+                hookClass = defaultGalleryActivitiy;
             }
 
             Intent startMovieActivity = new Intent(Intent.ACTION_VIEW);
             startMovieActivity.setDataAndType(
                     Uri.parse(service.getUriAsUser(service.mContext, filePath)), "video/*");
-            startMovieActivity.setClassName(movieClass, movieActivity);
+            startMovieActivity.setClassName(hookPackage, hookClass);
             startMovieActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             service.mContext.startActivity(startMovieActivity);
         } else if (action.equals("intent.action.com.asus.playto.REMOTEPLAYER_CLOSE")) {

@@ -75,8 +75,7 @@ public class RetrieveThumbnailTask extends AsyncTask<Object, Integer, Bitmap> {
 
                 Log.v("RetrieveThumbnailTask", String.format("scaledBitmap[ %d x %d ]", scaledWidth, scaledHeight));
 
-                Bitmap scaledb = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, false);
-                bitmap = scaledb;
+                bitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, false);
             }
         }
 
