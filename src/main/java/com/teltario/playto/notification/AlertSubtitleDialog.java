@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.teltario.playto.R;
+import com.teltario.playto.multitask.DisplayMetaData;
 
 /**
  * Builds a non-cancelable subtitle warning once, then shows and dismisses it by posting to the
@@ -18,7 +19,7 @@ import com.teltario.playto.R;
 public final class AlertSubtitleDialog {
     Context mContext = null;
     MediaMetaData media = null;
-    com.teltario.playto.multitask.DisplayMetaData display = null;
+    DisplayMetaData display = null;
     OnDismissCallback dismissCallback = null;
     private Object mLock = new Object();
     AlertDialog mDialog = null;
@@ -28,7 +29,7 @@ public final class AlertSubtitleDialog {
     private Runnable dismissRunnable = null;
 
     public AlertSubtitleDialog(Context ctx, MediaMetaData meta,
-            com.teltario.playto.multitask.DisplayMetaData disp, OnDismissCallback cb) {
+            DisplayMetaData disp, OnDismissCallback cb) {
         // The application context outlives any caller's activity; the builder below still uses the
         // caller's context for theming.
         this.mContext = ctx.getApplicationContext();
@@ -42,7 +43,7 @@ public final class AlertSubtitleDialog {
                         + " " + mContext.getString(R.string.disable_extended_mode_to_show_subtitle),
                 mContext.getString(R.string.extended_mode_description));
         // a DMR display gets the renderer-specific message
-        if (com.teltario.playto.multitask.DisplayMetaData.DMR_SINK == this.display.getType()) {
+        if (DisplayMetaData.DMR_SINK == this.display.getType()) {
             msg = mContext.getString(R.string.dmr_not_support_subtitle);
         }
 

@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.teltario.playto.dlna.DlnaController;
+import com.teltario.playto.multitask.DisplayMetaData;
 
 /**
  * Remote player driving a DLNA renderer; time values from the controller are mixed, with duration
@@ -202,7 +203,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
 
         Log.v("DlnaPlayer", "initMode ++");
         MediaMetaData meta = this.getMedia();
-        com.teltario.playto.multitask.DisplayMetaData disp = this.getDisplay();
+        DisplayMetaData disp = this.getDisplay();
         // Errors are reported here, yet a controller is still created and true is returned.
         if (null == meta || null == disp) {
             Log.e("DlnaPlayer", "null media or disp, can not onConnect");
@@ -234,7 +235,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
 
         Log.v("DlnaPlayer", "prepareDMR ++");
         MediaMetaData meta1 = this.getMedia();
-        com.teltario.playto.multitask.DisplayMetaData disp1 = this.getDisplay();
+        DisplayMetaData disp1 = this.getDisplay();
         // Re-read because the media or display may have changed since the first check.
         if (null == meta1 || null == disp1 || null == meta1.getPath()) {
             Log.e("DlnaPlayer", "null media, path or disp, can not onConnect");

@@ -15,6 +15,7 @@ import com.teltario.DLNA.DMC.IDMCService;
 import com.teltario.playto.AnalyticsTracker2;
 import com.teltario.playto.export.RemoteMediaPlayerBase;
 import com.teltario.playto.export.RemoteTarget;
+import com.teltario.playto.multitask.DisplayMetaData;
 
 import java.util.HashMap;
 
@@ -25,7 +26,7 @@ public final class MultitaskService {
     private Object mLock = new Object();
 
     private MultitaskRemotePlayer mRemotePlayer;
-    private com.teltario.playto.multitask.DisplayMetaData mDisplayMetaData;
+    private DisplayMetaData mDisplayMetaData;
 
     Context mContext;
     RemoteMediaPlayerBase mRemoteStub;
@@ -112,11 +113,11 @@ public final class MultitaskService {
         Log.v(TAG, "analyticsNotificationTime");
         long mediaplayTime = System.currentTimeMillis();
         if (mNotificationTime != 0) {
-            com.teltario.playto.multitask.DisplayMetaData dmd = getDisplayMetaData();
+            DisplayMetaData dmd = getDisplayMetaData();
             if (dmd == null)
                 Log.v(TAG, "DisplayMetaData is null");
             else {
-                String type = com.teltario.playto.multitask.DisplayMetaData.getTypeName(dmd.getType());
+                String type = DisplayMetaData.getTypeName(dmd.getType());
                 long diffTimeMs = mediaplayTime - mNotificationTime;
                 Log.v(TAG, "diffTimeMs: " + diffTimeMs
                                 + ", type: " + type);
@@ -156,8 +157,8 @@ public final class MultitaskService {
         return remotePlayer;
     }
 
-    final com.teltario.playto.multitask.DisplayMetaData getDisplayMetaData() {
-        com.teltario.playto.multitask.DisplayMetaData dmd = null;
+    final DisplayMetaData getDisplayMetaData() {
+        DisplayMetaData dmd = null;
         synchronized (mLock) {
             dmd = mDisplayMetaData;
         }
@@ -293,7 +294,7 @@ public final class MultitaskService {
         setAnalytics(analytics);
         mContext = context;
         synchronized (mLock) {
-            mDisplayMetaData = new com.teltario.playto.multitask.DisplayMetaData(
+            mDisplayMetaData = new DisplayMetaData(
                     remoteTarget, messenger, aidl);
         }
         setCallback(callback);
@@ -321,7 +322,7 @@ public final class MultitaskService {
             Log.e(TAG, "RemotePlayer is null");
             return;
         }
-        final com.teltario.playto.multitask.DisplayMetaData dmd = getDisplayMetaData();
+        final DisplayMetaData dmd = getDisplayMetaData();
         if (dmd == null) {
             Log.e(TAG, "DisplayMetaData is null");
             return;
@@ -338,14 +339,14 @@ public final class MultitaskService {
     public final RemoteMediaPlayerBase createRemotePlayer() {
         Log.v(TAG, "createRemotePlayer");
         RemoteMediaPlayerBase remoteStub = null;
-        final com.teltario.playto.multitask.DisplayMetaData dmd = getDisplayMetaData();
+        final DisplayMetaData dmd = getDisplayMetaData();
         if (dmd != null) {
             int type = dmd.getType();
             if (getRemotePlayer() != null) {
                 removeRemotePlayer();
             }
             synchronized (mLock) {
-                if (type == com.teltario.playto.multitask.DisplayMetaData.DMR_SINK) {
+                if (type == DisplayMetaData.DMR_SINK) {
                     Log.v(TAG, "Create DMR Player");
                     mRemotePlayer = new DmrPlayer(mContext, mPlayerListener);
                     remoteStub = new RemoteMediaPlayerStub(this);
@@ -386,7 +387,7 @@ public final class MultitaskService {
             Log.e(TAG, "RemotePlayer is null");
             return;
         }
-        com.teltario.playto.multitask.DisplayMetaData dmd = getDisplayMetaData();
+        DisplayMetaData dmd = getDisplayMetaData();
         if (dmd == null) {
             Log.e(TAG, "DisplayMetaData is null");
             return;

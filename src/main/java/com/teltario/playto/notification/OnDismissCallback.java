@@ -1,8 +1,10 @@
 package com.teltario.playto.notification;
 
+import com.teltario.playto.multitask.DisplayMetaData;
+
 /**
  * Receives the display and media the dismissed dialog was shown for.
  */
 interface OnDismissCallback {
-    void onDismissed(com.teltario.playto.multitask.DisplayMetaData disp, MediaMetaData media);
+    void onDismissed(DisplayMetaData disp, MediaMetaData media);
 }

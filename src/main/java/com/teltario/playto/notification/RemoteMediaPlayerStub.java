@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.teltario.playto.PlayToConfig;
 import com.teltario.playto.export.RemoteMediaPlayerBase;
+import com.teltario.playto.multitask.DisplayMetaData;
 import com.teltario.playto.multitask.Utils;
 
 final class RemoteMediaPlayerStub extends RemoteMediaPlayerBase {
@@ -64,10 +65,10 @@ final class RemoteMediaPlayerStub extends RemoteMediaPlayerBase {
                                 .fromParcel(metaDataParcel);
                         service.reportMediaAnalytics(mediaMetaData);
 
-                        final com.teltario.playto.multitask.DisplayMetaData dmd = service
+                        final DisplayMetaData dmd = service
                                 .getDisplayMetaData();
-                        final String defaultMode = com.teltario.playto.multitask.DisplayMetaData
-                                .getTypeName(com.teltario.playto.multitask.DisplayMetaData.WFD_SINK);
+                        final String defaultMode = DisplayMetaData
+                                .getTypeName(DisplayMetaData.WFD_SINK);
                         final String dmdMode = (dmd != null) ? dmd
                                 .getTypeName() : defaultMode;
                         boolean isDontShow = PlayToConfig

@@ -2,6 +2,8 @@ package com.teltario.playto.notification;
 
 import android.util.Log;
 
+import com.teltario.playto.multitask.DisplayMetaData;
+
 final class StubDismissListener implements OnDismissCallback {
     private static final String TAG = "MultitaskService";
     private RemoteMediaPlayerStub stub;
@@ -11,7 +13,7 @@ final class StubDismissListener implements OnDismissCallback {
     }
 
     @Override
-    public final void onDismissed(com.teltario.playto.multitask.DisplayMetaData dmd, MediaMetaData mediaMetaData) {
+    public final void onDismissed(DisplayMetaData dmd, MediaMetaData mediaMetaData) {
         Log.v(TAG, "onDismiss");
         final MultitaskRemotePlayer remotePlayer = stub.service.getRemotePlayer();
         if (remotePlayer == null) {
