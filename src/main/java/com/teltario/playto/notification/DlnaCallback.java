@@ -20,10 +20,10 @@ final class DlnaCallback implements DlnaListener {
     }
 
     @Override
-    public final void onRendererCapability(boolean support, boolean minimumBuffering,
-            boolean proxyService) {
+    public final void onRendererCapability(boolean canMute, boolean canSetVolume,
+            boolean canSeek) {
         Log.v("DlnaPlayer", String.format("onDMRCapability: [ %b, %b, %b ]",
-                support, minimumBuffering, proxyService));
+                canMute, canSetVolume, canSeek));
         // Any capability report is passed on as info code 801; its flags are only logged.
         this.player.notifyInfo(801, 0);
     }
