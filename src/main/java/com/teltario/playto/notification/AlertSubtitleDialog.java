@@ -52,10 +52,10 @@ public final class AlertSubtitleDialog {
         View skipLayout = LayoutInflater.from(ctx).inflate(
                 R.layout.donot_show_again_dialog, null);
 
-        CheckBox cb2 = (CheckBox) skipLayout
+        CheckBox skipBox = (CheckBox) skipLayout
                 .findViewById(R.id.skip);
         // The checkbox state is stored per display type name, not per media item.
-        cb2.setOnCheckedChangeListener(new SkipCheckedListener(this));
+        skipBox.setOnCheckedChangeListener(new SkipCheckedListener(this));
         this.mBuilder.setView(skipLayout);
 
         this.mBuilder.setTitle(R.string.presentation_mode_dialog_title);

@@ -23,7 +23,7 @@ final class RemoteMediaPlayerStub extends RemoteMediaPlayerBase {
     @Override
     public final Bundle invoke(int function, Bundle data) {
         final MultitaskRemotePlayer remotePlayer;
-        Bundle b = null;
+        Bundle result = null;
 
         if (!service.mRemoteStub.equals(this)) {
             Log.e(TAG, "RemoteMediaPlayerStub is out of date");
@@ -115,20 +115,20 @@ final class RemoteMediaPlayerStub extends RemoteMediaPlayerBase {
                 break;
             case 105:
                 Log.v(TAG, "KEY_PLAYER_FUNC_GETCURRENTPOSITION");
-                b = new Bundle();
-                b.putInt("key_bundle_int_extra",
+                result = new Bundle();
+                result.putInt("key_bundle_int_extra",
                         remotePlayer.getCurrentPosition());
                 break;
             case 106:
                 Log.v(TAG, "KEY_PLAYER_FUNC_GETDURATION");
-                b = new Bundle();
-                b.putInt("key_bundle_int_extra",
+                result = new Bundle();
+                result.putInt("key_bundle_int_extra",
                         remotePlayer.getDuration());
                 break;
             case 107:
                 Log.v(TAG, "KEY_PLAYER_FUNC_ISPLAYING");
-                b = new Bundle();
-                b.putBoolean("key_bundle_boolean",
+                result = new Bundle();
+                result.putBoolean("key_bundle_boolean",
                         remotePlayer.isPlaying());
                 break;
             case 108:
@@ -161,6 +161,6 @@ final class RemoteMediaPlayerStub extends RemoteMediaPlayerBase {
             default:
                 break;
         }
-        return b;
+        return result;
     }
 }
