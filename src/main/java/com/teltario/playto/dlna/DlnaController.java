@@ -14,6 +14,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.teltario.DLNA.DMC.DMCConstData;
 import com.teltario.DLNA.DMC.IDMCService;
 
 import java.util.ArrayList;
@@ -108,8 +109,8 @@ public final class DlnaController {
 				public void onServiceConnected(ComponentName className, IBinder service) {
 					Log.v("DLNAController", "onServiceConnected");
 					setSendMessenger(new Messenger(service));
-					sendToMessenger(10, null);
-					sendToMessenger(1, null);
+					sendToMessenger(DMCConstData.CLIENT_CMD_GET_AIDL_BINDER, null);
+					sendToMessenger(DMCConstData.CLIENT_CMD_REGISTER_CLIENT, null);
 				}
 
 				@Override
@@ -126,7 +127,7 @@ public final class DlnaController {
 
 	private void unbindService() {
 		if (serviceConnection != null) {
-			sendToMessenger(2, null);
+			sendToMessenger(DMCConstData.CLIENT_CMD_UNREGISTER_CLIENT, null);
 			mContext.unbindService(serviceConnection);
 			serviceConnection = null;
 		}
@@ -155,7 +156,7 @@ public final class DlnaController {
 	 * Asks the service for the renderers (51); the list arrives as 601.
 	 */
 	public final void refreshAllDevices() {
-		sendToMessenger(51, null);
+		sendToMessenger(DMCConstData.DEVICES_CMD_REFRESH_ALL_DEVICES, null);
 	}
 
 	public final void testInternetPhotoViaPushBuffer() {
@@ -182,14 +183,14 @@ public final class DlnaController {
 		unbindService();
 		setPlaying(false);
 		setReleasing(false);
-		setSendMessenger((Messenger) null);
+		setSendMessenger(null);
 		synchronized (this.mLock) {
 			if (replyMessenger != null)
 				replyMessenger = null;
-            setRemoteService((IDMCService) null);
+            setRemoteService(null);
 
 			if (mHandler != null) {
-				mHandler.removeCallbacksAndMessages((Object) null);
+				mHandler.removeCallbacksAndMessages(null);
 				// Quitting the looper ends the HandlerThread; any pending feedback has already
 				// been dropped by the line above.
 				mHandler.getLooper().quit();
@@ -319,7 +320,7 @@ public final class DlnaController {
 				listener.onLocalPhotoPrepared();
 		}
 
-		sendToMessenger(502, bundle);
+		sendToMessenger(DMCConstData.DMC_CMD_SET_LOCAL_URI, bundle);
 	}
 
 	public final void prepareInternetVideoUri(String uri, int duration, String mimeType
@@ -348,7 +349,7 @@ public final class DlnaController {
 		data.putString("pushbuffer.uri.bundle.key.bitrate", "" + bitrate);
 		data.putString("pushbuffer.uri.bundle.key.width", "" + width);
 		data.putString("pushbuffer.uri.bundle.key.height", "" + height);
-		sendToMessenger(508, data);
+		sendToMessenger(DMCConstData.DMC_CMD_SET_VIDEO_URI_VIA_PUSHBUFFER, data);
 		DlnaListener listener = getListener();
 		if (listener != null) {
 			listener.onInternetMediaPrepared();
@@ -377,7 +378,7 @@ public final class DlnaController {
 		data.putString("pushbuffer.uri.bundle.key.audiochannelcount", "" + audioChannelCount);
 		data.putString("pushbuffer.uri.bundle.key.audiosamplingrate", "" + audioSamplingRate);
 		data.putString("pushbuffer.uri.bundle.key.audiobitrate", "" + audioBitrate);
-		sendToMessenger(506, data);
+		sendToMessenger(DMCConstData.DMC_CMD_SET_AUDIO_URI_VIA_PUSHBUFFER, data);
 		DlnaListener listener = getListener();
 		if (listener != null) {
 			listener.onInternetMediaPrepared();
@@ -399,7 +400,7 @@ public final class DlnaController {
 		data.putString("pushbuffer.uri.bundle.key.title", title);
 		data.putString("pushbuffer.uri.bundle.key.width", width + "");
 		data.putString("pushbuffer.uri.bundle.key.height", height + "");
-		sendToMessenger(507, data);
+		sendToMessenger(DMCConstData.DMC_CMD_SET_IMAGE_URI_VIA_PUSHBUFFER, data);
 	}
 
     public final int getCurrentPosition() {
@@ -468,7 +469,7 @@ public final class DlnaController {
 		Bundle bundle = new Bundle();
 		bundle.putString("key_device_uuid", selectedDmrUuid);
 		bundle.putInt("key_system_new_vol", volume);
-		sendToMessenger(809, bundle);
+		sendToMessenger(DMCConstData.DMC_EXTRACMD_SETVOL, bundle);
 	}
 
     public final void pause() {

@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.teltario.DLNA.DMC.DMCConstData;
+import com.teltario.DLNA.DMC.DMCErrorCode;
 import com.teltario.DLNA.DMC.IDMCService;
 
 import java.util.ArrayList;
@@ -137,7 +139,7 @@ final class DlnaFeedbackHandler extends Handler {
 			listener = controller.getListener();
 			switch (msg.what) {
 
-				case 11:
+				case DMCConstData.DLNA_CMD_FEEDBACK_AIDL_BINDER:
 					IBinder binder = bundle.getBinder("key_aidl_binder");
 					// Adopts the binder the service returns as the AIDL interface for later
 					// synchronous queries.
@@ -145,7 +147,7 @@ final class DlnaFeedbackHandler extends Handler {
 						controller.setRemoteService(IDMCService.Stub.asInterface(binder));
 					break;
 
-				case 201:
+				case DMCConstData.DMS_FEEDBACK_UPDATE_DMS_LIST:
 					//Reset cache
 					if (controller.dmsFriendlyNames != null)
 						controller.dmsFriendlyNames.clear();
@@ -173,7 +175,7 @@ final class DlnaFeedbackHandler extends Handler {
 					}
 					break;
 
-				case 204:
+				case DMCConstData.DMS_FEEDBACK_SEARCH_RESULT:
 					//Reset cache on the first page; later pages of the same search add to it
 					if (controller.contentUrls == null || bundle.getInt("key_content_start_index", -1) <= 0) {
 						if (controller.contentUrls != null) {
@@ -199,18 +201,18 @@ final class DlnaFeedbackHandler extends Handler {
 						queryData.putString("key_dms_media_content_tag", null);
 						queryData.putString("key_content_sort_by", "");
 						queryData.putInt("key_query_para_start_index", startIndex);
-						queryData.putInt("key_query_para_max_result", 30);
-						controller.sendToMessenger(101, queryData);
+						queryData.putInt("key_query_para_max_result", DMCConstData.CONST_VALUE_MAX_QUERY_RESULT);
+						controller.sendToMessenger(DMCConstData.DMS_CMD_SELECT_TARGET_DMS, queryData);
 					}
 					break;
 
-				case 551:
+				case DMCConstData.DMC_FEEDBACK_PLAYCMDSTATE_PREPARED:
 					if (listener != null) {
 						listener.onPrepared();
 					}
 					break;
 
-				case 601:
+				case DMCConstData.DMC_FEEDBACK_UPDATE_DMR_LIST:
 					synchronized (controller.mLock) {
 						//Reset cache
 						if (controller.dmrFriendlyNames != null) {
@@ -239,7 +241,7 @@ final class DlnaFeedbackHandler extends Handler {
 					}
 					break;
 
-				case 620:
+				case DMCConstData.DMC_FEEDBACK_RENDERER_CAPABILITY:
 					if (listener != null) {
 						listener.onRendererCapability(bundle.getBoolean("key_renderer_capability_setmute")
 								, bundle.getBoolean("key_renderer_capability_setvolume")
@@ -247,13 +249,13 @@ final class DlnaFeedbackHandler extends Handler {
 					}
 					break;
 
-				case 701:
+				case DMCConstData.DMC_FEEDBACK_SEEK_COMPLETE:
 					if (listener != null) {
 						listener.onSeekComplete();
 					}
 					break;
 
-				case 705:
+				case DMCConstData.DMC_FEEDBACK_STATE_PLAYING:
 					// Only this feedback sets playing, which release() relies on to wait for a
 					// stop.
 					controller.setPlaying(true);
@@ -262,13 +264,13 @@ final class DlnaFeedbackHandler extends Handler {
 					}
 					break;
 
-				case 708:
+				case DMCConstData.DMC_FEEDBACK_STATE_PLAYBACK_COMPLETE:
 					if (listener != null) {
 						listener.onPlaybackComplete();
 					}
 					break;
 
-				case 707:
+				case DMCConstData.DMC_FEEDBACK_STATE_STOP:
 					// onDmrStopped fires only once per playing session, since repeated stop
 					// feedback finds playing already false.
 					if (true == controller.isPlayingInternal()) {
@@ -286,7 +288,7 @@ final class DlnaFeedbackHandler extends Handler {
 					}
 					break;
 
-				case 720:
+				case DMCConstData.DMC_FEEDBACK_ERROR:
 					if (listener != null) {
 						int errorCode = bundle.getInt("key_error_code", -1);
 						String errorMsg = bundle.getString("key_error_message", null);
@@ -294,7 +296,7 @@ final class DlnaFeedbackHandler extends Handler {
 						switch (errorCode) {
 							// 9002 is reported as the renderer being unavailable rather than as a
 							// generic error.
-							case 9002: {
+							case DMCErrorCode.DMC_FEEDBACK_ERROR_RENDERER_REMOVED: {
 								listener.onDmrUnavailable();
 								break;
 							}
