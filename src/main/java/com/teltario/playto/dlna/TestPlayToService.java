@@ -76,7 +76,7 @@ public class TestPlayToService {
 				/*
 				 * Service connected
 				 */
-				case 11:
+				case DMCConstData.DLNA_CMD_FEEDBACK_AIDL_BINDER:
 					// The service sends back its AIDL binder here in reply to the what=10 request
 					// made after binding.
 					IBinder aidlService = bundle.getBinder("key_aidl_binder");
@@ -90,7 +90,7 @@ public class TestPlayToService {
 					break;
 
 				// DMS list
-				case 201:
+				case DMCConstData.DMS_FEEDBACK_UPDATE_DMS_LIST:
 					synchronized (mLock) {
 						clearList(mDMSFriendlyNameList);
 						clearList(mDMSUUIDList);
@@ -104,9 +104,9 @@ public class TestPlayToService {
 					break;
 
 				// BEGIN: Query online/local content
-				case 204:
-					int countPerRequest = 0;
-					int registerCount = 0;
+				case DMCConstData.DMS_FEEDBACK_SEARCH_RESULT:
+					int startIndex = 0;
+					int resultCount = 0;
 					int totalMatch = 0;
 					
 					// The first page resets the list; later pages of the same query add to it.
@@ -119,20 +119,19 @@ public class TestPlayToService {
 						mContentUrlList.addAll(pageUrls);
 					}
 
-					// Despite its name, countPerRequest holds the start index of this page.
-					countPerRequest = bundle.getInt("key_content_start_index", -1);
-					registerCount = bundle.getInt("key_content_result_count", -1);
+					startIndex = bundle.getInt("key_content_start_index", -1);
+					resultCount = bundle.getInt("key_content_result_count", -1);
 					totalMatch = bundle.getInt("key_content_total_matches", -1);
 					// Request the next page while more matches remain and this page brought some
-					if (registerCount > 0 && totalMatch > countPerRequest + registerCount) {
-						queryDMSContent(countPerRequest + registerCount);
+					if (resultCount > 0 && totalMatch > startIndex + resultCount) {
+						queryDMSContent(startIndex + resultCount);
 					}
 					
 					break;
 				// END: Query online/local content
 
 				// BEGIN: Query DMR information
-				case 601:
+				case DMCConstData.DMC_FEEDBACK_UPDATE_DMR_LIST:
 					synchronized (mLock) {
 						clearList(mDMRFriendlyNameList);
 						clearList(mDMRUUIDList);
@@ -146,7 +145,7 @@ public class TestPlayToService {
 					break;
 				
 				// Renderer capability
-				case 620:
+				case DMCConstData.DMC_FEEDBACK_RENDERER_CAPABILITY:
 					
 					if (l != null) {
 						bundle.getBoolean("key_renderer_capability_setmute");
@@ -171,8 +170,7 @@ public class TestPlayToService {
 			@Override
 			public void onServiceConnected(ComponentName className, IBinder service) {
 				Log.v(TAG, "mSendToConnection - onServiceConnected !");
-				Messenger serviceMessenger = new Messenger(service);
-				setSendToMessenger(serviceMessenger);
+				setSendToMessenger(new Messenger(service));
 				// Messenger traffic needs mSendTo set first; the binder request comes before
 				// registration.
 				requestAIDLBinder();
@@ -248,21 +246,21 @@ public class TestPlayToService {
 	// BEGIN: Message dispatch to DMC service via sendTo
 	// 1. life cycle and device list
 	private void requestAIDLBinder() {
-		sendTo(10);
+		sendTo(DMCConstData.CLIENT_CMD_GET_AIDL_BINDER);
 	}
 
 	private void registerClient() {
 		Log.v(TAG, "registerClient");
-		sendTo(1);
+		sendTo(DMCConstData.CLIENT_CMD_REGISTER_CLIENT);
 	}
 
 	private void unregisterClient() {
 		Log.v(TAG, "unregisterClient");
-		sendTo(2);
+		sendTo(DMCConstData.CLIENT_CMD_UNREGISTER_CLIENT);
 	}
 
 	public void refreshAllDevices() {
-		sendTo(51);
+		sendTo(DMCConstData.DEVICES_CMD_REFRESH_ALL_DEVICES);
 	}
 
 	// 2. DMS Controller
@@ -347,8 +345,8 @@ public class TestPlayToService {
 		data.putString("key_content_sort_by", "");
 		data.putInt("key_query_para_start_index", startIndex);
 		// Pages hold at most 30 results; the 204 reply triggers the next page.
-		data.putInt("key_query_para_max_result", 30);
-		sendTo(101, data);
+		data.putInt("key_query_para_max_result", DMCConstData.CONST_VALUE_MAX_QUERY_RESULT);
+		sendTo(DMCConstData.DMS_CMD_SELECT_TARGET_DMS, data);
 	}
 	// END: Inner utils
 
