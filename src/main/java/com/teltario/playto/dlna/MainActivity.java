@@ -16,12 +16,14 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.teltario.DLNA.DMC.DMCConstData;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Demo screen that lists renderers and local media, pushes a chosen item through DLNAController
+ * Demo screen that lists renderers and local media, pushes a chosen item through DlnaController
  * and tracks playback with a polling seek bar.
  */
 public class MainActivity extends Activity {
@@ -31,7 +33,7 @@ public class MainActivity extends Activity {
 	 * Picks which MediaStore collection is queried; any value other than the music or photo tags
 	 * falls back to video.
 	 */
-	private String mContentTag = "dlna.video.content.shortcut";
+	private String mContentTag = DMCConstData.DLNA_VIDEO_CONTENT_SHORTCUT;
 
 	private ListView renderLV = null;
 	private ListView contentLV = null;
@@ -110,7 +112,7 @@ public class MainActivity extends Activity {
 			}
 
 			@Override
-			public void onRendererCapability(boolean canMute, boolean canSetVolumn, boolean canSeek) {
+			public void onRendererCapability(boolean canMute, boolean canSetVolume, boolean canSeek) {
 				Log.v(TAG, "onDMRCapability");
 			}
 
@@ -125,7 +127,7 @@ public class MainActivity extends Activity {
 			}
 
 			@Override
-			public void onDmrStopped(String mimeTYpe) {
+			public void onDmrStopped(String mimeType) {
 				Log.v(TAG, "onDMRStopped");
 			}
 		}, true);
@@ -174,8 +176,8 @@ public class MainActivity extends Activity {
 				int durationMs = getDuration(uri);
 
 				// This compares references, not contents; it works only because both sides are the
-				// same string literal.
-				if (mContentTag != "dlna.photo.content.shortcut") {
+				// same string constant.
+				if (mContentTag != DMCConstData.DLNA_PHOTO_CONTENT_SHORTCUT) {
 					String album = getAlbum(uri);		
 					String artist = getArtist(uri);
 					
@@ -215,7 +217,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Empties the list at once; the new renderer names arrive later through
-				// onDMRListUpdate.
+				// onDmrListUpdated.
 				clearListView(renderLV);
 
 				mDLNAController.refreshAllDevices();
@@ -249,9 +251,9 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		Button stopBtn = new Button(this);
-		stopBtn.setText("testInternetVideo");
-		stopBtn.setOnClickListener(new View.OnClickListener() {
+		Button testBtn = new Button(this);
+		testBtn.setText("testInternetVideo");
+		testBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
                 mDLNAController.testInternetPhotoViaPushBuffer();
@@ -268,7 +270,7 @@ public class MainActivity extends Activity {
 		layout.addView(queryLocalFileBtn);
 		layout.addView(playBtn);
 		layout.addView(pauseBtn);
-		layout.addView(stopBtn);
+		layout.addView(testBtn);
 
 		setContentView(layout);	
 	}
@@ -342,10 +344,10 @@ public class MainActivity extends Activity {
 	private void queryLocalContent(String contentTag) {
 		Uri mediaUri;
 		String id;
-		if ("dlna.music.content.shortcut".equals(contentTag)) {
+		if (DMCConstData.DLNA_MUSIC_CONTENT_SHORTCUT.equals(contentTag)) {
 			mediaUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 			id = MediaStore.Audio.Media._ID;
-		} else if ("dlna.photo.content.shortcut".equals(contentTag)) {
+		} else if (DMCConstData.DLNA_PHOTO_CONTENT_SHORTCUT.equals(contentTag)) {
 			mediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			id = MediaStore.Images.Media._ID;
 		} else {// VIDEO IS DEFAULT
