@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Process;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -82,7 +83,7 @@ public final class DlnaController {
 
 		synchronized (mLock) {
 			//Start a thread whose Handler receives the replies of the DLNA service
-			HandlerThread handlerThread = new HandlerThread("DLNAController", 10);
+			HandlerThread handlerThread = new HandlerThread("DLNAController", Process.THREAD_PRIORITY_BACKGROUND);
 			handlerThread.start();
 			Looper looper = handlerThread.getLooper();
 			//Create the feedback handler
