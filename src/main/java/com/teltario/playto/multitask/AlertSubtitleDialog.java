@@ -56,7 +56,7 @@ public class AlertSubtitleDialog {
     String msg = String.format(mContext.getString(R.string.extended_mode_may_not_support_subtitle) + mContext.getString(R.string.disable_extended_mode_to_show_subtitle),
     mContext.getString(R.string.extended_mode_description));
     // type 3: DLNA renderer
-    if (3 == mDisplayMetaData.getType()) {
+    if (DisplayMetaData.DMR_SINK == mDisplayMetaData.getType()) {
       msg = mContext.getString(R.string.dmr_not_support_subtitle);
     }
 

@@ -68,7 +68,7 @@ public class Configure {
         "com.google.android.apps.plus",
     };
     
-    public static int sDebugSinkType = 1;
+    public static int sDebugSinkType = DisplayMetaData.WFD_SINK;
 
     public static final int DLNA_SUPPORTED_BITRATE_MIN_VAL = 10;
 

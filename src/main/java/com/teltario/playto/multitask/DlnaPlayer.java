@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.Settings;
 
+import com.teltario.DLNA.DMC.DMCErrorCode;
 import com.teltario.playto.dlna.DlnaController;
 import com.teltario.playto.dlna.DlnaListener;
 
@@ -338,7 +339,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
                 } else {
                     // Called only when the reflection helper is available; otherwise the player
                     // still prepares without it.
-                    MediaPlayerHelper.invoke(ret, 5101);
+                    MediaPlayerHelper.invoke(ret, MultitaskObserver.KEY_PARAMETER_MIRROR_MODE);
                 }
                 // Asynchronous: connection is reported from onPrepared, not from this call.
                 ret.prepareAsync();
@@ -465,7 +466,7 @@ public abstract class DlnaPlayer extends MultitaskRemotePlayer {
                         Log.v(TAG, String.format("onDMRError: %s %d", mimeType, errCode));
                         // Seek failures are ignored, so a failed seek does not put the player into
                         // the error state.
-                        if (errCode == 9005) { // seek error
+                        if (errCode == DMCErrorCode.DMC_FEEDBACK_ERROR_UPNP_SEEK_ERROR) {
                             Log.v(TAG, "seek error, ignore");
                             return;
                         }

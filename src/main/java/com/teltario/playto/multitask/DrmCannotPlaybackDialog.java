@@ -34,7 +34,8 @@ public class DrmCannotPlaybackDialog {
                 content.setText(R.string.can_not_play_drm_content);
                 content.setTextAppearance(getContext(),
                         android.R.style.TextAppearance_Medium);
-                content.setPadding(100, 100, 100, 100);
+                content.setPadding(Constant.ALERT_MESSAGE_PADDING, Constant.ALERT_MESSAGE_PADDING,
+                        Constant.ALERT_MESSAGE_PADDING, Constant.ALERT_MESSAGE_PADDING);
                 Utils.adjustViewCenterInParent(content);
                 rlayout.addView(content);
                 setContentView(rlayout);

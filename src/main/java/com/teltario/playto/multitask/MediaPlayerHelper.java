@@ -39,8 +39,8 @@ public class MediaPlayerHelper {
     }
 
     /**
-     * Sends the key as an invoke request to the player, e.g. 5101 to switch it into mirror mode;
-     * a failure is logged and dropped.
+     * Sends the key as an invoke request to the player, e.g. MultitaskObserver.KEY_PARAMETER_MIRROR_MODE
+     * to switch it into mirror mode; a failure is logged and dropped.
      */
     public static void invoke(MediaPlayer mediaPlayer, int key) {
         if (!sIsSupportReflection) {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.display.DisplayManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
@@ -99,20 +100,20 @@ public class MultitaskService extends Service {
 		RemoteTarget sink = null;
 		
 		switch (testMode) {
-		case 1:
+		case DisplayMetaData.WFD_SINK:
 			Wfd wfd = new Wfd();
 			wfd.setDisplayId(displayId);
 			wfd.setDeviceName("wfd");
 			sink = wfd;
 			break;
-		case 2:
+		case DisplayMetaData.AMD_SINK:
 			Amd amd = new Amd();
 			amd.setDisplayId(displayId);
 			amd.setDmrUuid("649433ee-1dd2-11b2-8497-a7db307f92cc");
 			amd.setDeviceName("amd");
 			sink = amd;
 			break;
-		case 3:
+		case DisplayMetaData.DMR_SINK:
 			Dmr dmr = new Dmr();
 			dmr.setDmrUuid("6e8c1068-70c9-45aa-9995-7427370d21d7");
 			dmr.setDeviceName("dmr");
@@ -776,11 +777,11 @@ public class MultitaskService extends Service {
                         final StateMachine stateMachine = getStateMachine();
                         if (stateMachine == null) {
                             Log.e(TAG, "null stateMachine, can not onMediaAdd");
-                        } else if (1 == dummyPlayerType) {
+                        } else if (Constant.MIRROR_LOCAL_PLAYER == dummyPlayerType) {
 
                             Log.v( TAG, "do nothing" );
 
-                        } else if (2 == dummyPlayerType) {
+                        } else if (Constant.MIRROR_DUMMY_PLAYER == dummyPlayerType) {
 
 	                    	boolean isDrm = media.isDrm();
 	                    	Log.v( TAG, "check drm: " + isDrm );
@@ -817,7 +818,7 @@ public class MultitaskService extends Service {
                                     });
                                 }
 	                    	}
-                        } else if (3 == dummyPlayerType) {
+                        } else if (Constant.MULTITASK_DUMMY_PLAYER == dummyPlayerType) {
                             mChangeToWfdMode = media.isPortrait();
                             Log.v( TAG, "mChangeToWfdMode default: " + mChangeToWfdMode );
                             // process only new media
@@ -835,7 +836,7 @@ public class MultitaskService extends Service {
 
                                 DisplayMetaData disp = stateMachine.getCurrentDisplay();
 
-                                final String keyName = disp != null ? disp.getTypeName() : DisplayMetaData.getTypeName(1);
+                                final String keyName = disp != null ? disp.getTypeName() : DisplayMetaData.getTypeName(DisplayMetaData.WFD_SINK);
 
                                 boolean isDontShowAgain = Configure.getSubtitleDialogChecked(mContext, keyName);
                                 boolean isVideo = media.getMimeType().startsWith("video") ? true : false;
@@ -962,15 +963,15 @@ public class MultitaskService extends Service {
                 Log.e(TAG, "null mediaObserver, can not feedbackConnectDummyPlayer");
             } else {
                 switch (dummyPlayerType) {
-                case 1:
+                case Constant.MIRROR_LOCAL_PLAYER:
                     mediaObserver.cancelConnectingDummyPlayer(cid);
                     break;
 
-                case 2:
+                case Constant.MIRROR_DUMMY_PLAYER:
                     mediaObserver.mirrorConnectingDummyPlayer(cid);
                     break;
 
-                case 3:
+                case Constant.MULTITASK_DUMMY_PLAYER:
                     mediaObserver.multitaskConnectingDummyPlayer(cid);
                     break;
 
@@ -1000,7 +1001,7 @@ public class MultitaskService extends Service {
 
 	private int getDummyPlayerType(MediaMetaData media) {
         // 1: cancel, 2: mirror, 3: multitask
-        int playerType = 1;
+        int playerType = Constant.MIRROR_LOCAL_PLAYER;
 		StateMachine stateMachine = getStateMachine();
 		if ( stateMachine == null ) {
 			Log.e(TAG, "null stateMachine");
@@ -1014,16 +1015,16 @@ public class MultitaskService extends Service {
             int dispType = disp.getType();
 
             if (mimeType.startsWith("audio")) {
-            	if ( 2 == dispType ) {
+            	if ( DisplayMetaData.AMD_SINK == dispType ) {
             		Log.v( TAG, "the music don't support AMD_SINK" );
             		return playerType;
             	}
-            	if ( 1 == dispType ) {
+            	if ( DisplayMetaData.WFD_SINK == dispType ) {
             		Log.v( TAG, "the music don't support WFD_SINK" );
             		return playerType;
             	}
-            	if ( 3 == dispType ) {
-                    if (3 != streamType) {
+            	if ( DisplayMetaData.DMR_SINK == dispType ) {
+                    if (AudioManager.STREAM_MUSIC != streamType) {
                         Log.v(TAG, String.format("Not supported streamType: %d",
                                 streamType));
                         return playerType;
@@ -1031,26 +1032,26 @@ public class MultitaskService extends Service {
                     if (!Configure.isAudioWhiteListPackageName(processName)) {
                         Log.v(TAG, String.format("blacklist pkgName: %s",
                                 processName));
-                        return 2;
+                        return Constant.MIRROR_DUMMY_PLAYER;
             		}
             	}            	
 			} else if (mimeType.startsWith("video")) {
-				if ((2 == dispType) && !Configure.isWFDEnable()) {
+				if ((DisplayMetaData.AMD_SINK == dispType) && !Configure.isWFDEnable()) {
                     Log.v(TAG, "isWFDEnable is false");
 					return playerType;
 				}
-            	if (( 1 == dispType ) && !Configure.isWFDEnable()) {
+            	if (( DisplayMetaData.WFD_SINK == dispType ) && !Configure.isWFDEnable()) {
             		Log.v( TAG, "isWFDEnable is false" );
             		return playerType;
             	}
-				if (( 3 == dispType ) && !Configure.isDLNAEnable(mContext)){
+				if (( DisplayMetaData.DMR_SINK == dispType ) && !Configure.isDLNAEnable(mContext)){
                     Log.v(TAG, "isDLNAEnable is false");
                     return playerType;
                 }
 				if (!Configure.isVideoWhiteListPackageName(processName)) {
                     Log.v(TAG, String.format("blacklist pkgName: %s",
                             processName));
-					return 2;
+					return Constant.MIRROR_DUMMY_PLAYER;
 				}
 			} else {
 				Log.v(TAG, String.format("unknow mimeType: %s", mimeType));
@@ -1058,9 +1059,9 @@ public class MultitaskService extends Service {
 			}
 
 			if ( isDrmContent ) {
-				playerType = 2;
+				playerType = Constant.MIRROR_DUMMY_PLAYER;
 			} else {
-				playerType = 3;
+				playerType = Constant.MULTITASK_DUMMY_PLAYER;
 			}
 		}
 		return playerType;
@@ -1367,7 +1368,7 @@ public class MultitaskService extends Service {
         int createType = disp.getType();
         Log.v(TAG, "trying to new RemotePlayer: " + disp.getTypeName());
 		switch (createType) {
-		case 2:
+		case DisplayMetaData.AMD_SINK:
 			if ( ! mChangeToWfdMode && Configure.isAMDEnable( mContext ) ) {
 				remotePlayer = new AmdPlayer(mContext,
 						mRemotePlayerEventListener);
@@ -1375,10 +1376,10 @@ public class MultitaskService extends Service {
             }
             Log.e(TAG, "Failed in AMD mode, change to WFD mode right now");
             // fall through to presentation player
-		case 1:
+		case DisplayMetaData.WFD_SINK:
 			remotePlayer = new PresentationPlayer( mContext, mRemotePlayerEventListener );
 			break;				
-		case 3:
+		case DisplayMetaData.DMR_SINK:
 			remotePlayer = new DmrPlayer(mContext,
 					mRemotePlayerEventListener);
 			break;
@@ -1593,19 +1594,19 @@ public class MultitaskService extends Service {
                 @Override
 				public void onStateChanged(int state, MediaBundle bundle) {
                     switch (state) {
-                    case 0:
+                    case StateMachine.State.IDLE:
                         onEnterIdle();
                         break;
 
-                    case 1:
+                    case StateMachine.State.CLONE:
                         onEnterClone();
                         break;
 
-                    case 2:
+                    case StateMachine.State.HOOK:
 						onEnterHook(bundle);
                         break;
 
-					case 3:
+					case StateMachine.State.UNHOOK:
                         onEnterUnhook(bundle);
                         break;
 

@@ -338,7 +338,7 @@ public class PresentationPlayer extends MultitaskRemotePlayer {
             Log.e(TAG, "MediaPlayerHelper.sIsSupportReflection is false, can not set mirror mode");
         else
             // switch the player into mirror mode
-            MediaPlayerHelper.invoke(mediaPlayer, 5101);
+            MediaPlayerHelper.invoke(mediaPlayer, MultitaskObserver.KEY_PARAMETER_MIRROR_MODE);
         return mediaPlayer;
     }
 
