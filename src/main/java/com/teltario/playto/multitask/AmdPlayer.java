@@ -39,8 +39,8 @@ public class AmdPlayer extends DlnaPlayer {
    * These flags make each startup volume sync happen once per DLNA session; onDLNAStateReset()
    * clears them.
    */
-  private boolean mSyncAMDVolumeTimestamp1 = false;
-  private boolean mSyncAMDVolumeTimestamp2 = false;
+  private boolean mVolumeSyncedOnStart = false;
+  private boolean mVolumeSyncedOnPlayed = false;
 
   public AmdPlayer(Context appContext, MultitaskRemotePlayer.EventListener eventListener) {
     super(appContext, eventListener);
@@ -54,10 +54,10 @@ public class AmdPlayer extends DlnaPlayer {
     Log.v(TAG, "onStart");
     super.onStart();
 
-    if (!mSyncAMDVolumeTimestamp1) {
+    if (!mVolumeSyncedOnStart) {
       Log.v(TAG, "trigger syncDlnaVolumeFromStream");
       syncDlnaVolumeFromStream(AudioManager.STREAM_MUSIC);
-      mSyncAMDVolumeTimestamp1 = true;
+      mVolumeSyncedOnStart = true;
     }
   }
 
@@ -79,10 +79,10 @@ public class AmdPlayer extends DlnaPlayer {
 
   protected void onDLNAPlayed(String mimeType) {
     Log.v(TAG, "onDLNAPlayed: " + mimeType);
-    if (!mSyncAMDVolumeTimestamp2) {
+    if (!mVolumeSyncedOnPlayed) {
       Log.v(TAG, "trigger syncDlnaVolumeFromStream");
       syncDlnaVolumeFromStream(AudioManager.STREAM_MUSIC);
-      mSyncAMDVolumeTimestamp2 = true;
+      mVolumeSyncedOnPlayed = true;
     }
   }
 
@@ -97,8 +97,8 @@ public class AmdPlayer extends DlnaPlayer {
     Log.v(TAG, "onDLNAStateReset");
 
     mIsMiracastPaused = false;
-    mSyncAMDVolumeTimestamp1 = false;
-    mSyncAMDVolumeTimestamp2 = false;
+    mVolumeSyncedOnStart = false;
+    mVolumeSyncedOnPlayed = false;
   }
 
   private void notifyAMDPlaybackError() {

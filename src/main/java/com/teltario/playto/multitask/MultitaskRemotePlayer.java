@@ -70,13 +70,13 @@ abstract public class MultitaskRemotePlayer {
 		abstract public void onPlaybackCompleted();
 		
 		/** called when playback media is stopped */
-		abstract public void onStopped(String pkgName);
+		abstract public void onStopped(String mimeType);
 		
 		/** called when playback media is played */
-		abstract public void onPlayed(String pkgName);
+		abstract public void onPlayed(String mimeType);
 		
 		/** called when remote player is error */
-		abstract public void onDMRPlaybackError(String pkgName, int what);
+		abstract public void onDMRPlaybackError(String mimeType, int errCode);
 		
 		/** called when AMD has an error */
 		abstract public void onAMDPlaybackError();

@@ -310,16 +310,16 @@ public class Utils {
     /**
      * The caller owns the returned parcel and must recycle it. Ints are written in argument order.
      */
-    public static Parcel obtainParcel(int arg1) {
+    public static Parcel obtainParcel(int value) {
         Parcel data = Parcel.obtain();
-        data.writeInt(arg1);
+        data.writeInt(value);
         return data;
     }
 
-    public static Parcel obtainParcel(int arg1, int arg2) {
+    public static Parcel obtainParcel(int first, int second) {
         Parcel data = Parcel.obtain();
-        data.writeInt(arg1);
-        data.writeInt(arg2);
+        data.writeInt(first);
+        data.writeInt(second);
         return data;
     }
 }

@@ -45,11 +45,11 @@ public class VideoPresentation {
      */
     private int NEW_COMING_EVENT = -123;
 
-    public VideoPresentation(Context mContext, Display mDisplay, SurfaceHolder.Callback mCallback) {
+    public VideoPresentation(Context context, Display display, SurfaceHolder.Callback callback) {
         Log.v(TAG, "VideoPresentation.init");
-        this.mContext = mContext;
-        this.mDisplay = mDisplay;
-        this.mCallback = mCallback;
+        this.mContext = context;
+        this.mDisplay = display;
+        this.mCallback = callback;
         this.mLock = new Object();
         this.mMediaWidth = 0;
         this.mMediaHeight = 0;
@@ -61,9 +61,9 @@ public class VideoPresentation {
                 // Runs the posted event on the main thread.
                 if (NEW_COMING_EVENT == what) {
 
-                    final NewComingEvent mNewComingEvent = (NewComingEvent) msg.obj;
-                    Log.d(TAG, "handleMessage: " + mNewComingEvent.name());
-                    mNewComingEvent.handleMessage(null);
+                    final NewComingEvent event = (NewComingEvent) msg.obj;
+                    Log.d(TAG, "handleMessage: " + event.name());
+                    event.handleMessage(null);
                 }
             }
         };
@@ -290,19 +290,19 @@ public class VideoPresentation {
         mUIHandler.obtainMessage(NEW_COMING_EVENT, e).sendToTarget();
     }
 
-    private ImageView createPauseView(Context mContext) {
-        ImageView iv = new ImageView(mContext);
+    private ImageView createPauseView(Context context) {
+        ImageView iv = new ImageView(context);
         iv.setScaleType(ImageView.ScaleType.CENTER);
         iv.setVisibility(View.GONE);
-        iv.setImageDrawable(mContext.getResources().getDrawable(android.R.drawable.ic_media_pause));
+        iv.setImageDrawable(context.getResources().getDrawable(android.R.drawable.ic_media_pause));
         Utils.adjustViewCenterInParent(iv);
         return iv;
     }
 
     private ProgressBar createBufferingView(Context context) {
-        ProgressBar mProgressBar = new ProgressBar(context);
-        mProgressBar.setVisibility(View.GONE);
-        Utils.adjustViewCenterInParent(mProgressBar);
-        return mProgressBar;
+        ProgressBar progressBar = new ProgressBar(context);
+        progressBar.setVisibility(View.GONE);
+        Utils.adjustViewCenterInParent(progressBar);
+        return progressBar;
     }
 }
