@@ -69,12 +69,10 @@ public class AudioManagerHelper {
         if(!sIsSupportReflection) {
             return ret;
         }
-        Object object;
         try {
-            object = sGetDevicesForStreamMethod.invoke(audioManager, streamType);
             // A null result would throw NullPointerException on unboxing, which none of the
             // catches below handle.
-            ret  = (Integer) object;
+            ret  = (Integer) sGetDevicesForStreamMethod.invoke(audioManager, streamType);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {

@@ -73,8 +73,7 @@ public class DisplayHelper {
         }
         
         try {
-            Object object = sGetAddressMethod.invoke(display);
-            address = (String) object;
+            address = (String) sGetAddressMethod.invoke(display);
         } catch (Exception e) {
             // Log.e is this package's class; the exception message may be null.
             Log.e(TAG, e.getMessage());
@@ -94,8 +93,7 @@ public class DisplayHelper {
         }
         
         try {
-            Object object = sGetTypeMethod.invoke(display);
-            type = (Integer) object;
+            type = (Integer) sGetTypeMethod.invoke(display);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         } 

@@ -231,7 +231,7 @@ public class MultitaskService extends Service {
     		if (stateMachine == null) {
     			Log.e(TAG, "null stateMachine, can not dispatchDisplayAddEvent");
     		} else {
-    			stateMachine.dispatchDisplayAddEvent(new DisplayMetaData(remoteTarget, messenger, aidl));
+    			stateMachine.dispatchDisplayAddEvent(disp);
     		}
         	break;
         }
@@ -1095,9 +1095,8 @@ public class MultitaskService extends Service {
 	public boolean checkDLNASupport(MediaMetaData media) {
 		
         if (Configure.sUseDLNAWithoutCheckBitrate) {
-            boolean result = Configure.sUseDLNAWithoutCheckBitrate;
             Log.v( TAG, "Configure.sUseDLNAWithoutCheckBitrate: " + Configure.sUseDLNAWithoutCheckBitrate );        
-            return result;
+            return Configure.sUseDLNAWithoutCheckBitrate;
         
         } else {
         	int videoBitrate = media.getVideoBitrate() / 1024 / 1024;
@@ -1138,8 +1137,7 @@ public class MultitaskService extends Service {
         AlertSubtitleDialog dialog = getAlertSubtitleDialog();
         if ( dialog != null ) {
             dialog.release();
-            dialog = null;
-            setAlertSubtitleDialog( dialog );
+            setAlertSubtitleDialog( null );
         }	    
 	}
 	
@@ -1361,9 +1359,7 @@ public class MultitaskService extends Service {
             }
         }
 
-		DisplayMetaData disp = null;
-
-		disp = bundle.mDisplay;
+		DisplayMetaData disp = bundle.mDisplay;
 
         int createType = disp.getType();
         Log.v(TAG, "trying to new RemotePlayer: " + disp.getTypeName());

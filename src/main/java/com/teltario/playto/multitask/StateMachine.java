@@ -228,7 +228,6 @@ public class StateMachine {
 
 	public void dispatchEventDelayed( final NewComingEvent i_event, int delay_ms ){
 		Handler h = getHandler();
-		final NewComingEvent local_event=i_event;
 		if (h == null) {
 			Log.e (TAG, "null handler, can not dispatchEventDelayed");
 		} else {
@@ -241,7 +240,7 @@ public class StateMachine {
 					if (h1 == null) {
 						Log.e (TAG, "null handler, can not dispatchEvent");
 					} else {
-						h1.obtainMessage(Event.NEW_COMING_EVENT, local_event).sendToTarget();
+						h1.obtainMessage(Event.NEW_COMING_EVENT, i_event).sendToTarget();
 					}
 				}
 			 }, delay_ms);
