@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 5: the broadcasts that the manifest's EventReceiver answers, sent as the system sends them. */
+/** The broadcasts that the manifest's EventReceiver answers, sent as the system sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class EventReceiverTest {
     private final Context context = RuntimeEnvironment.getApplication();

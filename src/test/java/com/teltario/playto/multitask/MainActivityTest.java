@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 1: the activity's switch starts and stops MultitaskService and shows whether it runs. */
+/** The activity's switch starts and stops MultitaskService and shows whether it runs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

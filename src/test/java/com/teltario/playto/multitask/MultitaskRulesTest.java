@@ -27,7 +27,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** The rules the jobs rest on: the state machine, the reflection helpers and the Configure switches. */
+/** The rules the multitask service rests on: the state machine, the reflection helpers and the Configure switches. */
 @RunWith(RobolectricTestRunner.class)
 public class MultitaskRulesTest {
     private final Context context = RuntimeEnvironment.getApplication();

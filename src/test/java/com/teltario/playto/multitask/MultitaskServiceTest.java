@@ -52,7 +52,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 
-/** Jobs 2-4: MultitaskService in its test mode, with the DLNA app's and the media server's stand-ins. */
+/** MultitaskService in its test mode, with the DLNA app's and the media server's stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class MultitaskServiceTest {
     static final String DMR_UUID = "6e8c1068-70c9-45aa-9995-7427370d21d7";
@@ -78,7 +78,7 @@ public class MultitaskServiceTest {
         stop();
         for (int cid : MediaserverObserver.native_getClients())
             MediaserverObserver.remove(cid);
-        Configure.sDebugSinkType = 1;
+        Configure.sDebugSinkType = DisplayMetaData.WFD_SINK;
     }
 
     /** Creates the service as the system does and waits for its clone state (the media server is watched). */
@@ -124,7 +124,7 @@ public class MultitaskServiceTest {
     public void cloneStateTakesOverAPlayingAppOnTheAmdDebugSink() throws Exception {
         MediaserverObserver.Client client = MediaserverObserver.addClient("com.teltario.ephoto", CLIP, "video/mp4", 3, 60000, 0);
         MediaserverObserver.start(client.cid);
-        start(2);
+        start(DisplayMetaData.AMD_SINK);
         assertFalse(shadowOf(app).getBoundServiceConnections().isEmpty());
         TestHost.waitFor(() -> client.connected && rendererPlays(AMD_UUID, "video/mp4"));
 
@@ -137,7 +137,7 @@ public class MultitaskServiceTest {
 
     @Test
     public void photoTestPushesToTheDebugSinkAndStops() throws Exception {
-        start(3);
+        start(DisplayMetaData.DMR_SINK);
         photoTest("set");
         TestHost.waitFor(() -> rendererPlays(DMR_UUID, "image/jpeg") && TestHost.logged("MultitaskService", "onPhotoPlayed"));
         TestHost.waitFor(() -> notifications().size() == 1);
@@ -145,7 +145,7 @@ public class MultitaskServiceTest {
         TestHost.waitFor(() -> !rendererPlays(DMR_UUID, "image/jpeg") && notifications().isEmpty());
         stop();
 
-        start(1);
+        start(DisplayMetaData.WFD_SINK);
         photoTest("set");
         TestHost.waitFor(() -> presentationShown() && notifications().size() == 1);
         Dialog presentation = ShadowDialog.getLatestDialog();
@@ -155,7 +155,7 @@ public class MultitaskServiceTest {
 
     @Test
     public void theMultitaskReceiversTakeBroadcastsOnlyFromHoldersOfTheAppsSignaturePermission() throws Exception {
-        start(3);
+        start(DisplayMetaData.DMR_SINK);
         ShadowApplication.Wrapper receiver = shadowOf(app).getRegisteredReceivers().stream()
                 .filter(wrapper -> wrapper.intentFilter.hasAction("com.teltario.playto.multitask.action.PHOTO_TEST"))
                 .findFirst().get();
@@ -168,7 +168,7 @@ public class MultitaskServiceTest {
 
     @Test
     public void aWebPhotoOfUnknownTypeIsRefusedAndTheNextPhotoPlays() throws Exception {
-        start(3);
+        start(DisplayMetaData.DMR_SINK);
         service.get().setInternetPhotoURI("http://example.com/beach", null, "beach", 640, 480);
         TestHost.waitFor(() -> TestHost.logged("DlnaPlayer", "Unsupported mime type: null"));
         photoTest("set");
@@ -179,7 +179,7 @@ public class MultitaskServiceTest {
     public void aVideoConnectsToTheDmrWhenItsSilentStreamCannotBeSetUp() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
                 new IOException("no notification sound"));
-        start(3);
+        start(DisplayMetaData.DMR_SINK);
         MediaserverObserver.Client client = MediaserverObserver.addClient("com.teltario.ephoto", CLIP, "video/mp4", 3, 60000, 0);
         MediaserverObserver.prepare(client.cid);
         MediaserverObserver.start(client.cid);
@@ -197,7 +197,7 @@ public class MultitaskServiceTest {
     @Test
     public void afterAPlainOkOnTheSubtitleNoticeTheNextVideoIsNoticedAndHooked() throws Exception {
         Configure.setSubtitleDialogChecked(app, "DMR_SINK", false);
-        start(3);
+        start(DisplayMetaData.DMR_SINK);
         for (String proc : new String[] {"com.teltario.ephoto", "com.google.android.youtube"}) {
             AlertDialog earlier = ShadowAlertDialog.getLatestAlertDialog();
             MediaserverObserver.Client client = MediaserverObserver.addClient(proc, CLIP, "video/mp4", 3, 60000, 0);
@@ -233,7 +233,7 @@ public class MultitaskServiceTest {
     public void aVideoPlayedToItsEndOnThePresentationStartsAgainOnItsPlayer() throws Exception {
         String clip = "/sdcard/Movies/short.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        start(1);
+        start(DisplayMetaData.WFD_SINK);
         MediaserverObserver.Client client = MediaserverObserver.addClient("com.teltario.ephoto", clip, "video/mp4", 3, 1000, 0);
         MediaserverObserver.prepare(client.cid);
         MediaserverObserver.start(client.cid);
@@ -270,7 +270,7 @@ public class MultitaskServiceTest {
 
     @Test
     public void mediaServerEventsHookAnotherAppsPlayerAndItsControlsWork() throws Exception {
-        start(1);
+        start(DisplayMetaData.WFD_SINK);
         MediaserverObserver.Client client = MediaserverObserver.addClient("com.teltario.ephoto", CLIP, "video/mp4", 3, 60000, 0);
         int cid = client.cid;
         MediaserverObserver.prepare(cid);
