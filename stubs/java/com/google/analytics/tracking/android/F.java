@@ -48,7 +48,7 @@ public final class F implements ab {
     @Override
     public final void a(Map map) {
         if (debug) {
-            android.support.v4.app.j.d("Sending hit " + map);
+            Log.d("Sending hit " + map);
         }
         thread.a(map);
     }

@@ -48,7 +48,7 @@ final class GAServiceProxy {
 
     /** The connection failed: hits keep waiting for a dispatch. */
     final void cn() {
-        android.support.v4.app.j.f("No analytics service; hits wait for dispatch");
+        Log.w("No analytics service; hits wait for dispatch");
         ha = GAServiceProxy$ConnectState.DISCONNECTED;
     }
 

@@ -26,7 +26,7 @@ final class R implements h {
 
     @Override
     public final synchronized void ce() {
-        android.support.v4.app.j.d(hits.size() + " hits stored, no server to send them to");
+        Log.d(hits.size() + " hits stored, no server to send them to");
         powerSaveListener.n(hits.isEmpty());
     }
 

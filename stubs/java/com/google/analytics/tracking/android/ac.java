@@ -20,7 +20,7 @@ final class ac {
         try {
             return Double.parseDouble(value);
         } catch (NumberFormatException e) {
-            android.support.v4.app.j.b("Cannot parse a number from " + value);
+            Log.e("Cannot parse a number from " + value);
             return 0;
         }
     }

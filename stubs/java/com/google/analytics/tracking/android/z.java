@@ -40,7 +40,7 @@ final class z extends Thread implements j {
         try {
             version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            android.support.v4.app.j.b("Cannot read the app version: " + e);
+            Log.e("Cannot read the app version: " + e);
         }
         appVersion = version;
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
@@ -74,7 +74,7 @@ final class z extends Thread implements j {
                 queue.take().run();
             }
         } catch (InterruptedException e) {
-            android.support.v4.app.j.f("Analytics thread interrupted");
+            Log.w("Analytics thread interrupted");
         }
     }
 

@@ -29,7 +29,7 @@ public final class N {
           // For "cd*3" the slot is 3 and the url name becomes the stored name plus "3".
           slot = Integer.parseInt(parts[1]);
         } catch (NumberFormatException e) {
-          android.support.v4.app.j.f("Unable to parse slot for url parameter " + name);
+          Log.w("Unable to parse slot for url parameter " + name);
           return null;
         }
         return name + slot;

@@ -46,7 +46,7 @@ class a {
             // returns 0 rather than throwing.
             return Integer.parseInt(Build.VERSION.SDK);
         } catch (NumberFormatException e) {
-            android.support.v4.app.j.b("Invalid version number: " + Build.VERSION.SDK);
+            Log.e("Invalid version number: " + Build.VERSION.SDK);
             return 0;
         }
     }

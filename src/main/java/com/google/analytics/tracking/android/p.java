@@ -51,7 +51,7 @@ public final class p implements V {
     // The argument is not applied; the period is always set to 14400 seconds.
     public final synchronized void D(int period) {
         if (this.handler == null) {
-            android.support.v4.app.j.f("Need to call initialize() and be in fallback mode to start dispatch.");
+            Log.w("Need to call initialize() and be in fallback mode to start dispatch.");
             this.gR = 14400;
         } else {
             GAUsage.cv().a(GAUsage.Field.SET_DISPATCH_PERIOD);
@@ -99,7 +99,7 @@ public final class p implements V {
             }
             StringBuilder stringBuilder = new StringBuilder("PowerSaveMode ");
             stringBuilder.append((powerSave || !isConnected) ? "initiated." : "terminated.");
-            android.support.v4.app.j.d(stringBuilder.toString());
+            Log.d(stringBuilder.toString());
             this.gW = powerSave;
             this.connected = isConnected;
         }
@@ -112,7 +112,7 @@ public final class p implements V {
 
     public final synchronized void ce() {
         if (this.gQ == null) {
-            android.support.v4.app.j.f("dispatch call queued.  Need to call GAServiceManager.getInstance().initialize().");
+            Log.w("dispatch call queued.  Need to call GAServiceManager.getInstance().initialize().");
             // Remembered so that the dispatcher's dispatch runs as soon as a(Context, j) installs
             // it.
             this.gS = true;

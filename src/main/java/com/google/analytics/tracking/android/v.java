@@ -19,7 +19,7 @@ final class v extends TimerTask {
         // Disconnects only when the connection is up, the queue is empty and it has been idle for
         // longer than hk ms.
         if (this.hl.ha == GAServiceProxy$ConnectState.CONNECTED_SERVICE && this.hl.hd.isEmpty() && this.hl.gZ + this.hl.hk < this.hl.hj.currentTimeMillis()) {
-            android.support.v4.app.j.d("Disconnecting due to inactivity");
+            Log.d("Disconnecting due to inactivity");
             this.hl.cp();
             return;
         }
