@@ -4,7 +4,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import com.google.analytics.tracking.android.Z;
+import com.google.analytics.tracking.android.GAServiceManager;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.Tracker;
 
 /**
  * Wraps one analytics tracker and keeps its opt-out state in step with a system setting.
@@ -15,7 +17,7 @@ public class AnalyticsTracker
     public AnalyticsTracker(Context context, String s)
     {
         Log.d("PlayToAnalytics", (new StringBuilder()).append("PlayToAnalytics.init: ").append(s).toString());
-        tracker = com.google.analytics.tracking.android.F.i(context).B(s);
+        tracker = GoogleAnalytics.getInstance(context).getTracker(s);
         optOutObserver = new OptOutObserver(context, new Handler());
         updateOptOut(context);
         AnalyticsSettings.registerObserver(context, optOutObserver);
@@ -29,10 +31,10 @@ public class AnalyticsTracker
     {
         boolean flag = AnalyticsSettings.isOptedOut(context);
         Log.v("PlayToAnalytics", (new StringBuilder()).append("updateOptOut: ").append(flag).toString());
-        com.google.analytics.tracking.android.F f = com.google.analytics.tracking.android.F.i(context);
-        f.o(!flag);
+        GoogleAnalytics f = GoogleAnalytics.getInstance(context);
+        f.setAppOptOut(!flag);
         f.setDebug(false);
-        com.google.analytics.tracking.android.p.ch().D(14400);
+        GAServiceManager.getInstance().setDispatchPeriod(14400);
     }
 
     public final void sendTiming(String s, Long long1, String s1, String s2)
@@ -48,7 +50,7 @@ public class AnalyticsTracker
             Log.v("PlayToAnalytics", String.format("sendTiming: %s %d(sec) %s %s", new Object[] {
                 s, Long.valueOf(long1.longValue() / 1000L), s1, s2
             }));
-            tracker.a(s, long1.longValue(), s1, s2);
+            tracker.sendTiming(s, long1.longValue(), s1, s2);
             return;
         }
     }
@@ -64,7 +66,7 @@ public class AnalyticsTracker
             Log.v("PlayToAnalytics", String.format("sendEvent: %s %s %s %d", new Object[] {
                 s, s1, s2, long1
             }));
-            tracker.a(s, s1, s2, long1);
+            tracker.sendEvent(s, s1, s2, long1);
             return;
         }
     }
@@ -84,6 +86,6 @@ public class AnalyticsTracker
         tracker = null;
     }
 
-    private Z tracker;
+    private Tracker tracker;
     private OptOutObserver optOutObserver;
 }

@@ -6,9 +6,9 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import com.google.analytics.tracking.android.F;
-import com.google.analytics.tracking.android.Z;
-import com.google.analytics.tracking.android.p;
+import com.google.analytics.tracking.android.GAServiceManager;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.Tracker;
 
 /**
  * Wraps one analytics tracker and keeps its opt-out state in step with the Settings flag read
@@ -49,7 +49,7 @@ public class AsusAnalytics {
 		}
 	}
 
-	private Z mTracker;
+	private Tracker mTracker;
 
 	private AsusAnalyticsObserver mObserver;
 
@@ -68,7 +68,7 @@ public class AsusAnalytics {
 		}
 
 		// Get tracker.
-		mTracker = F.i(context).B(
+		mTracker = GoogleAnalytics.getInstance(context).getTracker(
 				gaTrackingId);
 
 		// The Handler binds to the calling thread's Looper, so the constructor must run on a
@@ -117,11 +117,11 @@ public class AsusAnalytics {
 			// The format uses %d for value, which may be null; String.format prints "null" for a
 			// null argument rather than failing.
 			Log.v(TAG, String.format("sendEvent: %s %s %s %d", category, action, label, value));
-			mTracker.a(category, action, label, value);
+			mTracker.sendEvent(category, action, label, value);
 			if (sDEBUG) {
 				// In debug builds each hit is dispatched at once instead of waiting for the
 				// periodic dispatch.
-				p.ch().ce();
+				GAServiceManager.getInstance().dispatch();
 			}
 		}
 	}
@@ -142,9 +142,9 @@ public class AsusAnalytics {
 			// The log shows whole seconds: 4500 ms prints as 4(sec). A null intervalMs throws here
 			// on unboxing before the hit is sent.
 			Log.v(TAG, String.format("sendTiming: %s %d(sec) %s %s", category, intervalMs / 1000, name, label));
-			mTracker.a(category, intervalMs, name, label);
+			mTracker.sendTiming(category, intervalMs, name, label);
 			if (sDEBUG) {
-				p.ch().ce();
+				GAServiceManager.getInstance().dispatch();
 			}
 		}
 	}
@@ -156,16 +156,16 @@ public class AsusAnalytics {
 	private static void updateOptOut(Context context) {
 		boolean isEnable = AnalyticsSettings.isOptedOut(context);
 		Log.v(TAG, "updateOptOut: " + isEnable);
-		F gaInstance = F.i(context);
+		GoogleAnalytics gaInstance = GoogleAnalytics.getInstance(context);
 
 		// Opt out unless ASUS Analytics is enabled in Settings
-		gaInstance.o(!isEnable);
+		gaInstance.setAppOptOut(!isEnable);
 
 		// Non-user builds dispatch immediately; user builds every 4 hours
 		gaInstance.setDebug(sDEBUG);
 		if (!sDEBUG) {
 			// The period is in seconds: 60 * 60 * 4 = 14400 s, which is 4 hours.
-			p.ch().D(60 * 60 * 4);
+			GAServiceManager.getInstance().setDispatchPeriod(60 * 60 * 4);
 		}
 	}
 }

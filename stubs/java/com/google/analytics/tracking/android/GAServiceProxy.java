@@ -27,17 +27,17 @@ final class GAServiceProxy {
         gZ = hj.currentTimeMillis();
     }
 
-    final void ce() {
+    final void dispatch() {
         cl();
     }
 
     /** Hands the queued hits on to the local store and dispatches it. */
     final synchronized void cl() {
-        h store = p.ch().ci();
+        h store = GAServiceManager.getInstance().getStore();
         for (x hit = hd.poll(); hit != null; hit = hd.poll()) {
             store.a(hit.cr(), hit.cs(), hit.getPath(), hit.ct());
         }
-        store.ce();
+        store.dispatch();
     }
 
     /** Connects; with no service to connect to, the attempt fails at once. */

@@ -25,13 +25,13 @@ final class R implements h {
     }
 
     @Override
-    public final synchronized void ce() {
+    public final synchronized void dispatch() {
         Log.d(hits.size() + " hits stored, no server to send them to");
         powerSaveListener.n(hits.isEmpty());
     }
 
     @Override
     public final void a(long interval) {
-        // The dispatch period is kept and run by the manager (p).
+        // The dispatch period is kept and run by the manager (GAServiceManager).
     }
 }

@@ -94,7 +94,7 @@ final class z extends Thread implements j {
     }
 
     @Override
-    public final void ce() {
+    public final void dispatch() {
         queue.add(new B(this));
     }
 

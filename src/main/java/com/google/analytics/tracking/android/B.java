@@ -14,6 +14,6 @@ final class B implements Runnable {
   @Override
   public final void run() {
     // Dispatch is delegated to the tracker's sender.
-    hJ.hG.ce();
+    hJ.hG.dispatch();
   }
 }

@@ -5,9 +5,9 @@ package com.google.analytics.tracking.android;
  */
 final class G implements I {
 
-  private F jb;
+  private GoogleAnalytics jb;
 
-  G(F target) {
+  G(GoogleAnalytics target) {
     this.jb = target;
   }
 

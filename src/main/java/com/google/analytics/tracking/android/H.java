@@ -5,9 +5,9 @@ package com.google.analytics.tracking.android;
  */
 final class H implements k {
 
-  private F jb;
+  private GoogleAnalytics jb;
 
-  H(F target) {
+  H(GoogleAnalytics target) {
     this.jb = target;
   }
 

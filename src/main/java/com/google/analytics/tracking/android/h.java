@@ -7,7 +7,7 @@ import java.util.Map;
  * Dispatch, enqueue with time, path and a collection, and an interval setter.
  */
 interface h {
-    void ce();
+    void dispatch();
 
     void a(Map map, long time, String path, Collection collection);
 

@@ -11,7 +11,7 @@ interface j {
 
     void a(Map map);
 
-    void ce();
+    void dispatch();
 
     LinkedBlockingQueue cf();
 

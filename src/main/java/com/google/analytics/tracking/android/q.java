@@ -1,9 +1,9 @@
 package com.google.analytics.tracking.android;
 
 final class q implements i {
-    private p gY;
+    private GAServiceManager gY;
 
-    q(p manager) {
+    q(GAServiceManager manager) {
         this.gY = manager;
     }
 

@@ -4,20 +4,20 @@ import android.os.Handler;
 import android.os.Message;
 
 final class r implements Handler.Callback {
-    private p gY;
+    private GAServiceManager gY;
 
-    r(p manager) {
+    r(GAServiceManager manager) {
         this.gY = manager;
     }
 
     @Override
     public final boolean handleMessage(Message message) {
-        if (1 == message.what && p.gN.equals(message.obj)) {
+        if (1 == message.what && GAServiceManager.gN.equals(message.obj)) {
             GAUsage.cv().q(true);
-            this.gY.ce();
+            this.gY.dispatch();
             GAUsage.cv().q(false);
             if (this.gY.gR > 0 && !this.gY.gW) {
-                Message obtainMessage = this.gY.handler.obtainMessage(1, p.gN);
+                Message obtainMessage = this.gY.handler.obtainMessage(1, GAServiceManager.gN);
                 Handler handler = this.gY.handler;
                 handler.sendMessageDelayed(obtainMessage, (long) (this.gY.gR * 1000));
             }

@@ -34,14 +34,14 @@ public class AnalyticsTest {
 
     @Before
     public void emptyQueues() throws InterruptedException {
-        F.i(context);
+        GoogleAnalytics.getInstance(context);
         queuedHits();
         stored().clear();
     }
 
     /** Lets the hit thread run what is queued so far, then takes the hits waiting in the proxy's queue. */
     private List<Map<String, String>> queuedHits() throws InterruptedException {
-        z thread = (z) F.i(context).thread;
+        z thread = (z) GoogleAnalytics.getInstance(context).thread;
         CountDownLatch done = new CountDownLatch(1);
         thread.a((k) clientId -> done.countDown());
         assertTrue(done.await(5, TimeUnit.SECONDS));
@@ -54,7 +54,7 @@ public class AnalyticsTest {
     }
 
     private List<x> stored() {
-        return ((R) p.ch().ci()).hits;
+        return ((R) GAServiceManager.getInstance().getStore()).hits;
     }
 
     private static Map<String, String> map(String... keysAndValues) {
@@ -78,11 +78,11 @@ public class AnalyticsTest {
     @Test
     public void optedIn_serviceEventsAndTimingsReachTheQueueAsUrlParameters() throws InterruptedException {
         AnalyticsTracker2 tracker = new AnalyticsTracker2(context);
-        F.i(context).o(false);
+        GoogleAnalytics.getInstance(context).setAppOptOut(false);
         tracker.sendEvent("prefer_sink", "disconnected", "dmr", 5L);
         tracker.sendTiming("connectivity_time", 60000L, "miracast", "multitask_unchecked");
         List<Map<String, String>> hits = queuedHits();
-        String clientId = F.i(context).hE;
+        String clientId = GoogleAnalytics.getInstance(context).hE;
         Map<String, String> common = map("tid", trackingId, "cid", clientId, "an", "PlayTo", "av", "1.0",
                 "sr", hits.get(0).get("sr"), "ul", hits.get(0).get("ul"));
         // Sample rate 100 and ads id 0 are defaults, left out.
@@ -99,7 +99,7 @@ public class AnalyticsTest {
     @Test
     public void optedIn_pushesAndTimingsOfTheMultitaskServiceCarryTheirValues() throws InterruptedException {
         PlayToAnalytics analytics = new PlayToAnalytics(context);
-        F.i(context).o(false);
+        GoogleAnalytics.getInstance(context).setAppOptOut(false);
         analytics.pushMusicViaSystemAp("com.android.music");
         analytics.pushVideoVia3rdPartyAp("org.videolan.vlc");
         analytics.pushPhoto();
@@ -132,9 +132,9 @@ public class AnalyticsTest {
     @Test
     public void dispatchHandsQueuedHitsOnToTheStore() throws InterruptedException {
         AnalyticsTracker2 tracker = new AnalyticsTracker2(context);
-        F.i(context).o(false);
+        GoogleAnalytics.getInstance(context).setAppOptOut(false);
         tracker.sendEvent("prefer_sink", "connected", "wfd", null);
-        p.ch().ce();
+        GAServiceManager.getInstance().dispatch();
         assertEquals(0, queuedHits().size());
         assertEquals(1, stored().size());
         assertEquals("wfd", stored().get(0).cr().get("el"));
@@ -143,19 +143,19 @@ public class AnalyticsTest {
     @Test
     public void observerRereadsTheSettingOnChange_optingOutAgain() throws InterruptedException {
         AnalyticsTracker2 tracker = new AnalyticsTracker2(context);
-        F.i(context).o(false);
+        GoogleAnalytics.getInstance(context).setAppOptOut(false);
         ContentObserver observer = ReflectionHelpers.getField(tracker, "optOutObserver");
         observer.onChange(false);
         tracker.sendEvent("prefer_sink", "connected", "wfd", null);
         assertEquals(0, queuedHits().size());
-        assertTrue(F.i(context).iY);
+        assertTrue(GoogleAnalytics.getInstance(context).iY);
     }
 
     @Test
     public void releaseStopsSending() throws InterruptedException {
         AnalyticsTracker2 tracker = new AnalyticsTracker2(context);
         PlayToAnalytics analytics = new PlayToAnalytics(context);
-        F.i(context).o(false);
+        GoogleAnalytics.getInstance(context).setAppOptOut(false);
         tracker.release(context);
         analytics.release(context);
         tracker.sendEvent("prefer_sink", "connected", "wfd", null);
@@ -168,10 +168,10 @@ public class AnalyticsTest {
 
     @Test
     public void hitThreadFormatsBeforeLeavingDefaultsOutAndDropsUnknownKeys() throws InterruptedException {
-        F.i(context).o(false);
-        F.i(context).a(map("hitType", "event", "sampleRate", "100.00", "nonInteraction", "yes",
+        GoogleAnalytics.getInstance(context).setAppOptOut(false);
+        GoogleAnalytics.getInstance(context).a(map("hitType", "event", "sampleRate", "100.00", "nonInteraction", "yes",
                 "&_u", "raw", "unknown", "x", "customDimension*2", "y"));
-        F.i(context).a(map("hitType", "event", "nonInteraction", "false"));
+        GoogleAnalytics.getInstance(context).a(map("hitType", "event", "nonInteraction", "false"));
         List<Map<String, String>> hits = queuedHits();
         assertEquals("1", hits.get(0).get("ni"));
         assertEquals("raw", hits.get(0).get("_u"));

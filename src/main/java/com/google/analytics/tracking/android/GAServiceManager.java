@@ -6,12 +6,12 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Process-wide dispatch manager; periodic dispatch runs on the main-looper handler created in ci.
+ * Process-wide dispatch manager; periodic dispatch runs on the main-looper handler created in getStore.
  */
-public final class p implements V {
+public final class GAServiceManager implements V {
     // Token identifying the periodic dispatch message.
     static final Object gN;
-    private static p gX;
+    private static GAServiceManager gX;
     Handler handler;
     boolean gW;
     private volatile j gQ;
@@ -29,7 +29,7 @@ public final class p implements V {
         gN = obj;
     }
 
-    private p() {
+    private GAServiceManager() {
         this.gR = 1800;
         this.gS = true;
         this.connected = true;
@@ -41,15 +41,15 @@ public final class p implements V {
     /**
      * Lazy and unsynchronized, so the first call should be made from a single thread.
      */
-    public static p ch() {
+    public static GAServiceManager getInstance() {
         if (gX == null) {
-            gX = new p();
+            gX = new GAServiceManager();
         }
         return gX;
     }
 
     // The argument is not applied; the period is always set to 14400 seconds.
-    public final synchronized void D(int period) {
+    public final synchronized void setDispatchPeriod(int period) {
         if (this.handler == null) {
             Log.w("Need to call initialize() and be in fallback mode to start dispatch.");
             this.gR = 14400;
@@ -69,7 +69,7 @@ public final class p implements V {
         }
     }
 
-    final synchronized void a(Context context, j dispatcher) {
+    final synchronized void initialize(Context context, j dispatcher) {
         // Only the first context and dispatcher are kept; later calls are ignored.
         if (this.gO == null) {
             this.gO = context.getApplicationContext();
@@ -77,7 +77,7 @@ public final class p implements V {
                 this.gQ = dispatcher;
                 // Flushes a dispatch requested before a dispatcher existed.
                 if (this.gS) {
-                    dispatcher.ce();
+                    dispatcher.dispatch();
                 }
             }
         }
@@ -110,22 +110,22 @@ public final class p implements V {
         a(this.gW, isConnected);
     }
 
-    public final synchronized void ce() {
+    public final synchronized void dispatch() {
         if (this.gQ == null) {
             Log.w("dispatch call queued.  Need to call GAServiceManager.getInstance().initialize().");
-            // Remembered so that the dispatcher's dispatch runs as soon as a(Context, j) installs
+            // Remembered so that the dispatcher's dispatch runs as soon as initialize installs
             // it.
             this.gS = true;
         } else {
             GAUsage.cv().a(GAUsage.Field.DISPATCH);
-            this.gQ.ce();
+            this.gQ.dispatch();
         }
     }
 
-    final synchronized h ci() {
+    final synchronized h getStore() {
         if (this.gP == null) {
             if (this.gO == null) {
-                // The store needs the application context, so a(Context, j) must be called first.
+                // The store needs the application context, so initialize must be called first.
                 throw new IllegalStateException("Cant get a store unless we have a context");
             }
             this.gP = new R(this.gU, this.gO);

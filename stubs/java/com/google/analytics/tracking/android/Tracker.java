@@ -8,18 +8,18 @@ import java.util.Map;
  * clearable layer of its parameters (aa), over the persistent tracking id and sample rate, and sends
  * the merged map through its sender.
  */
-public final class Z {
+public final class Tracker {
     private final aa params = new aa((byte) 0);
     private final ab sender;
 
-    Z(String trackingId, ab sender) {
+    Tracker(String trackingId, ab sender) {
         this.sender = sender;
         params.set("trackingId", trackingId);
         params.set("sampleRate", "100");
     }
 
     /** Sends an event; a null label or value is left out. */
-    public final void a(String category, String action, String label, Long value) {
+    public final void sendEvent(String category, String action, String label, Long value) {
         Map<String, String> hit = new HashMap<String, String>();
         hit.put("hitType", "event");
         hit.put("eventCategory", category);
@@ -30,7 +30,7 @@ public final class Z {
     }
 
     /** Sends a timing of intervalMs milliseconds; a null label is left out. */
-    public final void a(String category, long intervalMs, String name, String label) {
+    public final void sendTiming(String category, long intervalMs, String name, String label) {
         Map<String, String> hit = new HashMap<String, String>();
         hit.put("hitType", "timing");
         hit.put("timingCategory", category);

@@ -8,34 +8,34 @@ import java.util.Map;
  * Stands in for the analytics SDK's GoogleAnalytics (its missing internal): the process-wide entry that
  * makes trackers and holds the hit thread.
  */
-public final class F implements ab {
-    private static F instance;
+public final class GoogleAnalytics implements ab {
+    private static GoogleAnalytics instance;
     final j thread;
     /** The opt-out and client id as the hit thread reports them (G, H). */
     volatile boolean iY;
     volatile String hE;
     private volatile boolean debug;
 
-    private F(Context context) {
+    private GoogleAnalytics(Context context) {
         thread = new z(context);
         thread.a(new G(this));
         thread.a(new H(this));
-        p.ch().a(context, thread);
+        GAServiceManager.getInstance().initialize(context, thread);
     }
 
-    public static synchronized F i(Context context) {
+    public static synchronized GoogleAnalytics getInstance(Context context) {
         if (instance == null) {
-            instance = new F(context);
+            instance = new GoogleAnalytics(context);
         }
         return instance;
     }
 
-    public final Z B(String trackingId) {
-        return new Z(trackingId, this);
+    public final Tracker getTracker(String trackingId) {
+        return new Tracker(trackingId, this);
     }
 
     /** Opts the app out of (true) or into (false) sending; hits are dropped while opted out. */
-    public final void o(boolean appOptOut) {
+    public final void setAppOptOut(boolean appOptOut) {
         thread.o(appOptOut);
         thread.a(new G(this));
     }
