@@ -22,7 +22,7 @@ final class GAServiceProxy {
     /** Timer of the connection; with no connection it is never made. */
     Timer hh;
 
-    final void b(Map<String, String> params, long time, String path, List commands) {
+    final void putHit(Map<String, String> params, long time, String path, List commands) {
         hd.add(new x(params, time, path, commands));
         gZ = hj.currentTimeMillis();
     }

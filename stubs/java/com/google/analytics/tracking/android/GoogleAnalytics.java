@@ -8,18 +8,18 @@ import java.util.Map;
  * Stands in for the analytics SDK's GoogleAnalytics (its missing internal): the process-wide entry that
  * makes trackers and holds the hit thread.
  */
-public final class GoogleAnalytics implements ab {
+public final class GoogleAnalytics implements HitSender {
     private static GoogleAnalytics instance;
-    final j thread;
-    /** The opt-out and client id as the hit thread reports them (G, H). */
-    volatile boolean iY;
-    volatile String hE;
+    final AnalyticsThread thread;
+    /** The opt-out and client id as the hit thread reports them (AppOptOutSaver, ClientIdSaver). */
+    volatile boolean appOptOut;
+    volatile String clientId;
     private volatile boolean debug;
 
     private GoogleAnalytics(Context context) {
-        thread = new z(context);
-        thread.a(new G(this));
-        thread.a(new H(this));
+        thread = new GAThread(context);
+        thread.requestAppOptOut(new AppOptOutSaver(this));
+        thread.requestClientId(new ClientIdSaver(this));
         GAServiceManager.getInstance().initialize(context, thread);
     }
 
@@ -36,8 +36,8 @@ public final class GoogleAnalytics implements ab {
 
     /** Opts the app out of (true) or into (false) sending; hits are dropped while opted out. */
     public final void setAppOptOut(boolean appOptOut) {
-        thread.o(appOptOut);
-        thread.a(new G(this));
+        thread.setAppOptOut(appOptOut);
+        thread.requestAppOptOut(new AppOptOutSaver(this));
     }
 
     /** Logs each hit that is sent. */
@@ -46,10 +46,10 @@ public final class GoogleAnalytics implements ab {
     }
 
     @Override
-    public final void a(Map map) {
+    public final void sendHit(Map map) {
         if (debug) {
             Log.d("Sending hit " + map);
         }
-        thread.a(map);
+        thread.sendHit(map);
     }
 }

@@ -5,14 +5,14 @@ import java.util.Map;
 
 /**
  * Stands in for the analytics SDK's Tracker (its missing internal): puts an event or timing in the
- * clearable layer of its parameters (aa), over the persistent tracking id and sample rate, and sends
+ * temporary layer of its parameters, over the persistent tracking id and sample rate, and sends
  * the merged map through its sender.
  */
 public final class Tracker {
-    private final aa params = new aa((byte) 0);
-    private final ab sender;
+    private final TrackerParameters params = new TrackerParameters((byte) 0);
+    private final HitSender sender;
 
-    Tracker(String trackingId, ab sender) {
+    Tracker(String trackingId, HitSender sender) {
         this.sender = sender;
         params.set("trackingId", trackingId);
         params.set("sampleRate", "100");
@@ -41,9 +41,9 @@ public final class Tracker {
     }
 
     private synchronized void send(Map<String, String> hit) {
-        params.a(hit, Boolean.TRUE);
-        Map merged = params.cI();
-        params.cH();
-        sender.a(merged);
+        params.putAll(hit, Boolean.TRUE);
+        Map merged = params.getMerged();
+        params.clearTemporary();
+        sender.sendHit(merged);
     }
 }

@@ -14,7 +14,7 @@ public final class GAServiceManager implements V {
     private static GAServiceManager gX;
     Handler handler;
     boolean gW;
-    private volatile j gQ;
+    private volatile AnalyticsThread gQ;
     private Context gO;
     boolean connected;
     private o gV;
@@ -69,7 +69,7 @@ public final class GAServiceManager implements V {
         }
     }
 
-    final synchronized void initialize(Context context, j dispatcher) {
+    final synchronized void initialize(Context context, AnalyticsThread dispatcher) {
         // Only the first context and dispatcher are kept; later calls are ignored.
         if (this.gO == null) {
             this.gO = context.getApplicationContext();

@@ -41,12 +41,12 @@ public class AnalyticsTest {
 
     /** Lets the hit thread run what is queued so far, then takes the hits waiting in the proxy's queue. */
     private List<Map<String, String>> queuedHits() throws InterruptedException {
-        z thread = (z) GoogleAnalytics.getInstance(context).thread;
+        GAThread thread = (GAThread) GoogleAnalytics.getInstance(context).thread;
         CountDownLatch done = new CountDownLatch(1);
-        thread.a((k) clientId -> done.countDown());
+        thread.requestClientId(clientId -> done.countDown());
         assertTrue(done.await(5, TimeUnit.SECONDS));
         List<Map<String, String>> hits = new ArrayList<>();
-        for (x hit = thread.hG.hd.poll(); hit != null; hit = thread.hG.hd.poll()) {
+        for (x hit = thread.serviceProxy.hd.poll(); hit != null; hit = thread.serviceProxy.hd.poll()) {
             assertEquals("/collect", hit.getPath());
             hits.add(hit.cr());
         }
@@ -82,7 +82,7 @@ public class AnalyticsTest {
         tracker.sendEvent("prefer_sink", "disconnected", "dmr", 5L);
         tracker.sendTiming("connectivity_time", 60000L, "miracast", "multitask_unchecked");
         List<Map<String, String>> hits = queuedHits();
-        String clientId = GoogleAnalytics.getInstance(context).hE;
+        String clientId = GoogleAnalytics.getInstance(context).clientId;
         Map<String, String> common = map("tid", trackingId, "cid", clientId, "an", "PlayTo", "av", "1.0",
                 "sr", hits.get(0).get("sr"), "ul", hits.get(0).get("ul"));
         // Sample rate 100 and ads id 0 are defaults, left out.
@@ -148,7 +148,7 @@ public class AnalyticsTest {
         observer.onChange(false);
         tracker.sendEvent("prefer_sink", "connected", "wfd", null);
         assertEquals(0, queuedHits().size());
-        assertTrue(GoogleAnalytics.getInstance(context).iY);
+        assertTrue(GoogleAnalytics.getInstance(context).appOptOut);
     }
 
     @Test
@@ -169,9 +169,9 @@ public class AnalyticsTest {
     @Test
     public void hitThreadFormatsBeforeLeavingDefaultsOutAndDropsUnknownKeys() throws InterruptedException {
         GoogleAnalytics.getInstance(context).setAppOptOut(false);
-        GoogleAnalytics.getInstance(context).a(map("hitType", "event", "sampleRate", "100.00", "nonInteraction", "yes",
+        GoogleAnalytics.getInstance(context).sendHit(map("hitType", "event", "sampleRate", "100.00", "nonInteraction", "yes",
                 "&_u", "raw", "unknown", "x", "customDimension*2", "y"));
-        GoogleAnalytics.getInstance(context).a(map("hitType", "event", "nonInteraction", "false"));
+        GoogleAnalytics.getInstance(context).sendHit(map("hitType", "event", "nonInteraction", "false"));
         List<Map<String, String>> hits = queuedHits();
         assertEquals("1", hits.get(0).get("ni"));
         assertEquals("raw", hits.get(0).get("_u"));
@@ -198,17 +198,17 @@ public class AnalyticsTest {
 
     @Test
     public void trackerParametersHaveTwoLayers() {
-        aa params = new aa((byte) 0);
+        TrackerParameters params = new TrackerParameters((byte) 0);
         params.set("trackingId", "UA-1");
         params.set("eventLabel", "kept");
-        params.a(map("eventLabel", "once", "eventAction", "a"), Boolean.TRUE);
-        assertEquals(map("trackingId", "UA-1", "eventLabel", "once", "eventAction", "a"), params.cI());
-        params.cH();
-        assertEquals(map("trackingId", "UA-1", "eventLabel", "kept"), params.cI());
-        params.a(map("eventLabel", "new"), Boolean.FALSE);
-        params.h("eventValue", "1");
-        params.cH();
-        assertEquals(map("trackingId", "UA-1", "eventLabel", "new"), params.cI());
+        params.putAll(map("eventLabel", "once", "eventAction", "a"), Boolean.TRUE);
+        assertEquals(map("trackingId", "UA-1", "eventLabel", "once", "eventAction", "a"), params.getMerged());
+        params.clearTemporary();
+        assertEquals(map("trackingId", "UA-1", "eventLabel", "kept"), params.getMerged());
+        params.putAll(map("eventLabel", "new"), Boolean.FALSE);
+        params.setTemporary("eventValue", "1");
+        params.clearTemporary();
+        assertEquals(map("trackingId", "UA-1", "eventLabel", "new"), params.getMerged());
     }
 
     @Test

@@ -3,9 +3,9 @@ package com.google.analytics.tracking.android;
 /**
  * Callback that receives a boolean.
  */
-public interface I {
+public interface AppOptOutCallback {
   /**
    * Called once with the boolean being reported.
    */
-  void r(boolean value);
+  void reportAppOptOut(boolean appOptOut);
 }

@@ -5,6 +5,6 @@ import java.util.Map;
 /**
  * Takes a map of parameters.
  */
-interface ab {
-    void a(Map map);
+interface HitSender {
+    void sendHit(Map map);
 }

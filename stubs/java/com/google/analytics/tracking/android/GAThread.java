@@ -14,25 +14,25 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Stands in for the analytics SDK's hit thread (its missing internal): runs its queued tasks in order;
- * each hit is built by A with the parameter registry hC and handed to the service proxy hG.
+ * each hit is built by SendHitTask with the parameter registry and handed to the service proxy.
  */
-final class z extends Thread implements j {
+final class GAThread extends Thread implements AnalyticsThread {
     private final LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>();
     /** Opted out: hits are dropped. */
-    volatile boolean hA;
+    volatile boolean appOptOut;
     /** Commands sent along with each hit; none here. */
-    final List hB = Collections.emptyList();
-    final L hC = new L();
+    final List commands = Collections.emptyList();
+    final L registry = new L();
     /** Campaign, sent with the next hit only. */
-    volatile String hD;
-    final String hE = UUID.randomUUID().toString();
-    final GAServiceProxy hG = new GAServiceProxy();
+    volatile String campaign;
+    final String clientId = UUID.randomUUID().toString();
+    final GAServiceProxy serviceProxy = new GAServiceProxy();
     private final a ads = new a();
     private final String appName;
     private final String appVersion;
     private final String screenResolution;
 
-    z(Context context) {
+    GAThread(Context context) {
         super("GAThread");
         setDaemon(true);
         appName = String.valueOf(context.getPackageManager().getApplicationLabel(context.getApplicationInfo()));
@@ -45,25 +45,25 @@ final class z extends Thread implements j {
         appVersion = version;
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         screenResolution = metrics.widthPixels + "x" + metrics.heightPixels;
-        hC.a("hitType", "t", null, null);
-        hC.a("trackingId", "tid", null, null);
-        hC.a("clientId", "cid", null, null);
-        hC.a("campaign", "cn", null, null);
-        hC.a("appName", "an", null, null);
-        hC.a("appVersion", "av", null, null);
-        hC.a("screenResolution", "sr", null, null);
-        hC.a("language", "ul", null, null);
-        hC.a("adSenseId", "a", "0", null);
-        hC.a("sampleRate", "sf", "100", new Q());
-        hC.a("nonInteraction", "ni", "0", new P());
-        hC.a("eventCategory", "ec", null, null);
-        hC.a("eventAction", "ea", null, null);
-        hC.a("eventLabel", "el", null, null);
-        hC.a("eventValue", "ev", null, null);
-        hC.a("timingCategory", "utc", null, null);
-        hC.a("timingVar", "utv", null, null);
-        hC.a("timingLabel", "utl", null, null);
-        hC.a("timingValue", "utt", null, null);
+        registry.a("hitType", "t", null, null);
+        registry.a("trackingId", "tid", null, null);
+        registry.a("clientId", "cid", null, null);
+        registry.a("campaign", "cn", null, null);
+        registry.a("appName", "an", null, null);
+        registry.a("appVersion", "av", null, null);
+        registry.a("screenResolution", "sr", null, null);
+        registry.a("language", "ul", null, null);
+        registry.a("adSenseId", "a", "0", null);
+        registry.a("sampleRate", "sf", "100", new Q());
+        registry.a("nonInteraction", "ni", "0", new P());
+        registry.a("eventCategory", "ec", null, null);
+        registry.a("eventAction", "ea", null, null);
+        registry.a("eventLabel", "el", null, null);
+        registry.a("eventValue", "ev", null, null);
+        registry.a("timingCategory", "utc", null, null);
+        registry.a("timingVar", "utv", null, null);
+        registry.a("timingLabel", "utl", null, null);
+        registry.a("timingValue", "utt", null, null);
         start();
     }
 
@@ -79,37 +79,37 @@ final class z extends Thread implements j {
     }
 
     @Override
-    public final void a(I callback) {
-        queue.add(new D(this, callback));
+    public final void requestAppOptOut(AppOptOutCallback callback) {
+        queue.add(new GetAppOptOutTask(this, callback));
     }
 
     @Override
-    public final void a(k callback) {
-        queue.add(new E(this, callback));
+    public final void requestClientId(ClientIdCallback callback) {
+        queue.add(new GetClientIdTask(this, callback));
     }
 
     @Override
-    public final void a(Map map) {
-        queue.add(new A(this, new HashMap<String, String>(map), System.currentTimeMillis()));
+    public final void sendHit(Map map) {
+        queue.add(new SendHitTask(this, new HashMap<String, String>(map), System.currentTimeMillis()));
     }
 
     @Override
     public final void dispatch() {
-        queue.add(new B(this));
+        queue.add(new DispatchTask(this));
     }
 
     @Override
-    public final void o(final boolean appOptOut) {
+    public final void setAppOptOut(final boolean appOptOut) {
         queue.add(new Runnable() {
             @Override
             public void run() {
-                hA = appOptOut;
+                GAThread.this.appOptOut = appOptOut;
             }
         });
     }
 
     @Override
-    public final LinkedBlockingQueue cf() {
+    public final LinkedBlockingQueue getQueue() {
         return queue;
     }
 
@@ -119,35 +119,31 @@ final class z extends Thread implements j {
     }
 
     /** Whether the hit falls outside its sample rate, judged by the client id. */
-    static boolean access$500(z thread, Map<String, String> hit) {
+    boolean isSampledOut(Map<String, String> hit) {
         String rate = hit.get("sampleRate");
-        return rate != null && (thread.hE.hashCode() & 0x7fffffff) % 10000 >= ac.I(rate) * 100;
-    }
-
-    static void access$200(z thread, String campaign) {
-        thread.hD = campaign;
+        return rate != null && (clientId.hashCode() & 0x7fffffff) % 10000 >= ac.I(rate) * 100;
     }
 
     /** The app's name and version. */
-    static void access$700(z thread, Map<String, String> hit) {
-        hit.put("appName", thread.appName);
-        hit.put("appVersion", thread.appVersion);
+    void putAppInfo(Map<String, String> hit) {
+        hit.put("appName", appName);
+        hit.put("appVersion", appVersion);
     }
 
     /** The device's screen and language. */
-    static void access$1000(z thread, Map<String, String> hit) {
-        hit.put("screenResolution", thread.screenResolution);
+    void putDeviceInfo(Map<String, String> hit) {
+        hit.put("screenResolution", screenResolution);
         Locale locale = Locale.getDefault();
         hit.put("language", (locale.getLanguage() + "-" + locale.getCountry()).toLowerCase(Locale.ROOT));
     }
 
     /** The ads id, 0 unless the ads SDK is present. */
-    static void access$1200(z thread, Map<String, String> hit) {
-        hit.put("adSenseId", Integer.toString(thread.ads.bZ()));
+    void putAdSenseId(Map<String, String> hit) {
+        hit.put("adSenseId", Integer.toString(ads.bZ()));
     }
 
     /** The path a hit is sent to. */
-    static String access$1300(z thread, Map<String, String> hit) {
+    String getPath(Map<String, String> hit) {
         return "/collect";
     }
 }

@@ -6,18 +6,18 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * Dispatcher contract exposing its queue and its worker thread.
  */
-interface j {
-    void a(I callback);
+interface AnalyticsThread {
+    void requestAppOptOut(AppOptOutCallback callback);
 
-    void a(Map map);
+    void sendHit(Map map);
 
     void dispatch();
 
-    LinkedBlockingQueue cf();
+    LinkedBlockingQueue getQueue();
 
     Thread getThread();
 
-    void a(k callback);
+    void requestClientId(ClientIdCallback callback);
 
-    void o(boolean powerSave);
+    void setAppOptOut(boolean appOptOut);
 }

@@ -4,22 +4,22 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Two layers of parameters: jI persists, jH is cleared by cH; on a key clash jH wins.
+ * Two layers of parameters: jI persists, jH is cleared by clearTemporary; on a key clash jH wins.
  */
-final class aa {
+final class TrackerParameters {
     private Map jI;
     private Map jH;
 
-    private aa() {
+    private TrackerParameters() {
         this.jH = new HashMap();
         this.jI = new HashMap();
     }
 
-    aa(byte b) {
+    TrackerParameters(byte b) {
         this();
     }
 
-    public final synchronized java.util.Map cI() {
+    public final synchronized java.util.Map getMerged() {
         Map hashMap;
         hashMap = new HashMap(this.jI);
         // Applied last, so jH entries override jI entries with the same key.
@@ -31,19 +31,19 @@ final class aa {
         this.jI.put(key, value);
     }
 
-    public final synchronized void h(String key, String value) {
+    public final synchronized void setTemporary(String key, String value) {
         this.jH.put(key, value);
     }
 
-    public final synchronized void cH() {
+    public final synchronized void clearTemporary() {
         this.jH.clear();
     }
 
     /**
      * A true flag routes the map into the clearable layer, false into the persistent one.
      */
-    public final synchronized void a(java.util.Map map, Boolean bool) {
-        if (bool.booleanValue()) {
+    public final synchronized void putAll(java.util.Map map, Boolean temporary) {
+        if (temporary.booleanValue()) {
             this.jH.putAll(map);
         } else {
             this.jI.putAll(map);

@@ -8,46 +8,46 @@ import java.util.Map;
 /**
  * Builds the url parameters of a hit from the tracker's state and hands them on for sending.
  */
-final class A implements Runnable {
+final class SendHitTask implements Runnable {
 
-  private z hJ;
-  private Map<String, String> hH;
-  private long hI;
+  private GAThread thread;
+  private Map<String, String> hit;
+  private long hitTime;
 
-  A(z tracker, Map<String, String> params, long hitTime) {
-    this.hJ = tracker;
-    this.hH = params;
-    this.hI = hitTime;
+  SendHitTask(GAThread thread, Map<String, String> hit, long hitTime) {
+    this.thread = thread;
+    this.hit = hit;
+    this.hitTime = hitTime;
   }
 
   @Override
   public final void run() {
     // Re-assert the client id.
-    hH.put("clientId", hJ.hE);
+    hit.put("clientId", thread.clientId);
     
 
     // If either check holds, this hit will not be processed.
-    if (hJ.hA || z.access$500(hJ, hH)) {
+    if (thread.appOptOut || thread.isSampledOut(hit)) {
       return;
     }
 
     // The campaign is sent with one hit only, then cleared on the tracker.
-    if (!TextUtils.isEmpty(hJ.hD)) {
-      hH.put("campaign", hJ.hD);
-      z.access$200(hJ, null);
+    if (!TextUtils.isEmpty(thread.campaign)) {
+      hit.put("campaign", thread.campaign);
+      thread.campaign = null;
     }
 
-    z.access$700(hJ, hH);
+    thread.putAppInfo(hit);
 
-    z.access$1000(hJ, hH);
+    thread.putDeviceInfo(hit);
 
-    z.access$1200(hJ, hH);
+    thread.putAdSenseId(hit);
 
     // Keys the registry does not know, or whose slot cannot be turned into a url name, are dropped
     // from the hit.
-    L registry = hJ.hC;
+    L registry = thread.registry;
     Map<String, String> urlParams = new HashMap<String, String>();
-    for (Map.Entry<String, String> entry : hH.entrySet()) {
+    for (Map.Entry<String, String> entry : hit.entrySet()) {
       N key = registry.E(entry.getKey());
       if (key != null) {
         String urlName = key.F(entry.getKey());
@@ -67,7 +67,7 @@ final class A implements Runnable {
     }
 
     // Hands the url parameters and the hit time on for sending.
-    hJ.hG.b(urlParams, hI, z.access$1300(hJ, hH), hJ.hB);
+    thread.serviceProxy.putHit(urlParams, hitTime, thread.getPath(hit), thread.commands);
   }
 
 }
