@@ -33,9 +33,9 @@ final class GAServiceProxy {
 
     /** Hands the queued hits on to the local store and dispatches it. */
     final synchronized void cl() {
-        h store = GAServiceManager.getInstance().getStore();
+        HitStore store = GAServiceManager.getInstance().getStore();
         for (x hit = hd.poll(); hit != null; hit = hd.poll()) {
-            store.a(hit.cr(), hit.cs(), hit.getPath(), hit.ct());
+            store.putHit(hit.cr(), hit.cs(), hit.getPath(), hit.ct());
         }
         store.dispatch();
     }

@@ -5,7 +5,7 @@ import java.util.Set;
 
 /**
  * Stands in for the analytics SDK's usage record (its missing internal): the calls the app made, except
- * those made while q(true) holds (the SDK's own periodic dispatch).
+ * those made while setDisableUsage(true) holds (the SDK's own periodic dispatch).
  */
 final class GAUsage {
     enum Field {
@@ -16,17 +16,17 @@ final class GAUsage {
     private final Set<Field> used = EnumSet.noneOf(Field.class);
     private boolean disabled;
 
-    static GAUsage cv() {
+    static GAUsage getInstance() {
         return INSTANCE;
     }
 
-    synchronized void a(Field field) {
+    synchronized void setUsage(Field field) {
         if (!disabled) {
             used.add(field);
         }
     }
 
-    synchronized void q(boolean disable) {
+    synchronized void setDisableUsage(boolean disable) {
         disabled = disable;
     }
 }

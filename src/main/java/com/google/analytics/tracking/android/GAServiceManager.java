@@ -8,7 +8,7 @@ import android.os.Message;
 /**
  * Process-wide dispatch manager; periodic dispatch runs on the main-looper handler created in getStore.
  */
-public final class GAServiceManager implements V {
+public final class GAServiceManager implements NetworkListener {
     // Token identifying the periodic dispatch message.
     static final Object gN;
     private static GAServiceManager gX;
@@ -17,12 +17,12 @@ public final class GAServiceManager implements V {
     private volatile AnalyticsThread gQ;
     private Context gO;
     boolean connected;
-    private o gV;
+    private NetworkReceiver gV;
     int gR;
     private boolean gS;
-    private i gU;
+    private PowerSaveModeListener gU;
     private boolean gT;
-    private h gP;
+    private HitStore gP;
 
     static {
         Object obj = new Object();
@@ -34,7 +34,7 @@ public final class GAServiceManager implements V {
         this.gS = true;
         this.connected = true;
         this.gT = true;
-        this.gU = new q(this);
+        this.gU = new ManagerPowerSaveListener(this);
         this.gW = false;
     }
 
@@ -54,7 +54,7 @@ public final class GAServiceManager implements V {
             Log.w("Need to call initialize() and be in fallback mode to start dispatch.");
             this.gR = 14400;
         } else {
-            GAUsage.cv().a(GAUsage.Field.SET_DISPATCH_PERIOD);
+            GAUsage.getInstance().setUsage(GAUsage.Field.SET_DISPATCH_PERIOD);
             // Cancels the pending tick only when one could have been scheduled.
             if (!(this.gW || !this.connected || this.gR <= 0)) {
                 this.handler.removeMessages(1, gN);
@@ -83,7 +83,7 @@ public final class GAServiceManager implements V {
         }
     }
 
-    final synchronized void a(boolean powerSave, boolean isConnected) {
+    final synchronized void updatePowerSaveMode(boolean powerSave, boolean isConnected) {
         // No-op when neither flag changes, so repeated notifications do not stack messages.
         if (!(this.gW == powerSave && this.connected == isConnected)) {
             // Power save or lost connectivity stops periodic dispatch; a period of 0 or less means
@@ -106,8 +106,8 @@ public final class GAServiceManager implements V {
     }
 
     @Override
-    public final synchronized void p(boolean isConnected) {
-        a(this.gW, isConnected);
+    public final synchronized void updateConnectivityStatus(boolean isConnected) {
+        updatePowerSaveMode(this.gW, isConnected);
     }
 
     public final synchronized void dispatch() {
@@ -117,29 +117,29 @@ public final class GAServiceManager implements V {
             // it.
             this.gS = true;
         } else {
-            GAUsage.cv().a(GAUsage.Field.DISPATCH);
+            GAUsage.getInstance().setUsage(GAUsage.Field.DISPATCH);
             this.gQ.dispatch();
         }
     }
 
-    final synchronized h getStore() {
+    final synchronized HitStore getStore() {
         if (this.gP == null) {
             if (this.gO == null) {
                 // The store needs the application context, so initialize must be called first.
                 throw new IllegalStateException("Cant get a store unless we have a context");
             }
-            this.gP = new R(this.gU, this.gO);
+            this.gP = new LocalHitStore(this.gU, this.gO);
         }
         if (this.handler == null) {
             // Created once; the first tick is scheduled here if the period is positive.
-            this.handler = new Handler(this.gO.getMainLooper(), new r(this));
+            this.handler = new Handler(this.gO.getMainLooper(), new PeriodicDispatchCallback(this));
             if (this.gR > 0) {
                 this.handler.sendMessageDelayed(this.handler.obtainMessage(1, gN), (long) (this.gR * 1000));
             }
         }
         // The connectivity receiver is registered only once.
         if (this.gV == null && this.gT) {
-            this.gV = new o(this);
+            this.gV = new NetworkReceiver(this);
             Context context = this.gO;
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");

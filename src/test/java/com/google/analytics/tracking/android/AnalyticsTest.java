@@ -54,7 +54,7 @@ public class AnalyticsTest {
     }
 
     private List<x> stored() {
-        return ((R) GAServiceManager.getInstance().getStore()).hits;
+        return ((LocalHitStore) GAServiceManager.getInstance().getStore()).hits;
     }
 
     private static Map<String, String> map(String... keysAndValues) {

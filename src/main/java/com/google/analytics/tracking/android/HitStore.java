@@ -6,10 +6,10 @@ import java.util.Map;
 /**
  * Dispatch, enqueue with time, path and a collection, and an interval setter.
  */
-interface h {
+interface HitStore {
     void dispatch();
 
-    void a(Map map, long time, String path, Collection collection);
+    void putHit(Map map, long time, String path, Collection collection);
 
-    void a(long interval);
+    void setDispatchPeriod(long interval);
 }

@@ -3,6 +3,6 @@ package com.google.analytics.tracking.android;
 /**
  * Notified when power-save mode changes.
  */
-interface i {
-    void n(boolean powerSave);
+interface PowerSaveModeListener {
+    void onPowerSaveModeChanged(boolean powerSave);
 }

@@ -9,15 +9,15 @@ import android.net.ConnectivityManager;
  * Stands in for the analytics SDK's network receiver (its missing internal): passes each connectivity
  * broadcast on to its listener.
  */
-final class o extends BroadcastReceiver {
-    private final V listener;
+final class NetworkReceiver extends BroadcastReceiver {
+    private final NetworkListener listener;
 
-    o(V listener) {
+    NetworkReceiver(NetworkListener listener) {
         this.listener = listener;
     }
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        listener.p(!intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+        listener.updateConnectivityStatus(!intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
     }
 }

@@ -11,27 +11,27 @@ import java.util.Map;
  * Stands in for the analytics SDK's local hit store (its missing internal). There is no server to send
  * to, so stored hits stay here; while none are stored, the manager is asked to save power.
  */
-final class R implements h {
-    private final i powerSaveListener;
+final class LocalHitStore implements HitStore {
+    private final PowerSaveModeListener powerSaveListener;
     final List<x> hits = new ArrayList<x>();
 
-    R(i powerSaveListener, Context context) {
+    LocalHitStore(PowerSaveModeListener powerSaveListener, Context context) {
         this.powerSaveListener = powerSaveListener;
     }
 
     @Override
-    public final synchronized void a(Map map, long time, String path, Collection commands) {
+    public final synchronized void putHit(Map map, long time, String path, Collection commands) {
         hits.add(new x(map, time, path, new ArrayList(commands)));
     }
 
     @Override
     public final synchronized void dispatch() {
         Log.d(hits.size() + " hits stored, no server to send them to");
-        powerSaveListener.n(hits.isEmpty());
+        powerSaveListener.onPowerSaveModeChanged(hits.isEmpty());
     }
 
     @Override
-    public final void a(long interval) {
+    public final void setDispatchPeriod(long interval) {
         // The dispatch period is kept and run by the manager (GAServiceManager).
     }
 }

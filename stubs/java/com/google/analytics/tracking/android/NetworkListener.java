@@ -3,6 +3,6 @@ package com.google.analytics.tracking.android;
 /**
  * Stands in for the analytics SDK's network listener (its missing internal): told when connectivity changes.
  */
-interface V {
-    void p(boolean isConnected);
+interface NetworkListener {
+    void updateConnectivityStatus(boolean isConnected);
 }

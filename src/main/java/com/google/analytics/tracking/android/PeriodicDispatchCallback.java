@@ -3,19 +3,19 @@ package com.google.analytics.tracking.android;
 import android.os.Handler;
 import android.os.Message;
 
-final class r implements Handler.Callback {
+final class PeriodicDispatchCallback implements Handler.Callback {
     private GAServiceManager gY;
 
-    r(GAServiceManager manager) {
+    PeriodicDispatchCallback(GAServiceManager manager) {
         this.gY = manager;
     }
 
     @Override
     public final boolean handleMessage(Message message) {
         if (1 == message.what && GAServiceManager.gN.equals(message.obj)) {
-            GAUsage.cv().q(true);
+            GAUsage.getInstance().setDisableUsage(true);
             this.gY.dispatch();
-            GAUsage.cv().q(false);
+            GAUsage.getInstance().setDisableUsage(false);
             if (this.gY.gR > 0 && !this.gY.gW) {
                 Message obtainMessage = this.gY.handler.obtainMessage(1, GAServiceManager.gN);
                 Handler handler = this.gY.handler;
