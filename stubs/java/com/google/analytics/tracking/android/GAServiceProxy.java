@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 final class GAServiceProxy {
     volatile GAServiceProxy$ConnectState ha = GAServiceProxy$ConnectState.DISCONNECTED;
-    final Queue<x> hd = new ConcurrentLinkedQueue<x>();
+    final Queue<Hit> hd = new ConcurrentLinkedQueue<Hit>();
     /** Time of the latest hit. */
     volatile long gZ;
     /** Idle time after which a connection is closed. */
@@ -23,7 +23,7 @@ final class GAServiceProxy {
     Timer hh;
 
     final void putHit(Map<String, String> params, long time, String path, List commands) {
-        hd.add(new x(params, time, path, commands));
+        hd.add(new Hit(params, time, path, commands));
         gZ = hj.currentTimeMillis();
     }
 
@@ -34,8 +34,8 @@ final class GAServiceProxy {
     /** Hands the queued hits on to the local store and dispatches it. */
     final synchronized void cl() {
         HitStore store = GAServiceManager.getInstance().getStore();
-        for (x hit = hd.poll(); hit != null; hit = hd.poll()) {
-            store.putHit(hit.cr(), hit.cs(), hit.getPath(), hit.ct());
+        for (Hit hit = hd.poll(); hit != null; hit = hd.poll()) {
+            store.putHit(hit.getParams(), hit.getTime(), hit.getPath(), hit.getCommands());
         }
         store.dispatch();
     }

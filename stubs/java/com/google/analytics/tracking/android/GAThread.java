@@ -22,7 +22,7 @@ final class GAThread extends Thread implements AnalyticsThread {
     volatile boolean appOptOut;
     /** Commands sent along with each hit; none here. */
     final List commands = Collections.emptyList();
-    final L registry = new L();
+    final ParameterRegistry registry = new ParameterRegistry();
     /** Campaign, sent with the next hit only. */
     volatile String campaign;
     final String clientId = UUID.randomUUID().toString();
@@ -45,25 +45,25 @@ final class GAThread extends Thread implements AnalyticsThread {
         appVersion = version;
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         screenResolution = metrics.widthPixels + "x" + metrics.heightPixels;
-        registry.a("hitType", "t", null, null);
-        registry.a("trackingId", "tid", null, null);
-        registry.a("clientId", "cid", null, null);
-        registry.a("campaign", "cn", null, null);
-        registry.a("appName", "an", null, null);
-        registry.a("appVersion", "av", null, null);
-        registry.a("screenResolution", "sr", null, null);
-        registry.a("language", "ul", null, null);
-        registry.a("adSenseId", "a", "0", null);
-        registry.a("sampleRate", "sf", "100", new Q());
-        registry.a("nonInteraction", "ni", "0", new P());
-        registry.a("eventCategory", "ec", null, null);
-        registry.a("eventAction", "ea", null, null);
-        registry.a("eventLabel", "el", null, null);
-        registry.a("eventValue", "ev", null, null);
-        registry.a("timingCategory", "utc", null, null);
-        registry.a("timingVar", "utv", null, null);
-        registry.a("timingLabel", "utl", null, null);
-        registry.a("timingValue", "utt", null, null);
+        registry.register("hitType", "t", null, null);
+        registry.register("trackingId", "tid", null, null);
+        registry.register("clientId", "cid", null, null);
+        registry.register("campaign", "cn", null, null);
+        registry.register("appName", "an", null, null);
+        registry.register("appVersion", "av", null, null);
+        registry.register("screenResolution", "sr", null, null);
+        registry.register("language", "ul", null, null);
+        registry.register("adSenseId", "a", "0", null);
+        registry.register("sampleRate", "sf", "100", new DecimalFormatter());
+        registry.register("nonInteraction", "ni", "0", new BooleanFormatter());
+        registry.register("eventCategory", "ec", null, null);
+        registry.register("eventAction", "ea", null, null);
+        registry.register("eventLabel", "el", null, null);
+        registry.register("eventValue", "ev", null, null);
+        registry.register("timingCategory", "utc", null, null);
+        registry.register("timingVar", "utv", null, null);
+        registry.register("timingLabel", "utl", null, null);
+        registry.register("timingValue", "utt", null, null);
         start();
     }
 
@@ -121,7 +121,7 @@ final class GAThread extends Thread implements AnalyticsThread {
     /** Whether the hit falls outside its sample rate, judged by the client id. */
     boolean isSampledOut(Map<String, String> hit) {
         String rate = hit.get("sampleRate");
-        return rate != null && (clientId.hashCode() & 0x7fffffff) % 10000 >= ac.I(rate) * 100;
+        return rate != null && (clientId.hashCode() & 0x7fffffff) % 10000 >= Utils.parseDouble(rate) * 100;
     }
 
     /** The app's name and version. */

@@ -13,7 +13,7 @@ import java.util.Map;
  */
 final class LocalHitStore implements HitStore {
     private final PowerSaveModeListener powerSaveListener;
-    final List<x> hits = new ArrayList<x>();
+    final List<Hit> hits = new ArrayList<Hit>();
 
     LocalHitStore(PowerSaveModeListener powerSaveListener, Context context) {
         this.powerSaveListener = powerSaveListener;
@@ -21,7 +21,7 @@ final class LocalHitStore implements HitStore {
 
     @Override
     public final synchronized void putHit(Map map, long time, String path, Collection commands) {
-        hits.add(new x(map, time, path, new ArrayList(commands)));
+        hits.add(new Hit(map, time, path, new ArrayList(commands)));
     }
 
     @Override

@@ -45,21 +45,21 @@ final class SendHitTask implements Runnable {
 
     // Keys the registry does not know, or whose slot cannot be turned into a url name, are dropped
     // from the hit.
-    L registry = thread.registry;
+    ParameterRegistry registry = thread.registry;
     Map<String, String> urlParams = new HashMap<String, String>();
     for (Map.Entry<String, String> entry : hit.entrySet()) {
-      N key = registry.E(entry.getKey());
+      ParameterInfo key = registry.getParameterInfo(entry.getKey());
       if (key != null) {
-        String urlName = key.F(entry.getKey());
+        String urlName = key.getUrlName(entry.getKey());
         if (urlName != null) {
           String value = entry.getValue();
           // Formatting happens before the default check, so the formatted form is what gets
           // compared.
-          if (key.cE() != null) {
-            value = key.cE().format(value);
+          if (key.getFormatter() != null) {
+            value = key.getFormatter().format(value);
           }
           // Values equal to the parameter's default are left out.
-          if (value != null && !value.equals(key.cD())) {
+          if (value != null && !value.equals(key.getDefaultValue())) {
             urlParams.put(urlName, value);
           }
         }

@@ -46,14 +46,14 @@ public class AnalyticsTest {
         thread.requestClientId(clientId -> done.countDown());
         assertTrue(done.await(5, TimeUnit.SECONDS));
         List<Map<String, String>> hits = new ArrayList<>();
-        for (x hit = thread.serviceProxy.hd.poll(); hit != null; hit = thread.serviceProxy.hd.poll()) {
+        for (Hit hit = thread.serviceProxy.hd.poll(); hit != null; hit = thread.serviceProxy.hd.poll()) {
             assertEquals("/collect", hit.getPath());
-            hits.add(hit.cr());
+            hits.add(hit.getParams());
         }
         return hits;
     }
 
-    private List<x> stored() {
+    private List<Hit> stored() {
         return ((LocalHitStore) GAServiceManager.getInstance().getStore()).hits;
     }
 
@@ -106,8 +106,8 @@ public class AnalyticsTest {
         analytics.dmrTime(4500L);
         List<Map<String, String>> hits = queuedHits();
         // Builds other than "user" dispatch each hit at once, into the store.
-        for (x hit : stored()) {
-            hits.add(hit.cr());
+        for (Hit hit : stored()) {
+            hits.add(hit.getParams());
         }
         assertEquals(4, hits.size());
         assertEquals(map("ec", "prefer_app", "ea", "push_music", "el", "com.android.music", "ev", "1"),
@@ -137,7 +137,7 @@ public class AnalyticsTest {
         GAServiceManager.getInstance().dispatch();
         assertEquals(0, queuedHits().size());
         assertEquals(1, stored().size());
-        assertEquals("wfd", stored().get(0).cr().get("el"));
+        assertEquals("wfd", stored().get(0).getParams().get("el"));
     }
 
     @Test
@@ -183,17 +183,17 @@ public class AnalyticsTest {
 
     @Test
     public void registrySlotNames() {
-        L registry = new L();
-        registry.a("customDimension", "cd", null, null);
-        assertEquals("cd3", registry.E("customDimension*3").F("customDimension*3"));
-        assertNull(registry.E("customDimension*").F("customDimension*"));
-        assertNull(registry.E("customDimension*x").F("customDimension*x"));
-        assertEquals("cd", registry.E("customDimension").F("customDimension"));
-        N raw = registry.E("&cd9");
-        assertEquals("cd9", raw.F("&cd9"));
-        assertNull(raw.cD());
-        assertNull(raw.cE());
-        assertNull(registry.E("unknown"));
+        ParameterRegistry registry = new ParameterRegistry();
+        registry.register("customDimension", "cd", null, null);
+        assertEquals("cd3", registry.getParameterInfo("customDimension*3").getUrlName("customDimension*3"));
+        assertNull(registry.getParameterInfo("customDimension*").getUrlName("customDimension*"));
+        assertNull(registry.getParameterInfo("customDimension*x").getUrlName("customDimension*x"));
+        assertEquals("cd", registry.getParameterInfo("customDimension").getUrlName("customDimension"));
+        ParameterInfo raw = registry.getParameterInfo("&cd9");
+        assertEquals("cd9", raw.getUrlName("&cd9"));
+        assertNull(raw.getDefaultValue());
+        assertNull(raw.getFormatter());
+        assertNull(registry.getParameterInfo("unknown"));
     }
 
     @Test
@@ -213,13 +213,13 @@ public class AnalyticsTest {
 
     @Test
     public void booleanAndDecimalFormatters() {
-        P bool = new P();
+        BooleanFormatter bool = new BooleanFormatter();
         assertEquals("1", bool.format("TRUE"));
         assertEquals("1", bool.format("yes"));
         assertEquals("1", bool.format("1"));
         assertEquals("0", bool.format("no"));
         assertEquals("0", bool.format(null));
-        Q decimal = new Q();
+        DecimalFormatter decimal = new DecimalFormatter();
         assertEquals("2.5", decimal.format("2.50"));
         assertEquals("0.33", decimal.format("0.333"));
         assertEquals("100", decimal.format("100"));
@@ -227,7 +227,7 @@ public class AnalyticsTest {
         Locale locale = Locale.getDefault();
         try {
             Locale.setDefault(Locale.GERMANY);
-            assertEquals("2.5", new Q().format("2.50"));
+            assertEquals("2.5", new DecimalFormatter().format("2.50"));
         } finally {
             Locale.setDefault(locale);
         }

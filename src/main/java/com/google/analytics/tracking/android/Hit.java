@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * Immutable hit holder; the map and list are kept as given, not copied.
  */
-final class x {
+final class Hit {
     private final List hx;
     private final Map hv;
     private final String path;
@@ -15,22 +15,22 @@ final class x {
     /**
      * Time is in whatever units the caller passes; it is stored unchanged.
      */
-    public x(Map params, long time, String path, List list) {
+    public Hit(Map params, long time, String path, List list) {
         this.hv = params;
         this.hw = time;
         this.path = path;
         this.hx = list;
     }
 
-    public final Map cr() {
+    public final Map getParams() {
         return this.hv;
     }
 
-    public final long cs() {
+    public final long getTime() {
         return this.hw;
     }
 
-    public final List ct() {
+    public final List getCommands() {
         return this.hx;
     }
 

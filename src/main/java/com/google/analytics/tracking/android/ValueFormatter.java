@@ -3,7 +3,7 @@ package com.google.analytics.tracking.android;
 /**
  * Formatter for param values.
  */
-public interface M {
+public interface ValueFormatter {
   /**
    * Turns a raw value into its url form.
    */

@@ -6,22 +6,22 @@ import java.util.Map;
 /**
  * Registry of recognized parameters.
  */
-final class L {
-  private Map<String,N> jg = new HashMap<String,N>();
+final class ParameterRegistry {
+  private Map<String,ParameterInfo> jg = new HashMap<String,ParameterInfo>();
   
   /**
-   * Returns the N for a given parameter name.
+   * Returns the ParameterInfo for a given parameter name.
    */
-  final N E(String parameterName) {
+  final ParameterInfo getParameterInfo(String parameterName) {
     // A name starting with "&" is used as the url name without lookup, with no default and no
     // formatter.
     if (parameterName.startsWith("&")) {
-      return new N(parameterName.substring(1), null, null);
+      return new ParameterInfo(parameterName.substring(1), null, null);
     }
     
     // Strip the slot suffix.
     if (parameterName.contains("*")) {
-      // So "cd*3" is looked up as "cd"; the slot stays in the original key for N.F.
+      // So "cd*3" is looked up as "cd"; the slot stays in the original key for getUrlName.
       parameterName = parameterName.substring(0,parameterName.indexOf("*"));
     }
     
@@ -32,8 +32,8 @@ final class L {
   /**
    * A later call for the same param replaces the earlier entry.
    */
-  public final void a(String param, String name, String defaultValue, M valueFormatter) {
-    jg.put(param, new N(name, defaultValue, valueFormatter));
+  public final void register(String param, String name, String defaultValue, ValueFormatter valueFormatter) {
+    jg.put(param, new ParameterInfo(name, defaultValue, valueFormatter));
   }
 
 }

@@ -3,12 +3,12 @@ package com.google.analytics.tracking.android;
 /**
  * Descriptor for a given param.
  */
-public final class N {
+public final class ParameterInfo {
   private final String jh;
   private final String ji;
-  private final M jj;
+  private final ValueFormatter jj;
   
-  public N(String jh, String ji, M jj) {
+  public ParameterInfo(String jh, String ji, ValueFormatter jj) {
     this.jh = jh;
     this.ji = ji;
     this.jj = jj;
@@ -18,7 +18,7 @@ public final class N {
    * Returns the url name of the key. A slotted parameter ("name*slot") gets the slot number appended;
    * null is returned if no slot is given or it can't be parsed.
    */
-  public final String F(String urlParameter) {
+  public final String getUrlName(String urlParameter) {
     if (urlParameter.contains("*")) {
       String name = this.jh;
       String[] parts = urlParameter.split("\\*");
@@ -41,11 +41,11 @@ public final class N {
   }
   
 
-  public final String cD() {
+  public final String getDefaultValue() {
     return ji;
   }
 
-  public final M cE() {
+  public final ValueFormatter getFormatter() {
     return jj;
   }
 
