@@ -10,32 +10,31 @@ import android.os.Message;
  */
 public final class GAServiceManager implements NetworkListener {
     // Token identifying the periodic dispatch message.
-    static final Object gN;
+    static final Object DISPATCH_TOKEN;
     private static GAServiceManager gX;
     Handler handler;
-    boolean gW;
+    boolean powerSaveMode;
     private volatile AnalyticsThread gQ;
     private Context gO;
     boolean connected;
     private NetworkReceiver gV;
-    int gR;
+    int dispatchPeriod;
     private boolean gS;
     private PowerSaveModeListener gU;
     private boolean gT;
     private HitStore gP;
 
     static {
-        Object obj = new Object();
-        gN = obj;
+        DISPATCH_TOKEN = new Object();
     }
 
     private GAServiceManager() {
-        this.gR = 1800;
+        this.dispatchPeriod = 1800;
         this.gS = true;
         this.connected = true;
         this.gT = true;
         this.gU = new ManagerPowerSaveListener(this);
-        this.gW = false;
+        this.powerSaveMode = false;
     }
 
     /**
@@ -52,19 +51,18 @@ public final class GAServiceManager implements NetworkListener {
     public final synchronized void setDispatchPeriod(int period) {
         if (this.handler == null) {
             Log.w("Need to call initialize() and be in fallback mode to start dispatch.");
-            this.gR = 14400;
+            this.dispatchPeriod = 14400;
         } else {
             GAUsage.getInstance().setUsage(GAUsage.Field.SET_DISPATCH_PERIOD);
             // Cancels the pending tick only when one could have been scheduled.
-            if (!(this.gW || !this.connected || this.gR <= 0)) {
-                this.handler.removeMessages(1, gN);
+            if (!(this.powerSaveMode || !this.connected || this.dispatchPeriod <= 0)) {
+                this.handler.removeMessages(1, DISPATCH_TOKEN);
             }
-            this.gR = 14400;
-            if (!(this.gW || !this.connected)) {
-                Message obtainMessage = this.handler.obtainMessage(1, gN);
-                Handler handler = this.handler;
+            this.dispatchPeriod = 14400;
+            if (!(this.powerSaveMode || !this.connected)) {
+                Message obtainMessage = this.handler.obtainMessage(1, DISPATCH_TOKEN);
                 // 14400 seconds expressed in milliseconds.
-                handler.sendMessageDelayed(obtainMessage, 14400000L);
+                this.handler.sendMessageDelayed(obtainMessage, 14400000L);
             }
         }
     }
@@ -85,29 +83,28 @@ public final class GAServiceManager implements NetworkListener {
 
     final synchronized void updatePowerSaveMode(boolean powerSave, boolean isConnected) {
         // No-op when neither flag changes, so repeated notifications do not stack messages.
-        if (!(this.gW == powerSave && this.connected == isConnected)) {
+        if (!(this.powerSaveMode == powerSave && this.connected == isConnected)) {
             // Power save or lost connectivity stops periodic dispatch; a period of 0 or less means
             // none was scheduled.
-            if ((powerSave || !isConnected) && this.gR > 0) {
-                this.handler.removeMessages(1, gN);
+            if ((powerSave || !isConnected) && this.dispatchPeriod > 0) {
+                this.handler.removeMessages(1, DISPATCH_TOKEN);
             }
             // The reverse transition restarts the tick after one full period.
-            if (!(powerSave || !isConnected || this.gR <= 0)) {
-                Message obtainMessage = this.handler.obtainMessage(1, gN);
-                Handler handler = this.handler;
-                handler.sendMessageDelayed(obtainMessage, (long) (this.gR * 1000));
+            if (!(powerSave || !isConnected || this.dispatchPeriod <= 0)) {
+                Message obtainMessage = this.handler.obtainMessage(1, DISPATCH_TOKEN);
+                this.handler.sendMessageDelayed(obtainMessage, (long) (this.dispatchPeriod * 1000));
             }
             StringBuilder stringBuilder = new StringBuilder("PowerSaveMode ");
             stringBuilder.append((powerSave || !isConnected) ? "initiated." : "terminated.");
             Log.d(stringBuilder.toString());
-            this.gW = powerSave;
+            this.powerSaveMode = powerSave;
             this.connected = isConnected;
         }
     }
 
     @Override
     public final synchronized void updateConnectivityStatus(boolean isConnected) {
-        updatePowerSaveMode(this.gW, isConnected);
+        updatePowerSaveMode(this.powerSaveMode, isConnected);
     }
 
     public final synchronized void dispatch() {
@@ -133,17 +130,16 @@ public final class GAServiceManager implements NetworkListener {
         if (this.handler == null) {
             // Created once; the first tick is scheduled here if the period is positive.
             this.handler = new Handler(this.gO.getMainLooper(), new PeriodicDispatchCallback(this));
-            if (this.gR > 0) {
-                this.handler.sendMessageDelayed(this.handler.obtainMessage(1, gN), (long) (this.gR * 1000));
+            if (this.dispatchPeriod > 0) {
+                this.handler.sendMessageDelayed(this.handler.obtainMessage(1, DISPATCH_TOKEN), (long) (this.dispatchPeriod * 1000));
             }
         }
         // The connectivity receiver is registered only once.
         if (this.gV == null && this.gT) {
             this.gV = new NetworkReceiver(this);
-            Context context = this.gO;
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-            context.registerReceiver(this.gV, intentFilter);
+            this.gO.registerReceiver(this.gV, intentFilter);
         }
         return this.gP;
     }

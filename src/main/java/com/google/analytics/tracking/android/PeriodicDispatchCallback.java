@@ -12,14 +12,13 @@ final class PeriodicDispatchCallback implements Handler.Callback {
 
     @Override
     public final boolean handleMessage(Message message) {
-        if (1 == message.what && GAServiceManager.gN.equals(message.obj)) {
+        if (1 == message.what && GAServiceManager.DISPATCH_TOKEN.equals(message.obj)) {
             GAUsage.getInstance().setDisableUsage(true);
             this.gY.dispatch();
             GAUsage.getInstance().setDisableUsage(false);
-            if (this.gY.gR > 0 && !this.gY.gW) {
-                Message obtainMessage = this.gY.handler.obtainMessage(1, GAServiceManager.gN);
-                Handler handler = this.gY.handler;
-                handler.sendMessageDelayed(obtainMessage, (long) (this.gY.gR * 1000));
+            if (this.gY.dispatchPeriod > 0 && !this.gY.powerSaveMode) {
+                Message obtainMessage = this.gY.handler.obtainMessage(1, GAServiceManager.DISPATCH_TOKEN);
+                this.gY.handler.sendMessageDelayed(obtainMessage, (long) (this.gY.dispatchPeriod * 1000));
             }
         }
         return true;

@@ -8,8 +8,7 @@ final class b {
     private Random gG;
 
     static {
-        b generator = new b();
-        gE = generator;
+        gE = new b();
     }
 
     private b() {
