@@ -1,7 +1,7 @@
 package com.google.analytics.tracking.android;
 
 /**
- * Runnable that calls cl on the proxy.
+ * Runnable that calls sendQueue on the proxy.
  */
 final class t implements Runnable {
     private GAServiceProxy hl;
@@ -12,6 +12,6 @@ final class t implements Runnable {
 
     @Override
     public final void run() {
-        this.hl.cl();
+        this.hl.sendQueue();
     }
 }

@@ -18,9 +18,9 @@ final class v extends TimerTask {
     public final void run() {
         // Disconnects only when the connection is up, the queue is empty and it has been idle for
         // longer than hk ms.
-        if (this.hl.ha == GAServiceProxy$ConnectState.CONNECTED_SERVICE && this.hl.hd.isEmpty() && this.hl.gZ + this.hl.hk < this.hl.hj.currentTimeMillis()) {
+        if (this.hl.state == GAServiceProxy.ConnectState.CONNECTED_SERVICE && this.hl.queue.isEmpty() && this.hl.lastHitTime + this.hl.hk < this.hl.clock.currentTimeMillis()) {
             Log.d("Disconnecting due to inactivity");
-            this.hl.cp();
+            this.hl.disconnect();
             return;
         }
         // Reschedules itself with a new task, since a TimerTask cannot be scheduled twice.

@@ -16,8 +16,8 @@ final class w extends TimerTask {
     @Override
     public final void run() {
         // Acts only if the connection attempt is still pending when the timer fires.
-        if (this.hl.ha == GAServiceProxy$ConnectState.CONNECTING) {
-            this.hl.cn();
+        if (this.hl.state == GAServiceProxy.ConnectState.CONNECTING) {
+            this.hl.onConnectionFailed();
         }
     }
 }

@@ -46,7 +46,7 @@ public class AnalyticsTest {
         thread.requestClientId(clientId -> done.countDown());
         assertTrue(done.await(5, TimeUnit.SECONDS));
         List<Map<String, String>> hits = new ArrayList<>();
-        for (Hit hit = thread.serviceProxy.hd.poll(); hit != null; hit = thread.serviceProxy.hd.poll()) {
+        for (Hit hit = thread.serviceProxy.queue.poll(); hit != null; hit = thread.serviceProxy.queue.poll()) {
             assertEquals("/collect", hit.getPath());
             hits.add(hit.getParams());
         }
