@@ -34,27 +34,27 @@ public class AnalyticsTest {
 
     @Before
     public void emptyQueues() throws InterruptedException {
-        F.i(context);
+        GoogleAnalytics.getInstance(context);
         queuedHits();
         stored().clear();
     }
 
     /** Lets the hit thread run what is queued so far, then takes the hits waiting in the proxy's queue. */
     private List<Map<String, String>> queuedHits() throws InterruptedException {
-        z thread = (z) F.i(context).thread;
+        GAThread thread = (GAThread) GoogleAnalytics.getInstance(context).thread;
         CountDownLatch done = new CountDownLatch(1);
-        thread.a((k) clientId -> done.countDown());
+        thread.requestClientId(clientId -> done.countDown());
         assertTrue(done.await(5, TimeUnit.SECONDS));
         List<Map<String, String>> hits = new ArrayList<>();
-        for (x hit = thread.hG.hd.poll(); hit != null; hit = thread.hG.hd.poll()) {
+        for (Hit hit = thread.serviceProxy.queue.poll(); hit != null; hit = thread.serviceProxy.queue.poll()) {
             assertEquals("/collect", hit.getPath());
-            hits.add(hit.cr());
+            hits.add(hit.getParams());
         }
         return hits;
     }
 
-    private List<x> stored() {
-        return ((R) p.ch().ci()).hits;
+    private List<Hit> stored() {
+        return ((LocalHitStore) GAServiceManager.getInstance().getStore()).hits;
     }
 
     private static Map<String, String> map(String... keysAndValues) {
@@ -78,11 +78,11 @@ public class AnalyticsTest {
     @Test
     public void optedIn_serviceEventsAndTimingsReachTheQueueAsUrlParameters() throws InterruptedException {
         AnalyticsTracker2 tracker = new AnalyticsTracker2(context);
-        F.i(context).o(false);
+        GoogleAnalytics.getInstance(context).setAppOptOut(false);
         tracker.sendEvent("prefer_sink", "disconnected", "dmr", 5L);
         tracker.sendTiming("connectivity_time", 60000L, "miracast", "multitask_unchecked");
         List<Map<String, String>> hits = queuedHits();
-        String clientId = F.i(context).hE;
+        String clientId = GoogleAnalytics.getInstance(context).clientId;
         Map<String, String> common = map("tid", trackingId, "cid", clientId, "an", "PlayTo", "av", "1.0",
                 "sr", hits.get(0).get("sr"), "ul", hits.get(0).get("ul"));
         // Sample rate 100 and ads id 0 are defaults, left out.
@@ -99,15 +99,15 @@ public class AnalyticsTest {
     @Test
     public void optedIn_pushesAndTimingsOfTheMultitaskServiceCarryTheirValues() throws InterruptedException {
         PlayToAnalytics analytics = new PlayToAnalytics(context);
-        F.i(context).o(false);
+        GoogleAnalytics.getInstance(context).setAppOptOut(false);
         analytics.pushMusicViaSystemAp("com.android.music");
         analytics.pushVideoVia3rdPartyAp("org.videolan.vlc");
         analytics.pushPhoto();
         analytics.dmrTime(4500L);
         List<Map<String, String>> hits = queuedHits();
         // Builds other than "user" dispatch each hit at once, into the store.
-        for (x hit : stored()) {
-            hits.add(hit.cr());
+        for (Hit hit : stored()) {
+            hits.add(hit.getParams());
         }
         assertEquals(4, hits.size());
         assertEquals(map("ec", "prefer_app", "ea", "push_music", "el", "com.android.music", "ev", "1"),
@@ -132,30 +132,30 @@ public class AnalyticsTest {
     @Test
     public void dispatchHandsQueuedHitsOnToTheStore() throws InterruptedException {
         AnalyticsTracker2 tracker = new AnalyticsTracker2(context);
-        F.i(context).o(false);
+        GoogleAnalytics.getInstance(context).setAppOptOut(false);
         tracker.sendEvent("prefer_sink", "connected", "wfd", null);
-        p.ch().ce();
+        GAServiceManager.getInstance().dispatch();
         assertEquals(0, queuedHits().size());
         assertEquals(1, stored().size());
-        assertEquals("wfd", stored().get(0).cr().get("el"));
+        assertEquals("wfd", stored().get(0).getParams().get("el"));
     }
 
     @Test
     public void observerRereadsTheSettingOnChange_optingOutAgain() throws InterruptedException {
         AnalyticsTracker2 tracker = new AnalyticsTracker2(context);
-        F.i(context).o(false);
+        GoogleAnalytics.getInstance(context).setAppOptOut(false);
         ContentObserver observer = ReflectionHelpers.getField(tracker, "optOutObserver");
         observer.onChange(false);
         tracker.sendEvent("prefer_sink", "connected", "wfd", null);
         assertEquals(0, queuedHits().size());
-        assertTrue(F.i(context).iY);
+        assertTrue(GoogleAnalytics.getInstance(context).appOptOut);
     }
 
     @Test
     public void releaseStopsSending() throws InterruptedException {
         AnalyticsTracker2 tracker = new AnalyticsTracker2(context);
         PlayToAnalytics analytics = new PlayToAnalytics(context);
-        F.i(context).o(false);
+        GoogleAnalytics.getInstance(context).setAppOptOut(false);
         tracker.release(context);
         analytics.release(context);
         tracker.sendEvent("prefer_sink", "connected", "wfd", null);
@@ -168,10 +168,10 @@ public class AnalyticsTest {
 
     @Test
     public void hitThreadFormatsBeforeLeavingDefaultsOutAndDropsUnknownKeys() throws InterruptedException {
-        F.i(context).o(false);
-        F.i(context).a(map("hitType", "event", "sampleRate", "100.00", "nonInteraction", "yes",
+        GoogleAnalytics.getInstance(context).setAppOptOut(false);
+        GoogleAnalytics.getInstance(context).sendHit(map("hitType", "event", "sampleRate", "100.00", "nonInteraction", "yes",
                 "&_u", "raw", "unknown", "x", "customDimension*2", "y"));
-        F.i(context).a(map("hitType", "event", "nonInteraction", "false"));
+        GoogleAnalytics.getInstance(context).sendHit(map("hitType", "event", "nonInteraction", "false"));
         List<Map<String, String>> hits = queuedHits();
         assertEquals("1", hits.get(0).get("ni"));
         assertEquals("raw", hits.get(0).get("_u"));
@@ -183,43 +183,43 @@ public class AnalyticsTest {
 
     @Test
     public void registrySlotNames() {
-        L registry = new L();
-        registry.a("customDimension", "cd", null, null);
-        assertEquals("cd3", registry.E("customDimension*3").F("customDimension*3"));
-        assertNull(registry.E("customDimension*").F("customDimension*"));
-        assertNull(registry.E("customDimension*x").F("customDimension*x"));
-        assertEquals("cd", registry.E("customDimension").F("customDimension"));
-        N raw = registry.E("&cd9");
-        assertEquals("cd9", raw.F("&cd9"));
-        assertNull(raw.cD());
-        assertNull(raw.cE());
-        assertNull(registry.E("unknown"));
+        ParameterRegistry registry = new ParameterRegistry();
+        registry.register("customDimension", "cd", null, null);
+        assertEquals("cd3", registry.getParameterInfo("customDimension*3").getUrlName("customDimension*3"));
+        assertNull(registry.getParameterInfo("customDimension*").getUrlName("customDimension*"));
+        assertNull(registry.getParameterInfo("customDimension*x").getUrlName("customDimension*x"));
+        assertEquals("cd", registry.getParameterInfo("customDimension").getUrlName("customDimension"));
+        ParameterInfo raw = registry.getParameterInfo("&cd9");
+        assertEquals("cd9", raw.getUrlName("&cd9"));
+        assertNull(raw.getDefaultValue());
+        assertNull(raw.getFormatter());
+        assertNull(registry.getParameterInfo("unknown"));
     }
 
     @Test
     public void trackerParametersHaveTwoLayers() {
-        aa params = new aa((byte) 0);
+        TrackerParameters params = new TrackerParameters((byte) 0);
         params.set("trackingId", "UA-1");
         params.set("eventLabel", "kept");
-        params.a(map("eventLabel", "once", "eventAction", "a"), Boolean.TRUE);
-        assertEquals(map("trackingId", "UA-1", "eventLabel", "once", "eventAction", "a"), params.cI());
-        params.cH();
-        assertEquals(map("trackingId", "UA-1", "eventLabel", "kept"), params.cI());
-        params.a(map("eventLabel", "new"), Boolean.FALSE);
-        params.h("eventValue", "1");
-        params.cH();
-        assertEquals(map("trackingId", "UA-1", "eventLabel", "new"), params.cI());
+        params.putAll(map("eventLabel", "once", "eventAction", "a"), Boolean.TRUE);
+        assertEquals(map("trackingId", "UA-1", "eventLabel", "once", "eventAction", "a"), params.getMerged());
+        params.clearTemporary();
+        assertEquals(map("trackingId", "UA-1", "eventLabel", "kept"), params.getMerged());
+        params.putAll(map("eventLabel", "new"), Boolean.FALSE);
+        params.setTemporary("eventValue", "1");
+        params.clearTemporary();
+        assertEquals(map("trackingId", "UA-1", "eventLabel", "new"), params.getMerged());
     }
 
     @Test
     public void booleanAndDecimalFormatters() {
-        P bool = new P();
+        BooleanFormatter bool = new BooleanFormatter();
         assertEquals("1", bool.format("TRUE"));
         assertEquals("1", bool.format("yes"));
         assertEquals("1", bool.format("1"));
         assertEquals("0", bool.format("no"));
         assertEquals("0", bool.format(null));
-        Q decimal = new Q();
+        DecimalFormatter decimal = new DecimalFormatter();
         assertEquals("2.5", decimal.format("2.50"));
         assertEquals("0.33", decimal.format("0.333"));
         assertEquals("100", decimal.format("100"));
@@ -227,7 +227,7 @@ public class AnalyticsTest {
         Locale locale = Locale.getDefault();
         try {
             Locale.setDefault(Locale.GERMANY);
-            assertEquals("2.5", new Q().format("2.50"));
+            assertEquals("2.5", new DecimalFormatter().format("2.50"));
         } finally {
             Locale.setDefault(locale);
         }
