@@ -56,7 +56,7 @@ public final class DmrManager
    * Rebuilds mDmrList from the parallel name and uuid lists. It only runs when both lists are
    * non-null, and pairs stop at the shorter list.
    */
-  final void refreshDmrList2()
+  final void refreshDmrList()
   {
     if ((this.mDmrFriendlyNames != null) && (this.mDmrUuids != null))
     {
@@ -106,7 +106,7 @@ public final class DmrManager
   public final void setSelectedDmr(Dmr targetDmr)
   {
     this.mSelectedDmr = targetDmr;
-    refreshDmrList2();
+    refreshDmrList();
     Dmr connectedDmr = null;
 
     Iterator it = this.mDmrList.iterator();
@@ -234,7 +234,7 @@ public final class DmrManager
     }
   }
 
-  public final List getDmrList2()
+  public final List getDmrList()
   {
     Log.v("DmrManager", "getDmrList() size = " + this.mDmrList.size());
     return this.mDmrList;
@@ -247,7 +247,7 @@ public final class DmrManager
   public final void disconnect()
   {
     this.mSelectedDmr = null;
-    refreshDmrList2();
+    refreshDmrList();
     if (this.mConnectedDmr != null)
     {
       this.mConnectedDmr = null;

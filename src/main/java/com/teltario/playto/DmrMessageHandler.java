@@ -67,7 +67,7 @@ public final class DmrMessageHandler extends Handler
             this.mDmrManager.mDmrFriendlyNames = ((ArrayList)data.getStringArrayList("key_dmr_friendlyname_list").clone());
             this.mDmrManager.mDmrUuids = ((ArrayList)data.getStringArrayList("key_dmr_uuid_list").clone());
 
-            this.mDmrManager.refreshDmrList2();
+            this.mDmrManager.refreshDmrList();
 
             // A connected renderer whose name or uuid is no longer reported gets disconnected.
             // Both must still be present for it to stay.

@@ -100,7 +100,7 @@ final class RemoteTargetCommandHandler extends PlayToServiceStub
   @Override
   public final List getAvailableTargets()
   {
-    return this.mService.dmrController.getDmrList2();
+    return this.mService.dmrController.getDmrList();
   }
 
   @Override
@@ -119,7 +119,7 @@ final class RemoteTargetCommandHandler extends PlayToServiceStub
   }
 
   @Override
-  public final void removeListener2(RemoteTargetListener listener)
+  public final void removeListener(RemoteTargetListener listener)
   {
     Log.v("PlayToService", "++ removeListener() listener = " + listener + " size = " + this.mService.callbacks.getRegisteredCallbackCount());
     if (listener != null)

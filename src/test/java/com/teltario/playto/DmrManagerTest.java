@@ -53,7 +53,7 @@ public class DmrManagerTest {
 
     private static List<String> rows(DmrManager manager) {
         List<String> rows = new ArrayList<>();
-        for (Object o : manager.getDmrList2()) {
+        for (Object o : manager.getDmrList()) {
             Dmr dmr = (Dmr) o;
             rows.add(dmr.getDeviceName() + "=" + dmr.getDmrUuid() + " " + dmr.getPriority());
         }
@@ -61,7 +61,7 @@ public class DmrManagerTest {
     }
 
     private static Dmr find(DmrManager manager, String name) {
-        for (Object o : manager.getDmrList2())
+        for (Object o : manager.getDmrList())
             if (((RemoteTarget) o).getDeviceName().equals(name))
                 return (Dmr) o;
         return null;
@@ -136,6 +136,6 @@ public class DmrManagerTest {
         assertTrue(manager.isConnected());
         assertNotSame(before, manager.getRemoteService());
         assertFalse(manager.hasConnectedDmr());
-        assertEquals(2, manager.getDmrList2().size());
+        assertEquals(2, manager.getDmrList().size());
     }
 }

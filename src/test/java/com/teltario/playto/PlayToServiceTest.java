@@ -135,7 +135,7 @@ public class PlayToServiceTest {
         service.unbind();
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
 
-        playTo.removeListener2(listener);
+        playTo.removeListener(listener);
         service.unbind();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }

@@ -38,7 +38,7 @@ public interface PlayToService extends IInterface {
 	// listener registration
 	void addListener(RemoteTargetListener listener) throws RemoteException;
 
-	void removeListener2(RemoteTargetListener listener) throws RemoteException;
+	void removeListener(RemoteTargetListener listener) throws RemoteException;
 
 	// discovery
 	void startDiscovery() throws RemoteException;

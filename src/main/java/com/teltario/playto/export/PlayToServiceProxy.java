@@ -138,7 +138,7 @@ final class PlayToServiceProxy implements PlayToService {
 	}
 
 	@Override
-	public void removeListener2(RemoteTargetListener listener) throws RemoteException {
+	public void removeListener(RemoteTargetListener listener) throws RemoteException {
 		Parcel data = obtainData();
 		data.writeStrongBinder(listener != null ? listener.asBinder() : null);
 		call(2, data);

@@ -186,7 +186,7 @@ public abstract class PlayToServiceStub extends Binder implements PlayToService 
 
             case 2: {
                 data.enforceInterface("com.teltario.playto.export.IPlayToService");
-                removeListener2(RemoteTargetListenerStub.asInterface(data.readStrongBinder()));
+                removeListener(RemoteTargetListenerStub.asInterface(data.readStrongBinder()));
                 reply.writeNoException();
                 return true;
             }

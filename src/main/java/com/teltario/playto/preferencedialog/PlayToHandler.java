@@ -22,7 +22,7 @@ final class PlayToHandler extends Handler {
         switch (message.what) {
             case 1:
                 Log.i(PlayToPreferenceFragment.TAG, "handleMessage(MSG_REMOTE_TARGET_STATUS_CHANGED)");
-                fragment.applyState2();
+                fragment.applyState();
                 break;
             case 101:
                 Log.i(PlayToPreferenceFragment.TAG, "handleMessage(CMD_FEEDBACK_AIDL_BINDER)");
@@ -55,7 +55,7 @@ final class PlayToHandler extends Handler {
                 if (fragment.state != 1 && fragment.state != 2) {
                     fragment.startSearch();
                 } else {
-                    fragment.applyState2();
+                    fragment.applyState();
                 }
                 break;
         }

@@ -128,7 +128,7 @@ public final class PlayToPreferenceFragment extends PreferenceFragment {
         }
     }
 
-    private void setMessage2(String message) {
+    private void setMessage(String message) {
         if (messageView != null) {
             messageView.setText(message);
             messageView.setGravity(Gravity.START);
@@ -218,7 +218,7 @@ public final class PlayToPreferenceFragment extends PreferenceFragment {
      * Rebuilds the screen from scratch on every call, so it can be repeated on each status or
      * Wi-Fi change.
      */
-    final void applyState2() {
+    final void applyState() {
         Log.v(TAG, "applyState()");
 
         screen.removeAll();
@@ -244,7 +244,7 @@ public final class PlayToPreferenceFragment extends PreferenceFragment {
                         RemoteTarget target = (RemoteTarget) aTarget;
                         if (target.getPriority() == 1
                                 || target.getPriority() == 2) {
-                            setMessage2(getString(R.string.play_to_notification_connecting_message, target.getFriendlyDisplayName()));
+                            setMessage(getString(R.string.play_to_notification_connecting_message, target.getFriendlyDisplayName()));
                             // A Wfd of WfdManager has no route info (as in TargetPreference).
                             if (target instanceof Wfd && ((Wfd) target).getRouteInfo() == null) {
                                 cancelButton.setVisibility(View.GONE);
@@ -263,7 +263,7 @@ public final class PlayToPreferenceFragment extends PreferenceFragment {
                         RemoteTarget target = (RemoteTarget) aTarget;
                         if (target.getPriority() == 1
                                 || target.getPriority() == 2) {
-                            setMessage2(getString(R.string.play_to_notification_connecting_message, target.getFriendlyDisplayName()));
+                            setMessage(getString(R.string.play_to_notification_connecting_message, target.getFriendlyDisplayName()));
                             return;
                         }
                     }
@@ -341,7 +341,7 @@ public final class PlayToPreferenceFragment extends PreferenceFragment {
     }
 
     final void stopSearch() {
-        setMessage2(null);
+        setMessage(null);
         searching = false;
         updateStatusViews();
         handler.removeCallbacks(searchTimeout);
@@ -540,7 +540,7 @@ public final class PlayToPreferenceFragment extends PreferenceFragment {
             e.printStackTrace();
         }
         try {
-            remoteController.removeListener2(remoteListener);
+            remoteController.removeListener(remoteListener);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -13,6 +13,6 @@ final class SearchTimeoutTask implements Runnable {
     @Override
     public final void run() {
         fragment.stopSearch();
-        fragment.applyState2();
+        fragment.applyState();
     }
 }

@@ -18,6 +18,6 @@ final class WifiStateReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         Log.i(PlayToPreferenceFragment.TAG, "onReceive(): " + intent);
-        fragment.applyState2();
+        fragment.applyState();
     }
 }

@@ -50,7 +50,7 @@ public class PlayToServiceBinderTest {
         public List getAvailableTargets() { return availableTargets; }
         public void playUrl(RemoteTarget t, String url) { calls.add("playUrl " + describe(t) + " " + url); }
         public void addListener(RemoteTargetListener l) { listener = l; }
-        public void removeListener2(RemoteTargetListener l) { calls.add("remove " + (l.asBinder() == listener.asBinder())); }
+        public void removeListener(RemoteTargetListener l) { calls.add("remove " + (l.asBinder() == listener.asBinder())); }
         public void startDiscovery() { calls.add("startDiscovery"); }
         public void stopDiscovery() { calls.add("stopDiscovery"); }
         public RemoteTarget getActiveTarget() { return active; }
@@ -152,7 +152,7 @@ public class PlayToServiceBinderTest {
 
         server.listener.onConnected();
         server.listener.onMessage("DMR LIST HAS BEEN UPDATE");
-        client.removeListener2(fromClient);
+        client.removeListener(fromClient);
 
         assertEquals(Arrays.asList("connected", "DMR LIST HAS BEEN UPDATE"), heard);
         assertEquals(Arrays.asList("remove true"), server.calls);
