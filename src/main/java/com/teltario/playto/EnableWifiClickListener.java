@@ -1,31 +1,31 @@
 package com.teltario.playto;
 
 import android.content.DialogInterface;
+import android.net.wifi.WifiManager;
 
  /**
-  * Turns Wi-Fi on and reopens the Play To dialog for the pending SSID.
+  * Turns Wi-Fi on and reopens the Play To dialog for the pending action.
   */
  final class EnableWifiClickListener
   implements DialogInterface.OnClickListener
 {
-  private String mPendingSsid;
+  private String mPendingAction;
   private PlayToService mService;
 
-  EnableWifiClickListener(PlayToService paramPlayToService, String paramString)
+  EnableWifiClickListener(PlayToService service, String pendingAction)
   {
-    this.mService = paramPlayToService;
-    this.mPendingSsid = paramString;
+    this.mService = service;
+    this.mPendingAction = pendingAction;
   }
 
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    // States 12 and 13 are the enabling and enabled hotspot states.
-    int i = this.mService.mWifiManager.getWifiApState();
+    int apState = this.mService.mWifiManager.getWifiApState();
     // Turn off the hotspot if it is enabled or enabling before turning on Wi-Fi
-    if ((i == 12) || (i == 13))
+    if ((apState == WifiManager.WIFI_AP_STATE_ENABLING) || (apState == WifiManager.WIFI_AP_STATE_ENABLED))
       this.mService.mWifiManager.stopSoftAp();
     this.mService.mWifiManager.setWifiEnabled(true);
-    this.mService.startPlayToDialog(this.mPendingSsid);
+    this.mService.startPlayToDialog(this.mPendingAction);
   }
 }

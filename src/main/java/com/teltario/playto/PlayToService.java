@@ -59,7 +59,7 @@ public class PlayToService
     final PlayToServiceStub playToStub;
     final MultitaskServiceStub clientStub;
     private WfdManager.WfdManagerCallback mWfdListener;
-    private DmrManagerCallback mDlnaADapter;
+    private DmrManagerCallback mDmrListener;
     private PlaybackCallback mMultitaskCallbackAdapter;
     private long connectStartTimeMs;
 
@@ -70,7 +70,7 @@ public class PlayToService
         playToStub = new RemoteTargetCommandHandler(this);
         clientStub = new RemotePlayerCommandHandler(this);
         mWfdListener = new WfdCallbackAdapter(this);
-        mDlnaADapter = new DmrCallbackAdapter(this);
+        mDmrListener = new DmrCallbackAdapter(this);
         mMultitaskCallbackAdapter = new MediaEventAdapter(this);
         connectStartTimeMs = 0L;
     }
@@ -630,7 +630,7 @@ public class PlayToService
         wfdController = new WfdManager(mContext);
         wfdController.setListener(mWfdListener);
         dmrController = new DmrManager(mContext);
-        dmrController.setCallback(mDlnaADapter);
+        dmrController.setCallback(mDmrListener);
         Wfd wfd = wfdController.getActiveTarget();
         // The service may be recreated while a mirroring session is still running, so an existing
         // Wfd is restored: a connecting one only updates the notification, while a connected one

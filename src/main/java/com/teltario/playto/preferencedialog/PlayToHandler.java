@@ -32,7 +32,7 @@ final class PlayToHandler extends Handler {
                 // The fragment counts as bound only from here, not from onServiceConnected.
                 fragment.serviceBound = true;
                 fragment.state = fragment.getState();
-                fragment.getStatusCode();
+                fragment.getFeatureState();
                 try {
                     // Each call is wrapped separately, so a failure in one does not skip the rest.
                     fragment.remoteController.addListener(fragment.remoteListener);

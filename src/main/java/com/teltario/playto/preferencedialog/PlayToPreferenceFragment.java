@@ -167,7 +167,7 @@ public final class PlayToPreferenceFragment extends PreferenceFragment {
         return status;
     }
 
-    final int getStatusCode() {
+    final int getFeatureState() {
         int status = 0;
         try {
             status = remoteController.getVolume();

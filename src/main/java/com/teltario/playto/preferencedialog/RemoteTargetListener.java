@@ -30,7 +30,7 @@ final class RemoteTargetListener extends RemoteTargetListenerStub {
         Log.i(PlayToPreferenceFragment.TAG, "mRemoteTargetListener - onStatusChanged(" + msg + ")");
         fragment.state = fragment.getState();
         // The result is discarded.
-        fragment.getStatusCode();
+        fragment.getFeatureState();
         Message.obtain(fragment.handler, 1).sendToTarget();
     }
 }

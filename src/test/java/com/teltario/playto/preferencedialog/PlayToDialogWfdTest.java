@@ -100,11 +100,11 @@ public class PlayToDialogWfdTest {
         ShadowWifiDisplayService.get().setSinks("Alpha/02:00:00:00:00:01/ac;Zed/02:00:00:00:00:02/acr;Old/02:00:00:00:00:03/r;Busy/02:00:00:00:00:04/a");
         Activity dialog = open(PlayToConstantData.ACTION_START_PLAYTO);
         assertEquals(Arrays.asList("[" + dialog.getString(R.string.wfd_targets_category) + "]", "Zed", "Alpha"), rows(dialog));
-        assertEquals(WifiDisplayStatus.FEATURE_STATE_ON, fragment(dialog).getStatusCode());
+        assertEquals(WifiDisplayStatus.FEATURE_STATE_ON, fragment(dialog).getFeatureState());
 
         ShadowWifiDisplayService.get().setFeatureState(false);
         host.idle(Duration.ZERO);
-        assertEquals(WifiDisplayStatus.FEATURE_STATE_OFF, fragment(dialog).getStatusCode());
+        assertEquals(WifiDisplayStatus.FEATURE_STATE_OFF, fragment(dialog).getFeatureState());
         assertTrue(rows(dialog).isEmpty());
         assertEquals(dialog.getString(R.string.no_available_device_found_message), text(dialog, R.id.message));
     }
