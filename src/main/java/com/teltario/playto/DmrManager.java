@@ -8,6 +8,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.teltario.DLNA.DMC.DMCConstData;
 import com.teltario.DLNA.DMC.IDMCService;
 import com.teltario.playto.export.Dmr;
 import com.teltario.playto.export.RemoteTarget;
@@ -46,9 +47,9 @@ public final class DmrManager
   ArrayList mDmrUuids = null;
   boolean mIsBound = false;
 
-  public DmrManager(Context paramContext)
+  public DmrManager(Context context)
   {
-    this.mContext = paramContext;
+    this.mContext = context;
     this.mIsDLNAEnable = Utils.isPackageExist(this.mContext, "com.teltario.DLNA");
   }
 
@@ -66,33 +67,33 @@ public final class DmrManager
       // If the lists differ in length, the extra entries in the longer list are ignored.
       for (int i = 0; (i < this.mDmrFriendlyNames.size()) && (i < this.mDmrUuids.size()); i++)
       {
-        String str1 = (String)this.mDmrFriendlyNames.get(i);
-        String str2 = (String)this.mDmrUuids.get(i);
+        String name = (String)this.mDmrFriendlyNames.get(i);
+        String uuid = (String)this.mDmrUuids.get(i);
         // This is an exact match, trailing space included; other names are not filtered here.
-        if (str1.equals("ASUS:DMR "))
+        if (name.equals("ASUS:DMR "))
         {
-          Log.w("DmrManager", "Filter out Acme Miracast Dongle V1 from DMR List, uuid = " + str2);
+          Log.w("DmrManager", "Filter out Acme Miracast Dongle V1 from DMR List, uuid = " + uuid);
           continue;
         }
         // Names made of five "_"-separated parts in this pattern belong to the V2 dongle
-        String[] arrayOfString = str1.split("_");
+        String[] parts = name.split("_");
         // As an example, "AB_1.2.3_4.5.6_1234_x" is dropped, because it has five parts and the
         // fourth has at least four digits. The fifth part is not checked.
-        if ((arrayOfString.length == 5) && (arrayOfString[0].matches("[A-Z]{2}")) && (arrayOfString[1].matches("[0-9]+\\.[0-9]+\\.[0-9]+")) && (arrayOfString[2].matches("[0-9]+\\.[0-9]+\\.[0-9]+")) && (arrayOfString[3].matches("[0-9]{4,}")))
+        if ((parts.length == 5) && (parts[0].matches("[A-Z]{2}")) && (parts[1].matches("[0-9]+\\.[0-9]+\\.[0-9]+")) && (parts[2].matches("[0-9]+\\.[0-9]+\\.[0-9]+")) && (parts[3].matches("[0-9]{4,}")))
         {
-          Log.w("DmrManager", "Filter out Acme Miracast Dongle V2 from DMR List, name = " + str1 + "\nuuid = " + str2);
+          Log.w("DmrManager", "Filter out Acme Miracast Dongle V2 from DMR List, name = " + name + "\nuuid = " + uuid);
           continue;
         }
-        Dmr localDmr = new Dmr();
-        localDmr.setDeviceName(str1);
-        localDmr.setIsAvailable(true);
-        localDmr.setActive(false);
-        localDmr.setDescriptionUrl(str2);
+        Dmr dmr = new Dmr();
+        dmr.setDeviceName(name);
+        dmr.setIsAvailable(true);
+        dmr.setActive(false);
+        dmr.setDescriptionUrl(uuid);
         // The match is by device name only, so two renderers with the same name would both get
         // priority 2.
-        if ((this.mSelectedDmr != null) && (this.mSelectedDmr.getDeviceName().equals(str1)))
-          localDmr.setPriority(2);
-        this.mDmrList.add(localDmr);
+        if ((this.mSelectedDmr != null) && (this.mSelectedDmr.getDeviceName().equals(name)))
+          dmr.setPriority(PlayToConstantData.REMOTE_TARGET_STATE_CONNECTED);
+        this.mDmrList.add(dmr);
       }
       // The order comes from the combined comparators, status first and name last.
       Collections.sort(this.mDmrList, SortTargetList.RemoteTargetComparator.decending(SortTargetList.RemoteTargetComparator.getComparator(SortTargetList.RemoteTargetComparator.STATUS_SORT, SortTargetList.RemoteTargetComparator.AVAILABLE_SORT, SortTargetList.RemoteTargetComparator.CAN_CONNECT_SORT, SortTargetList.RemoteTargetComparator.REMEMBER_SORT, SortTargetList.RemoteTargetComparator.NAME_SORT)));
@@ -112,13 +113,13 @@ public final class DmrManager
     Iterator it = this.mDmrList.iterator();
     while (it.hasNext())
     {
-      RemoteTarget rt = (RemoteTarget) it.next();
+      RemoteTarget target = (RemoteTarget) it.next();
       // Only the first priority-2 entry is taken. If the selection is no longer listed,
       // mConnectedDmr becomes null and the callback still fires.
-      if ((rt instanceof Dmr) && (rt.getPriority() == 2))
+      if ((target instanceof Dmr) && (target.getPriority() == PlayToConstantData.REMOTE_TARGET_STATE_CONNECTED))
       {
-        Log.v("DmrManager", "getConnectedDmr(): find connected dmr target, name = " + rt.getDeviceName() + " uuid = " + ((Dmr)rt).getDescriptionUrl());
-        connectedDmr = (Dmr) rt;
+        Log.v("DmrManager", "getConnectedDmr(): find connected dmr target, name = " + target.getDeviceName() + " uuid = " + ((Dmr)target).getDescriptionUrl());
+        connectedDmr = (Dmr) target;
         break;
       }
     }
@@ -148,8 +149,7 @@ public final class DmrManager
       Intent intent = new Intent();
       intent.setClassName("com.teltario.DLNA", "com.teltario.DLNA.DMC.DMCService");
       intent.setPackage("com.teltario.DLNA");
-      // The flag value 1 is Context.BIND_AUTO_CREATE.
-      this.mContext.bindService(intent, this.mDmcConnection, 1);
+      this.mContext.bindService(intent, this.mDmcConnection, Context.BIND_AUTO_CREATE);
     }
   }
 
@@ -184,11 +184,11 @@ public final class DmrManager
     Iterator it = this.mDmrList.iterator();
     while (it.hasNext())
     {
-      RemoteTarget rt = (RemoteTarget) it.next();
-      if ((rt instanceof Dmr) && ((rt.getPriority() == 2) || (rt.getPriority() == 1)))
+      RemoteTarget target = (RemoteTarget) it.next();
+      if ((target instanceof Dmr) && ((target.getPriority() == PlayToConstantData.REMOTE_TARGET_STATE_CONNECTED) || (target.getPriority() == PlayToConstantData.REMOTE_TARGET_STATE_CONNECTING)))
       {
-        Log.v("DmrManager", "getActiveTarget(): find active dmr target, name = " + rt.getDeviceName() + " uuid = " + ((Dmr)rt).getDescriptionUrl() + " status = " + rt.getPriority());
-        return (Dmr) rt;
+        Log.v("DmrManager", "getActiveTarget(): find active dmr target, name = " + target.getDeviceName() + " uuid = " + ((Dmr)target).getDescriptionUrl() + " status = " + target.getPriority());
+        return (Dmr) target;
       }
     }
 
@@ -209,7 +209,7 @@ public final class DmrManager
     }
     else if (this.mIsBound)
     {
-      Message localMessage;
+      Message message;
       this.mIsBound = false;
       try
       {
@@ -217,16 +217,16 @@ public final class DmrManager
         // exists; a failed send does not stop the unbind.
         if (this.mServiceMessenger != null)
         {
-          localMessage = Message.obtain();
-          localMessage.what = 2;
-          localMessage.replyTo = this.mMessenger;
-          this.mServiceMessenger.send(localMessage);
+          message = Message.obtain();
+          message.what = DMCConstData.CLIENT_CMD_UNREGISTER_CLIENT;
+          message.replyTo = this.mMessenger;
+          this.mServiceMessenger.send(message);
         }
       }
-      catch (RemoteException localRemoteException)
+      catch (RemoteException e)
       {
-        Log.e("DmrManager", new StringBuilder("cmd failed!, cmd =").append(2).toString());
-        localRemoteException.printStackTrace();
+        Log.e("DmrManager", new StringBuilder("cmd failed!, cmd =").append(DMCConstData.CLIENT_CMD_UNREGISTER_CLIENT).toString());
+        e.printStackTrace();
       }
       this.mServiceMessenger = null;
       this.mRemoteService = null;
@@ -291,16 +291,16 @@ public final class DmrManager
     {
       if (this.mServiceMessenger != null)
       {
-        Message localMessage = Message.obtain();
-        localMessage.what = 51;
-        localMessage.replyTo = this.mMessenger;
-        this.mServiceMessenger.send(localMessage);
+        Message message = Message.obtain();
+        message.what = DMCConstData.DEVICES_CMD_REFRESH_ALL_DEVICES;
+        message.replyTo = this.mMessenger;
+        this.mServiceMessenger.send(message);
       }
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.e("DmrManager", new StringBuilder("cmd failed!, cmd =").append(51).toString());
-      localRemoteException.printStackTrace();
+      Log.e("DmrManager", new StringBuilder("cmd failed!, cmd =").append(DMCConstData.DEVICES_CMD_REFRESH_ALL_DEVICES).toString());
+      e.printStackTrace();
     }
   }
 }

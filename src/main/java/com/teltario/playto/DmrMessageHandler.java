@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
+import com.teltario.DLNA.DMC.DMCConstData;
 import com.teltario.DLNA.DMC.IDMCService;
 
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public final class DmrMessageHandler extends Handler
       {
         switch (message.what)
         {
-          case 11:
+          case DMCConstData.DLNA_CMD_FEEDBACK_AIDL_BINDER:
           {
             Log.i("DmrManager", "RECEIVE: DLNA_CMD_FEEDBACK_AIDL_BINDER");
 
@@ -55,7 +56,7 @@ public final class DmrMessageHandler extends Handler
             this.mDmrManager.scan();
           }
           break;
-          case 601:
+          case DMCConstData.DMC_FEEDBACK_UPDATE_DMR_LIST:
           {
             Log.i("DmrManager", "RECEIVE: DMC_FEEDBACK_UPDATE_DMR_LIST");
             if (this.mDmrManager.mDmrFriendlyNames != null)

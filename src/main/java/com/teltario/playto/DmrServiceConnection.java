@@ -8,6 +8,8 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.teltario.DLNA.DMC.DMCConstData;
+
 /**
  * Handles the binding to the DMC service for one DmrManager.
  */
@@ -16,16 +18,16 @@ final class DmrServiceConnection
 {
   private DmrManager mDmrManager;
 
-  DmrServiceConnection(DmrManager dmgManger)
+  DmrServiceConnection(DmrManager dmrManager)
   {
-    this.mDmrManager = dmgManger;
+    this.mDmrManager = dmrManager;
   }
 
   @Override
-  public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+  public final void onServiceConnected(ComponentName name, IBinder service)
   {
     Log.i("DmrManager", "mDMCConnection - onServiceConnected !");
-    this.mDmrManager.mServiceMessenger = new Messenger(paramIBinder);
+    this.mDmrManager.mServiceMessenger = new Messenger(service);
     Log.v("DmrManager", "doGetAIDLBinder()");
     // Message 10 asks for the AIDL binder, which comes back as message 11. Message 1 follows it,
     // and each send fails on its own without blocking the other.
@@ -33,36 +35,36 @@ final class DmrServiceConnection
     {
       if (this.mDmrManager.mServiceMessenger != null)
       {
-        Message localMessage2 = Message.obtain();
-        localMessage2.what = 10;
-        localMessage2.replyTo = this.mDmrManager.mMessenger;
-        this.mDmrManager.mServiceMessenger.send(localMessage2);
+        Message message = Message.obtain();
+        message.what = DMCConstData.CLIENT_CMD_GET_AIDL_BINDER;
+        message.replyTo = this.mDmrManager.mMessenger;
+        this.mDmrManager.mServiceMessenger.send(message);
       }
     }
-    catch (RemoteException localRemoteException1)
+    catch (RemoteException e)
     {
-      Log.e("DmrManager", new StringBuilder("cmd failed!, cmd =").append(10).toString());
-      localRemoteException1.printStackTrace();
+      Log.e("DmrManager", new StringBuilder("cmd failed!, cmd =").append(DMCConstData.CLIENT_CMD_GET_AIDL_BINDER).toString());
+      e.printStackTrace();
     }
     try
     {
       if (this.mDmrManager.mServiceMessenger != null)
       {
-        Message localMessage1 = Message.obtain();
-        localMessage1.what = 1;
-        localMessage1.replyTo = this.mDmrManager.mMessenger;
-        this.mDmrManager.mServiceMessenger.send(localMessage1);
+        Message message = Message.obtain();
+        message.what = DMCConstData.CLIENT_CMD_REGISTER_CLIENT;
+        message.replyTo = this.mDmrManager.mMessenger;
+        this.mDmrManager.mServiceMessenger.send(message);
       }
     }
-    catch (RemoteException localRemoteException2)
+    catch (RemoteException e)
     {
-      Log.e("DmrManager", new StringBuilder("cmd failed!, cmd =").append(1).toString());
-      localRemoteException2.printStackTrace();
+      Log.e("DmrManager", new StringBuilder("cmd failed!, cmd =").append(DMCConstData.CLIENT_CMD_REGISTER_CLIENT).toString());
+      e.printStackTrace();
     }
   }
 
   @Override
-  public final void onServiceDisconnected(ComponentName paramComponentName)
+  public final void onServiceDisconnected(ComponentName name)
   {
     Log.i("DmrManager", "mDMCConnection - onServiceDisconnected !");
     // Clearing mIsBound first keeps the rebind below from unbinding again. The state is reset
