@@ -41,7 +41,7 @@ final class MediaEventAdapter
   {
     Log.i("PlayToService", "onMusicVolumeAdjusted");
     if (this.mToast == null)
-      this.mToast = Toast.makeText(this.mService.mContext, R.string.dmr_not_support_volume_adjust, 1);
+      this.mToast = Toast.makeText(this.mService.mContext, R.string.dmr_not_support_volume_adjust, Toast.LENGTH_LONG);
     // Limits the toast to at most one per 1000 ms; the single Toast instance is reused.
     if (System.currentTimeMillis() > 1000L + this.mLastToastTime)
     {

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.WindowManager;
 
 /**
  * Routes client commands by msg.what to the service; unknown codes are ignored, and every reply
@@ -23,7 +24,7 @@ public final class PlayToMessageHandler extends Handler {
 	public final void handleMessage(Message msg) {
 		switch (msg.what) {
 
-			case 3:
+			case PlayToConstantData.CMD_GET_AIDL_BINDER:
 				Log.i("PlayToService", "handleMessage(CMD_GET_AIDL_BINDER)");
 				PlayToService.sendPlayToBinder(service, msg.replyTo);
 				break;
@@ -38,7 +39,7 @@ public final class PlayToMessageHandler extends Handler {
 				PlayToService.sendActiveTargetStatus(service, msg.replyTo);
 				break;
 
-			case 6:
+			case PlayToConstantData.CMD_START_PUSH_INTERNET_PHOTO:
 				Log.i("PlayToService", "handleMessage(CMD_START_PUSH_INTERNET_PHOTO)");
 				// Push requests are silently dropped while there is no multitask session, and
 				// replyTo is then not recorded either.
@@ -62,7 +63,7 @@ public final class PlayToMessageHandler extends Handler {
 				}
 				break;
 
-			case 5:
+			case PlayToConstantData.CMD_START_PUSH_LOCAL_PHOTO:
 				Log.i("PlayToService", "handleMessage(CMD_START_PUSH_LOCAL_PHOTO)");
 				if (service.multitaskSession != null) {
 					service.mPlayToClientMessenger = msg.replyTo;
@@ -79,7 +80,7 @@ public final class PlayToMessageHandler extends Handler {
 				}
 				break;
 
-			case 7:
+			case PlayToConstantData.CMD_STOP_PUSH_PHOTO:
 				Log.i("PlayToService", "handleMessage(CMD_STOP_PUSH_PHOTO)");
 				if (service.multitaskSession != null) {
 					service.mPlayToClientMessenger = msg.replyTo;
@@ -89,10 +90,9 @@ public final class PlayToMessageHandler extends Handler {
 
 			case 12:
 				Log.i("PlayToService", "handleMessage(CMD_PERMISSION_DENIED)");
-				// 17039370 is passed as the positive button's text resource.
-				AlertDialog dialog = new AlertDialog.Builder(service.mContext).setTitle(R.string.presentation_mode_dialog_title).setMessage(R.string.extended_mode_need_runtime_permission).setCancelable(true).setPositiveButton(17039370, new DismissClickListener(this)).create();
+				AlertDialog dialog = new AlertDialog.Builder(service.mContext).setTitle(R.string.presentation_mode_dialog_title).setMessage(R.string.extended_mode_need_runtime_permission).setCancelable(true).setPositiveButton(android.R.string.ok, new DismissClickListener(this)).create();
 				// TYPE_SYSTEM_ALERT, so the dialog shows from the service
-				dialog.getWindow().setType(2003);
+				dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 				dialog.show();
 				// The active target is disconnected right after the dialog is shown, whether or
 				// not the user has dismissed it.

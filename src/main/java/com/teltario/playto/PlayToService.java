@@ -15,6 +15,7 @@ import android.os.Messenger;
 import android.os.RemoteCallbackList;
 import android.text.Html;
 import android.util.Log;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.teltario.playto.export.Dmr;
@@ -89,7 +90,7 @@ public class PlayToService
     static void sendClientBinder(PlayToService playtoservice, Messenger messenger)
     {
         Message message = Message.obtain();
-        message.what = 101;
+        message.what = PlayToConstantData.CMD_FEEDBACK_AIDL_BINDER;
         Bundle bundle = new Bundle();
         bundle.putBinder("key.aidl.binder", playtoservice.clientStub.asBinder());
         message.setData(bundle);
@@ -257,7 +258,7 @@ public class PlayToService
 
     private void showConnectionToast()
     {
-        Toast.makeText(mContext, selectedTarget != null ? R.string.play_to_is_connected : R.string.play_to_is_disconnected, 1).show();
+        Toast.makeText(mContext, selectedTarget != null ? R.string.play_to_is_connected : R.string.play_to_is_disconnected, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -318,7 +319,7 @@ public class PlayToService
      */
     final void stopServiceIfIdle()
     {
-        if(activeTargetStatus == 0 && callbacks.getRegisteredCallbackCount() == 0)
+        if(activeTargetStatus == PlayToConstantData.REMOTE_TARGET_STATE_NOT_CONNECTED && callbacks.getRegisteredCallbackCount() == 0)
         {
             Log.w("PlayToService", "Stop PlayTo Service since there has no register client and active target");
             stopSelf();
@@ -357,15 +358,15 @@ public class PlayToService
             bundle.putInt("active_target_status", obj.getPriority());
             int i;
             if(obj instanceof Wfd)
-                i = 1;
+                i = PlayToConstantData.REMOTE_TARGET_TYPE_WFD;
             else
-                i = 2;
+                i = PlayToConstantData.REMOTE_TARGET_TYPE_DMR;
             bundle.putInt("active_target_type", i);
             bundle.putString("active_target_friendly_name", obj.getFriendlyDisplayName());
         } else
         {
             // With no target, only a status of 0 is sent, without a type or name extra.
-            bundle.putInt("active_target_status", 0);
+            bundle.putInt("active_target_status", PlayToConstantData.REMOTE_TARGET_STATE_NOT_CONNECTED);
         }
         intent.putExtras(bundle);
         // The broadcast is sticky, so receivers registered later still get the last status.
@@ -375,7 +376,7 @@ public class PlayToService
     private void stopForegroundState()
     {
         Log.v("PlayToService", "stopForeground()");
-        activeTargetStatus = 0;
+        activeTargetStatus = PlayToConstantData.REMOTE_TARGET_STATE_NOT_CONNECTED;
         stopForeground(true);
     }
 
@@ -434,7 +435,7 @@ public class PlayToService
     static void sendPlayToBinder(PlayToService playtoservice, Messenger messenger)
     {
         Message message = Message.obtain();
-        message.what = 101;
+        message.what = PlayToConstantData.CMD_FEEDBACK_AIDL_BINDER;
         Bundle bundle = new Bundle();
         bundle.putBinder("key.aidl.binder", playtoservice.playToStub.asBinder());
         message.setData(bundle);
@@ -460,7 +461,7 @@ public class PlayToService
             mNotificationBuilder = new android.app.Notification.Builder(mContext);
         mNotificationBuilder.setContentTitle(resources.getString(R.string.app_name));
         int i;
-        if(activeTargetStatus == 1)
+        if(activeTargetStatus == PlayToConstantData.REMOTE_TARGET_STATE_CONNECTING)
             i = R.string.play_to_notification_connecting_message;
         else
             i = R.string.play_to_notification_connected_message;
@@ -493,14 +494,14 @@ public class PlayToService
             bundle.putInt("active_target_status", obj.getPriority());
             int i;
             if(obj instanceof Wfd)
-                i = 1;
+                i = PlayToConstantData.REMOTE_TARGET_TYPE_WFD;
             else
-                i = 2;
+                i = PlayToConstantData.REMOTE_TARGET_TYPE_DMR;
             bundle.putInt("active_target_type", i);
             bundle.putString("active_target_friendly_name", obj.getFriendlyDisplayName());
         } else
         {
-            bundle.putInt("active_target_status", 0);
+            bundle.putInt("active_target_status", PlayToConstantData.REMOTE_TARGET_STATE_NOT_CONNECTED);
         }
         Message message = Message.obtain();
         message.what = 105;
@@ -534,7 +535,7 @@ public class PlayToService
         Intent intent = new Intent(s1);
 
         // The new-task flag is needed because a service has no activity task of its own.
-        intent.addFlags(0x10000000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         mContext.startActivity(intent);
     }
@@ -545,7 +546,7 @@ public class PlayToService
     static void sendClientEvent102(PlayToService playtoservice)
     {
         Message message = Message.obtain();
-        message.what = 102;
+        message.what = PlayToConstantData.CMD_FEEDBACK_PHOTO_ERROR;
         try
         {
             playtoservice.mPlayToClientMessenger.send(message);
@@ -584,7 +585,7 @@ public class PlayToService
     static void sendClientEvent103(PlayToService playtoservice)
     {
         Message message = Message.obtain();
-        message.what = 103;
+        message.what = PlayToConstantData.CMD_FEEDBACK_PHOTO_PLAYED;
         try
         {
             playtoservice.mPlayToClientMessenger.send(message);
@@ -598,7 +599,7 @@ public class PlayToService
     static void sendClientEvent104(PlayToService playtoservice)
     {
         Message message = Message.obtain();
-        message.what = 104;
+        message.what = PlayToConstantData.CMD_FEEDBACK_PHOTO_STOPPED;
         try
         {
             playtoservice.mPlayToClientMessenger.send(message);
@@ -641,12 +642,12 @@ public class PlayToService
             default:
                 break;
 
-            case 1:
+            case PlayToConstantData.REMOTE_TARGET_STATE_CONNECTING:
                 Log.d("PlayToService", "initState(): Try to restore current Wfd connection status: Connecting");
                 updateForegroundService();
                 break;
 
-            case 2:
+            case PlayToConstantData.REMOTE_TARGET_STATE_CONNECTED:
                 Log.d("PlayToService", "initState(): Try to restore current Wfd connection status: Connected");
                 setSelectedTarget(wfd);
                 break;
@@ -744,9 +745,9 @@ public class PlayToService
                     disconnectDialog = (new android.app.AlertDialog.Builder(mContext)).setCancelable(true).setTitle(flag1 ? R.string.play_to_connection_established_dialog_title_wfd : R.string.play_to_connection_established_dialog_title).setMessage(Html.fromHtml(mContext.getResources().getString(flag1 ? R.string.screen_is_mirroring_to_specific_device : R.string.play_to_connection_established_dialog_message, new Object[] {
         selectedTarget.getFriendlyDisplayName()
     }))).setPositiveButton(android.R.string.ok, nooplicklistener).setNegativeButton(R.string.play_to_connection_established_dialog_disconnect_text, disconnectclicklistener).setOnDismissListener(new ClearTargetDismissListener(this)).create();
-                    // Type 2003 is a system alert window, which lets a service, having no
+                    // A system alert window lets a service, having no
                     // activity, show the dialog.
-                    disconnectDialog.getWindow().setType(2003);
+                    disconnectDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                     disconnectDialog.show();
                 }
             } else
@@ -760,7 +761,7 @@ public class PlayToService
                 if(!mWifiManager.isWifiEnabled())
                 {
                     wifiDisableDialog = (new android.app.AlertDialog.Builder(mContext)).setTitle(PlayToConfig.isChinaRegion ? R.string.turn_on_wlan_dialog_title : R.string.turn_on_wifi_dialog_title).setMessage(PlayToConfig.isChinaRegion ? R.string.turn_on_wlan_dialog_message : R.string.turn_on_wifi_dialog_message).setPositiveButton(R.string.yes, new EnableWifiClickListener(this, action)).setNegativeButton(R.string.no, new CancelDialogClickListener(this)).setOnCancelListener(new CancelDialogListener(this)).setOnDismissListener(new ClearPendingDismissListener(this)).create();
-                    wifiDisableDialog.getWindow().setType(2003);
+                    wifiDisableDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                     wifiDisableDialog.show();
                     flag2 = true;
                 } else
@@ -772,7 +773,7 @@ public class PlayToService
             }
         }
         // Returns START_STICKY, so the system restarts the service with a null intent.
-        return 1;
+        return START_STICKY;
     }
 
     public boolean onUnbind(Intent intent)
