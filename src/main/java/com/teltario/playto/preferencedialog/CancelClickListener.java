@@ -2,6 +2,8 @@ package com.teltario.playto.preferencedialog;
 
 import android.view.View;
 
+import com.teltario.playto.PlayToConstantData;
+
 /**
  * While connecting or connected, cancel drops the connection and searches again; otherwise it
  * closes the dialog.
@@ -15,7 +17,7 @@ final class CancelClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        if (fragment.state == 1 || fragment.state == 2) {
+        if (fragment.state == PlayToConstantData.REMOTE_TARGET_STATE_CONNECTING || fragment.state == PlayToConstantData.REMOTE_TARGET_STATE_CONNECTED) {
             try {
                 fragment.remoteController.disconnect();
             } catch (Exception e) {

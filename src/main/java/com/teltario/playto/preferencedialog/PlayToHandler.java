@@ -5,6 +5,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
+import com.teltario.playto.PlayToConstantData;
 import com.teltario.playto.export.PlayToServiceStub;
 
 /**
@@ -24,7 +25,7 @@ final class PlayToHandler extends Handler {
                 Log.i(PlayToPreferenceFragment.TAG, "handleMessage(MSG_REMOTE_TARGET_STATUS_CHANGED)");
                 fragment.applyState();
                 break;
-            case 101:
+            case PlayToConstantData.CMD_FEEDBACK_AIDL_BINDER:
                 Log.i(PlayToPreferenceFragment.TAG, "handleMessage(CMD_FEEDBACK_AIDL_BINDER)");
                 // The service sends the AIDL binder under the bundle key "key.aidl.binder".
                 IBinder service = message.getData().getBinder("key.aidl.binder");
@@ -52,7 +53,7 @@ final class PlayToHandler extends Handler {
 
                 // A new search starts only when nothing is connecting or connected; otherwise the
                 // current status is shown.
-                if (fragment.state != 1 && fragment.state != 2) {
+                if (fragment.state != PlayToConstantData.REMOTE_TARGET_STATE_CONNECTING && fragment.state != PlayToConstantData.REMOTE_TARGET_STATE_CONNECTED) {
                     fragment.startSearch();
                 } else {
                     fragment.applyState();

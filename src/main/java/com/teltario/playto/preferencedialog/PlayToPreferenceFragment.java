@@ -36,6 +36,7 @@ import android.widget.TextView;
 
 import com.teltario.playto.PlayToActions;
 import com.teltario.playto.PlayToConfig;
+import com.teltario.playto.PlayToConstantData;
 import com.teltario.playto.R;
 import com.teltario.playto.export.Dmr;
 import com.teltario.playto.export.PlayToService;
@@ -235,15 +236,15 @@ public final class PlayToPreferenceFragment extends PreferenceFragment {
             updateStatusViews();
             // States 1 and 2 show only the connecting message for the first target whose priority
             // is 1 or 2, with no list.
-            if (state == 1 || state == 2) {
+            if (state == PlayToConstantData.REMOTE_TARGET_STATE_CONNECTING || state == PlayToConstantData.REMOTE_TARGET_STATE_CONNECTED) {
                 // Check if there is any target is connecting.
                 wfdTargets = loadWfdTargets();
                 dmrTargets = loadDmrTargets();
                 if (wfdTargets != null) {
                     for (Object aTarget : wfdTargets) {
                         RemoteTarget target = (RemoteTarget) aTarget;
-                        if (target.getPriority() == 1
-                                || target.getPriority() == 2) {
+                        if (target.getPriority() == PlayToConstantData.REMOTE_TARGET_STATE_CONNECTING
+                                || target.getPriority() == PlayToConstantData.REMOTE_TARGET_STATE_CONNECTED) {
                             setMessage(getString(R.string.play_to_notification_connecting_message, target.getFriendlyDisplayName()));
                             // A Wfd of WfdManager has no route info (as in TargetPreference).
                             if (target instanceof Wfd && ((Wfd) target).getRouteInfo() == null) {
@@ -261,8 +262,8 @@ public final class PlayToPreferenceFragment extends PreferenceFragment {
                 if (dmrTargets != null) {
                     for (Object aTarget : dmrTargets) {
                         RemoteTarget target = (RemoteTarget) aTarget;
-                        if (target.getPriority() == 1
-                                || target.getPriority() == 2) {
+                        if (target.getPriority() == PlayToConstantData.REMOTE_TARGET_STATE_CONNECTING
+                                || target.getPriority() == PlayToConstantData.REMOTE_TARGET_STATE_CONNECTED) {
                             setMessage(getString(R.string.play_to_notification_connecting_message, target.getFriendlyDisplayName()));
                             return;
                         }
@@ -323,11 +324,11 @@ public final class PlayToPreferenceFragment extends PreferenceFragment {
     }
 
     private void updateStatusViews() {
-        setTitleText(state == 1 ? R.string.play_to_status_connecting : R.string.select_device_title);
-        setButtonText(state == 1 ? R.string.stop : android.R.string.cancel);
-        setSearchProgressVisible(state == 1);
+        setTitleText(state == PlayToConstantData.REMOTE_TARGET_STATE_CONNECTING ? R.string.play_to_status_connecting : R.string.select_device_title);
+        setButtonText(state == PlayToConstantData.REMOTE_TARGET_STATE_CONNECTING ? R.string.stop : android.R.string.cancel);
+        setSearchProgressVisible(state == PlayToConstantData.REMOTE_TARGET_STATE_CONNECTING);
         // Refresh is hidden while searching or connecting, so a new search cannot start twice.
-        setRefreshVisible(!searching && (state != 1));
+        setRefreshVisible(!searching && (state != PlayToConstantData.REMOTE_TARGET_STATE_CONNECTING));
         setProgressVisible(searching);
     }
 
@@ -387,10 +388,10 @@ public final class PlayToPreferenceFragment extends PreferenceFragment {
         // Priority 1 is shown as connecting and 2 as connected, and any other value gets no
         // summary.
         switch (target.getPriority()) {
-        case 1:
+        case PlayToConstantData.REMOTE_TARGET_STATE_CONNECTING:
             ((TargetPreference)preference).setSummary(R.string.remote_target_status_connecting);
             break;
-        case 2:
+        case PlayToConstantData.REMOTE_TARGET_STATE_CONNECTED:
             ((TargetPreference)preference).setSummary(R.string.remote_target_status_connected);
             break;
         }
@@ -556,7 +557,7 @@ public final class PlayToPreferenceFragment extends PreferenceFragment {
         // Pending status updates, binder replies and timeouts are dropped so none can run against
         // a stopped fragment.
         handler.removeMessages(1);
-        handler.removeMessages(101);
+        handler.removeMessages(PlayToConstantData.CMD_FEEDBACK_AIDL_BINDER);
         handler.removeCallbacks(searchTimeout);
         handler.removeCallbacks(connectTimeout);
         serviceBound = false ;

@@ -3,6 +3,7 @@ package com.teltario.playto.preferencedialog;
 import android.os.Message;
 import android.util.Log;
 
+import com.teltario.playto.PlayToConstantData;
 import com.teltario.playto.export.RemoteTargetListenerStub;
 
 /**
@@ -20,7 +21,7 @@ final class RemoteTargetListener extends RemoteTargetListenerStub {
     public final void onConnected() {
         Log.i(PlayToPreferenceFragment.TAG, "mRemoteTargetListener - onSelectedTargetChanged()");
         // The dialog closes once the service reports status 2.
-        if (fragment.getState() == 2) {
+        if (fragment.getState() == PlayToConstantData.REMOTE_TARGET_STATE_CONNECTED) {
             fragment.closeActivity();
         }
     }

@@ -66,7 +66,7 @@ final class TargetPreference extends Preference implements View.OnClickListener 
    public void onClick(View view) {
       // Inactive targets cannot be edited; a long toast is shown instead of selecting.
       if(!this.target.isActive()) {
-         Toast.makeText(this.owner.mContext, R.string.cannot_edit_device_toast, 1).show();
+         Toast.makeText(this.owner.mContext, R.string.cannot_edit_device_toast, Toast.LENGTH_LONG).show();
       } else {
          this.owner.showTargetOptions(this.target);
       }
