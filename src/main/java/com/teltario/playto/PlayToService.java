@@ -51,7 +51,7 @@ public class PlayToService
     private Notification.Builder mNotificationBuilder;
     AlertDialog disconnectDialog;
     AlertDialog wifiDisableDialog;
-    private AnalyticsTracker2 mAnalyticsTracker;
+    private PlayToAnalyticsTracker mAnalyticsTracker;
     Context mContext;
     private Messenger mMessenger;
     WifiManager mWifiManager;
@@ -622,7 +622,7 @@ public class PlayToService
         Log.i("PlayToService", "onCreate()");
         mContext = this;
         mContext.setTheme(android.R.style.Theme_DeviceDefault_Light);
-        mAnalyticsTracker = new AnalyticsTracker2(mContext);
+        mAnalyticsTracker = new PlayToAnalyticsTracker(mContext);
         messageHandler = new PlayToMessageHandler(this);
         mMessenger = new Messenger(messageHandler);
         // Starts out of the foreground with status 0 until a target is found.

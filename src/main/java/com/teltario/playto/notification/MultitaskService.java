@@ -12,7 +12,7 @@ import android.util.Log;
 import android.webkit.URLUtil;
 
 import com.teltario.DLNA.DMC.IDMCService;
-import com.teltario.playto.AnalyticsTracker2;
+import com.teltario.playto.PlayToAnalyticsTracker;
 import com.teltario.playto.export.RemoteMediaPlayerBase;
 import com.teltario.playto.export.RemoteTarget;
 
@@ -21,7 +21,7 @@ import java.util.HashMap;
 public final class MultitaskService {
     private static final String TAG = "MultitaskService";
     private PlaybackCallback mCallback;
-    private AnalyticsTracker2 mAnalytics;
+    private PlayToAnalyticsTracker mAnalytics;
     private Object mLock = new Object();
 
     private MultitaskRemotePlayer mRemotePlayer;
@@ -56,7 +56,7 @@ public final class MultitaskService {
         }
     }
 
-    private void setAnalytics(AnalyticsTracker2 analytics) {
+    private void setAnalytics(PlayToAnalyticsTracker analytics) {
         Log.v(TAG, "analyticsSet: " + (analytics != null ? "exist" : "null"));
         synchronized (mLock) {
             mAnalytics = analytics;
@@ -289,7 +289,7 @@ public final class MultitaskService {
 
     public final void initialize(Context context, PlaybackCallback callback,
                                  RemoteTarget remoteTarget, Messenger messenger,
-                                 IDMCService aoac, AnalyticsTracker2 analytics) {
+                                 IDMCService aoac, PlayToAnalyticsTracker analytics) {
         setAnalytics(analytics);
         mContext = context;
         synchronized (mLock) {

@@ -32,7 +32,7 @@ import android.widget.TextView;
 
 import com.teltario.DLNA.DMC.DMCService;
 import com.teltario.DLNA.DMC.DlnaHost;
-import com.teltario.playto.AnalyticsTracker2;
+import com.teltario.playto.PlayToAnalyticsTracker;
 import com.teltario.playto.PlayToConstantData;
 import com.teltario.playto.PlayToService;
 import com.teltario.playto.R;
@@ -444,7 +444,7 @@ public class MultitaskServiceTest {
     @Test
     public void anInternetItemWithNoMimeTypeIsReportedAsUnsupported() {
         MultitaskService session = new MultitaskService();
-        session.initialize(app, null, new Dmr(), null, null, new AnalyticsTracker2(app));
+        session.initialize(app, null, new Dmr(), null, null, new PlayToAnalyticsTracker(app));
         session.playMedia("http://media.example/clip", null, "Clip", 640, 480);
         MultitaskRemotePlayer player = session.getRemotePlayer();
         player.setCallbackFromBundle(bundle(KEY_BINDER, listener));

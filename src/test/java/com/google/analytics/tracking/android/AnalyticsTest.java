@@ -9,7 +9,7 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.os.Build;
 
-import com.teltario.playto.AnalyticsTracker2;
+import com.teltario.playto.PlayToAnalyticsTracker;
 import com.teltario.playto.PlayToAnalytics;
 
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class AnalyticsTest {
 
     @Test
     public void optedOutAsThePlatformLeavesIt_nothingReachesTheQueue() throws InterruptedException {
-        AnalyticsTracker2 tracker = new AnalyticsTracker2(context);
+        PlayToAnalyticsTracker tracker = new PlayToAnalyticsTracker(context);
         tracker.sendEvent("prefer_sink", "connected", "wfd", null);
         tracker.sendTiming("connectivity_time", 60000L, "miracast", "multitask_unchecked");
         new PlayToAnalytics(context).connectedDmr();
@@ -77,7 +77,7 @@ public class AnalyticsTest {
 
     @Test
     public void optedIn_serviceEventsAndTimingsReachTheQueueAsUrlParameters() throws InterruptedException {
-        AnalyticsTracker2 tracker = new AnalyticsTracker2(context);
+        PlayToAnalyticsTracker tracker = new PlayToAnalyticsTracker(context);
         F.i(context).o(false);
         tracker.sendEvent("prefer_sink", "disconnected", "dmr", 5L);
         tracker.sendTiming("connectivity_time", 60000L, "miracast", "multitask_unchecked");
@@ -131,7 +131,7 @@ public class AnalyticsTest {
 
     @Test
     public void dispatchHandsQueuedHitsOnToTheStore() throws InterruptedException {
-        AnalyticsTracker2 tracker = new AnalyticsTracker2(context);
+        PlayToAnalyticsTracker tracker = new PlayToAnalyticsTracker(context);
         F.i(context).o(false);
         tracker.sendEvent("prefer_sink", "connected", "wfd", null);
         p.ch().ce();
@@ -142,7 +142,7 @@ public class AnalyticsTest {
 
     @Test
     public void observerRereadsTheSettingOnChange_optingOutAgain() throws InterruptedException {
-        AnalyticsTracker2 tracker = new AnalyticsTracker2(context);
+        PlayToAnalyticsTracker tracker = new PlayToAnalyticsTracker(context);
         F.i(context).o(false);
         ContentObserver observer = ReflectionHelpers.getField(tracker, "optOutObserver");
         observer.onChange(false);
@@ -153,7 +153,7 @@ public class AnalyticsTest {
 
     @Test
     public void releaseStopsSending() throws InterruptedException {
-        AnalyticsTracker2 tracker = new AnalyticsTracker2(context);
+        PlayToAnalyticsTracker tracker = new PlayToAnalyticsTracker(context);
         PlayToAnalytics analytics = new PlayToAnalytics(context);
         F.i(context).o(false);
         tracker.release(context);

@@ -7,15 +7,9 @@ import android.os.Build;
  * The tracking ID depends on the build type: "user" builds get one ID and all other builds get the
  * other.
  */
-public final class AnalyticsTracker2 extends AnalyticsTracker
+public final class PlayToAnalyticsTracker extends AnalyticsTracker
 {
-  static
-  {
-    Long.valueOf(0L);
-    Long.valueOf(1L);
-  }
-
-  public AnalyticsTracker2(Context context)
+  public PlayToAnalyticsTracker(Context context)
   {
     super(context, Build.TYPE.equals("user") ? "UA-00000000-1" : "UA-00000000-2");
   }
