@@ -22,7 +22,7 @@ final class RemotePlayerCommandHandler extends MultitaskServiceStub
   @Override
   public final Bundle queryState(int cmd, Bundle request)
   {
-    Bundle localBundle = null;
+    Bundle result = null;
     switch (cmd)
     {
     default:
@@ -31,11 +31,11 @@ final class RemotePlayerCommandHandler extends MultitaskServiceStub
       Log.v("PlayToService", "CMD_CREATE_REMOTEPLAYER");
       if (this.mService.multitaskSession != null)
       {
-        RemoteMediaPlayerBase localRemoteMediaPlayerStub = this.mService.multitaskSession.createRemotePlayer();
-        if (localRemoteMediaPlayerStub != null)
+        RemoteMediaPlayerBase player = this.mService.multitaskSession.createRemotePlayer();
+        if (player != null)
         {
-          localBundle = new Bundle();
-          localBundle.putBinder("key_bundle_binder", localRemoteMediaPlayerStub);
+          result = new Bundle();
+          result.putBinder("key_bundle_binder", player);
         }
       }
       break;
@@ -44,13 +44,13 @@ final class RemotePlayerCommandHandler extends MultitaskServiceStub
       if ((request == null) || (this.mService.multitaskSession == null))
         break;
       // The lookup key comes from the request Bundle, so a null request returns null.
-      RemoteMediaPlayerBase localRemoteMediaPlayerStub = this.mService.multitaskSession.findRemoteStub(request);
-      if (localRemoteMediaPlayerStub != null)
+      RemoteMediaPlayerBase player = this.mService.multitaskSession.findRemoteStub(request);
+      if (player != null)
       {
-          localBundle = new Bundle();
-        localBundle.putBinder("key_bundle_binder", localRemoteMediaPlayerStub);
+          result = new Bundle();
+        result.putBinder("key_bundle_binder", player);
       }
     }
-    return localBundle;
+    return result;
   }
 }

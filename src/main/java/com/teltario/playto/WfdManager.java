@@ -303,10 +303,10 @@ public class WfdManager {
         // While connected, only the connected target is returned, in a fresh list, so callers
         // cannot edit the internal list.
         if (getConnectedTarget()!=null){
-            Wfd mWfd=getConnectedTarget();
-            List<RemoteTarget> mList= new ArrayList<RemoteTarget>();
-            mList.add(mWfd);
-            return mList;
+            Wfd connectedWfd=getConnectedTarget();
+            List<RemoteTarget> connectedList= new ArrayList<RemoteTarget>();
+            connectedList.add(connectedWfd);
+            return connectedList;
         }
         return mWfdTargetList;
     }

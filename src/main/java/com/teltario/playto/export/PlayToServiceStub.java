@@ -90,11 +90,11 @@ public abstract class PlayToServiceStub extends Binder implements PlayToService 
 
             case 9: {
                 data.enforceInterface("com.teltario.playto.export.IPlayToService");
-                List targetList2 = getAvailableTargets();
+                List availableTargets = getAvailableTargets();
                 reply.writeNoException();
                 // Typed list entries each carry their own null flag before the target's parcel
                 // data.
-                reply.writeTypedList(targetList2);
+                reply.writeTypedList(availableTargets);
                 return true;
             }
 
