@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 final class CancelDialogClickListener
   implements DialogInterface.OnClickListener
 {
-  CancelDialogClickListener(PlayToService paramPlayToService)
+  CancelDialogClickListener(PlayToService service)
   {
   }
 

@@ -10,9 +10,9 @@ final class CancelDialogListener
 {
   private PlayToService mService;
 
-  CancelDialogListener(PlayToService paramPlayToService)
+  CancelDialogListener(PlayToService service)
   {
-    this.mService = paramPlayToService;
+    this.mService = service;
   }
 
   @Override

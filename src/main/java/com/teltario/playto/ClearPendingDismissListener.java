@@ -10,9 +10,9 @@ final class ClearPendingDismissListener
 {
   private PlayToService mService;
 
-  ClearPendingDismissListener(PlayToService paramPlayToService)
+  ClearPendingDismissListener(PlayToService service)
   {
-    this.mService = paramPlayToService;
+    this.mService = service;
   }
 
   @Override

@@ -10,9 +10,9 @@ final class ClearTargetDismissListener
 {
   private PlayToService mService;
 
-  ClearTargetDismissListener(PlayToService paramPlayToService)
+  ClearTargetDismissListener(PlayToService service)
   {
-    this.mService = paramPlayToService;
+    this.mService = service;
   }
 
   @Override

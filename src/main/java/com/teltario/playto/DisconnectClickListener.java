@@ -10,9 +10,9 @@ final class DisconnectClickListener
 {
   private PlayToService mService;
 
-  DisconnectClickListener(PlayToService paramPlayToService)
+  DisconnectClickListener(PlayToService service)
   {
-    this.mService = paramPlayToService;
+    this.mService = service;
   }
 
   @Override

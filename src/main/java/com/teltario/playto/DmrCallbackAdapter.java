@@ -13,9 +13,9 @@ final class DmrCallbackAdapter
 {
   private PlayToService mService;
 
-  DmrCallbackAdapter(PlayToService paramPlayToService)
+  DmrCallbackAdapter(PlayToService service)
   {
-    this.mService = paramPlayToService;
+    this.mService = service;
   }
 
   @Override

@@ -15,9 +15,9 @@ final class MediaEventAdapter
   private PlayToService mService;
   private Toast mToast;
 
-  MediaEventAdapter(PlayToService paramPlayToService)
+  MediaEventAdapter(PlayToService service)
   {
-    this.mService = paramPlayToService;
+    this.mService = service;
     this.mLastToastTime = 0L;
     this.mToast = null;
   }

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 final class NoOpClickListener
   implements DialogInterface.OnClickListener
 {
-  NoOpClickListener(PlayToService paramPlayToService)
+  NoOpClickListener(PlayToService service)
   {
   }
 

@@ -739,12 +739,12 @@ public class PlayToService
                     Log.v("PlayToService", "mDisconnectDialog should be single instance");
                 } else
                 {
-                    boolean flag1 = selectedTarget instanceof Wfd;
-                    DisconnectClickListener disconnectclicklistener = new DisconnectClickListener(this);
-                    NoOpClickListener nooplicklistener = new NoOpClickListener(this);
-                    disconnectDialog = (new android.app.AlertDialog.Builder(mContext)).setCancelable(true).setTitle(flag1 ? R.string.play_to_connection_established_dialog_title_wfd : R.string.play_to_connection_established_dialog_title).setMessage(Html.fromHtml(mContext.getResources().getString(flag1 ? R.string.screen_is_mirroring_to_specific_device : R.string.play_to_connection_established_dialog_message, new Object[] {
+                    boolean isWfd = selectedTarget instanceof Wfd;
+                    DisconnectClickListener disconnectClickListener = new DisconnectClickListener(this);
+                    NoOpClickListener noOpClickListener = new NoOpClickListener(this);
+                    disconnectDialog = (new android.app.AlertDialog.Builder(mContext)).setCancelable(true).setTitle(isWfd ? R.string.play_to_connection_established_dialog_title_wfd : R.string.play_to_connection_established_dialog_title).setMessage(Html.fromHtml(mContext.getResources().getString(isWfd ? R.string.screen_is_mirroring_to_specific_device : R.string.play_to_connection_established_dialog_message, new Object[] {
         selectedTarget.getFriendlyDisplayName()
-    }))).setPositiveButton(android.R.string.ok, nooplicklistener).setNegativeButton(R.string.play_to_connection_established_dialog_disconnect_text, disconnectclicklistener).setOnDismissListener(new ClearTargetDismissListener(this)).create();
+    }))).setPositiveButton(android.R.string.ok, noOpClickListener).setNegativeButton(R.string.play_to_connection_established_dialog_disconnect_text, disconnectClickListener).setOnDismissListener(new ClearTargetDismissListener(this)).create();
                     // A system alert window lets a service, having no
                     // activity, show the dialog.
                     disconnectDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);

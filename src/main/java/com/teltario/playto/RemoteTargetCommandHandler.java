@@ -19,9 +19,9 @@ final class RemoteTargetCommandHandler extends PlayToServiceStub
 {
   private PlayToService mService;
 
-  RemoteTargetCommandHandler(PlayToService paramPlayToService)
+  RemoteTargetCommandHandler(PlayToService service)
   {
-    this.mService = paramPlayToService;
+    this.mService = service;
   }
 
   @Override

@@ -10,9 +10,9 @@ final class WfdCallbackAdapter
 {
   private PlayToService mService;
 
-  WfdCallbackAdapter(PlayToService paramPlayToService)
+  WfdCallbackAdapter(PlayToService service)
   {
-    this.mService = paramPlayToService;
+    this.mService = service;
   }
 
   @Override
