@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * The handler argument is accepted but not kept; clicking only closes the dialog.
  */
 final class DismissClickListener implements DialogInterface.OnClickListener {
-	DismissClickListener(PlayToMessageHandler paramPlayToMessageHandler) {
+	DismissClickListener(PlayToMessageHandler handler) {
 	}
 
 	@Override

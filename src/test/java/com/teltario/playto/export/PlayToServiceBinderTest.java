@@ -32,7 +32,7 @@ public class PlayToServiceBinderTest {
         };
     }
 
-    /** The service's side, recording each call; PlayToService itself comes with issue 4. */
+    /** The service's side, recording each call. */
     static class Server extends PlayToServiceStub {
         final List<String> calls = new ArrayList<>();
         List remoteTargets;
