@@ -12,7 +12,7 @@ import android.util.Log;
 import android.webkit.URLUtil;
 
 import com.teltario.DLNA.DMC.IDMCService;
-import com.teltario.playto.AnalyticsTracker2;
+import com.teltario.playto.PlayToAnalyticsTracker;
 import com.teltario.playto.export.RemoteMediaPlayerBase;
 import com.teltario.playto.export.RemoteTarget;
 import com.teltario.playto.multitask.DisplayMetaData;
@@ -22,7 +22,7 @@ import java.util.HashMap;
 public final class MultitaskService {
     private static final String TAG = "MultitaskService";
     private PlaybackCallback mCallback;
-    private AnalyticsTracker2 mAnalytics;
+    private PlayToAnalyticsTracker mAnalytics;
     private Object mLock = new Object();
 
     private MultitaskRemotePlayer mRemotePlayer;
@@ -57,7 +57,7 @@ public final class MultitaskService {
         }
     }
 
-    private void setAnalytics(AnalyticsTracker2 analytics) {
+    private void setAnalytics(PlayToAnalyticsTracker analytics) {
         Log.v(TAG, "analyticsSet: " + (analytics != null ? "exist" : "null"));
         synchronized (mLock) {
             mAnalytics = analytics;
@@ -290,7 +290,7 @@ public final class MultitaskService {
 
     public final void initialize(Context context, PlaybackCallback callback,
                                  RemoteTarget remoteTarget, Messenger messenger,
-                                 IDMCService aidl, AnalyticsTracker2 analytics) {
+                                 IDMCService aidl, PlayToAnalyticsTracker analytics) {
         setAnalytics(analytics);
         mContext = context;
         synchronized (mLock) {
